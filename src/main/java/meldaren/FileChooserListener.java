@@ -1,0 +1,15 @@
+package meldaren;
+
+/**
+ * FileChooserListener.
+ */
+public interface FileChooserListener {
+
+  /**
+   * Methode fileChosen(int state, String filename)
+   *
+   * @param state
+   * @param filename
+   */
+  public void fileChosen(int state, String filename);
+}

@@ -1,0 +1,5 @@
+package meldaren;
+
+public interface MenuListener
+{ public void menuItemChoosen(int n);
+}
