@@ -218,8 +218,8 @@ public class FileIO implements Runnable {
     if (operation == OPERATION_APPEND) {
       try {
         fc = (FileConnection)Connector.open("file://"+filename, Connector.WRITE);
-        // offset beyond the end of the file, so the data is appended
-        os = fc.openOutputStream(Integer.MAX_VALUE);
+        // offset at the end of the file, so the data is appended
+        os = fc.openOutputStream(fc.fileSize());
         os.write(content);
         os.flush();
         listener.fileAppended(STATE_OK);

@@ -98,7 +98,7 @@ public class HttpNet implements Runnable {
             url = hc.getHeaderField("Location");
             // Relative Location values are made absolute here using the host and port of the
             // current connection.
-            if (url != null && url.startsWith("/*")) {
+            if (url != null && url.startsWith("/")) {
               url = "http://"+hc.getHost()+':'+hc.getPort()+url;
             }
             hc.close();

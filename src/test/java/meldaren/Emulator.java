@@ -1,0 +1,105 @@
+package meldaren;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts a MIDlet in MicroEmulator's headless mode, in this JVM, with user.home (and so the
+ * record stores and file:///root1/) in a new temporary folder.
+ */
+public class Emulator {
+
+  public static File home;
+
+  public static MIDlet start(String midletClass) throws Exception {
+    home = Files.createTempDirectory("midlet").toFile();
+    System.setProperty("user.home", home.getPath());
+    root().mkdirs();
+    Headless.main(new String[] {"--usesystemclassloader", "--impl",
+        "org.microemu.cldc.file.FileSystem", midletClass});
+    return MIDletBridge.getCurrentMIDlet();
+  }
+
+  /** The folder behind file:///root1/. */
+  public static File root() {
+    return new File(home, ".microemulator/filesystem/root1");
+  }
+
+  public static Displayable current(MIDlet midlet) {
+    return Display.getDisplay(midlet).getCurrent();
+  }
+
+  /** Waits for the MIDlet to show a screen with this title (setCurrent is not at once). */
+  public static Displayable screen(final MIDlet midlet, final String title) throws Exception {
+    if (!waitFor(5000, () -> current(midlet) != null && title.equals(current(midlet).getTitle()))) {
+      throw new AssertionError("shows " + (current(midlet) == null ? null
+          : current(midlet).getTitle()) + ", not " + title);
+    }
+    return current(midlet);
+  }
+
+  public interface Condition {
+    boolean holds() throws Exception;
+  }
+
+  /** Waits up to ms milliseconds for the condition; false when it never held. */
+  public static boolean waitFor(long ms, Condition condition) throws Exception {
+    long end = System.currentTimeMillis() + ms;
+    while (!condition.holds()) {
+      if (System.currentTimeMillis() > end) {
+        return false;
+      }
+      Thread.sleep(50);
+    }
+    return true;
+  }
+
+  /** Gives the screen's command with this label to the screen's listener, as a press would. */
+  public static void press(Displayable screen, String label) throws Exception {
+    Vector commands = (Vector) call(screen, "getCommands");
+    for (int i = 0; i < commands.size(); i++) {
+      Command c = (Command) commands.elementAt(i);
+      if (c.getLabel().equals(label)) {
+        ((CommandListener) call(screen, "getCommandListener")).commandAction(c, screen);
+        return;
+      }
+    }
+    throw new AssertionError("no command " + label + " on " + screen.getTitle());
+  }
+
+  /** Picks an entry of an implicit list, as a select key would. */
+  public static void select(javax.microedition.lcdui.List list, int index) throws Exception {
+    list.setSelectedIndex(index, true);
+    ((CommandListener) call(list, "getCommandListener"))
+        .commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+  }
+
+  /** Presses and releases a key on a canvas. */
+  public static void key(Displayable canvas, int keyCode) throws Exception {
+    call(canvas, "keyPressed", keyCode);
+    call(canvas, "keyReleased", keyCode);
+  }
+
+  private static Object call(Object target, String name, Object... args) throws Exception {
+    for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+      for (Method m : c.getDeclaredMethods()) {
+        if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+          m.setAccessible(true);
+          return m.invoke(target, args);
+        }
+      }
+    }
+    throw new NoSuchMethodException(name);
+  }
+}
