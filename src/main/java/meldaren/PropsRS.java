@@ -48,6 +48,10 @@ public class PropsRS
 	    catch (NumberFormatException e) { return Integer.MIN_VALUE; }
 	  }
 
+  public Enumeration keys()
+  { return ht.keys();
+  }
+
   public boolean set(String key, String value)
   { if (key==null||key.indexOf("\t")>=0||value==null) return false;
     ht.put(key,value);

@@ -26,8 +26,9 @@ public class Emulator {
     home = Files.createTempDirectory("midlet").toFile();
     System.setProperty("user.home", home.getPath());
     root().mkdirs();
-    Headless.main(new String[] {"--usesystemclassloader", "--impl",
-        "org.microemu.cldc.file.FileSystem", midletClass});
+    Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad",
+        "target/classes/META-INF/MANIFEST.MF", "--impl", "org.microemu.cldc.file.FileSystem",
+        midletClass});
     return MIDletBridge.getCurrentMIDlet();
   }
 
@@ -42,7 +43,7 @@ public class Emulator {
 
   /** Waits for the MIDlet to show a screen with this title (setCurrent is not at once). */
   public static Displayable screen(final MIDlet midlet, final String title) throws Exception {
-    if (!waitFor(5000, () -> current(midlet) != null && title.equals(current(midlet).getTitle()))) {
+    if (!waitFor(5000, () -> current(midlet) != null && java.util.Objects.equals(title, current(midlet).getTitle()))) {
       throw new AssertionError("shows " + (current(midlet) == null ? null
           : current(midlet).getTitle()) + ", not " + title);
     }

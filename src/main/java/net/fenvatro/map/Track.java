@@ -1343,7 +1343,73 @@ public class Track implements NotifyLoadURL {
 
 	
 	
+	/**
+	 * Stores the track in the "GPSTrack" record store in the layout loadHeader and getTrack read:
+	 * the 88-byte header, sizeElem bytes a point, then each waypoint as a length byte and its
+	 * saveToString text. A stored track keeps its points, a recording takes them from the
+	 * recording stream, any other track writes them from coordSeg.
+	 */
 	public void saveTrack(){
+		try {
+			byte[] points;
+			if (savedTrack!=null) {
+				points=new byte[sizeTrack*sizeElem];
+				System.arraycopy(savedTrack,sizeHeader,points,0,points.length);
+			} else if (coordSeg==null && bo!=null && bo.size()>0) {
+				byte[] stream=bo.toByteArray();
+				points=new byte[stream.length-sizeHeader];
+				System.arraycopy(stream,sizeHeader,points,0,points.length);
+				sizeTrack=points.length/sizeElem;
+				timeStamp=readLong(stream,72,8);
+				// a recording keeps the name its stream was begun with
+				if (m_name.length()==0) m_name=new String(stream,0,64).trim();
+			} else {
+				ByteArrayOutputStream po=new ByteArrayOutputStream();
+				DataOutputStream pd=new DataOutputStream(po);
+				for (int i=0;coordSeg!=null && i<sizeTrack;i++) {
+					pd.writeFloat(MapCanvas.convLon(coordSeg[2*i+1]));
+					pd.writeFloat(MapCanvas.convLat(coordSeg[2*i]));
+					pd.writeFloat(alts==null?0:alts[i]);
+					pd.writeFloat(courses==null?0:courses[i]);
+					pd.writeFloat(speeds==null?0:speeds[i]);
+					pd.writeLong(times==null?0:times[i]);
+				}
+				points=po.toByteArray();
+				sizeTrack=points.length/sizeElem;
+			}
+			byte[] header=new byte[sizeHeader];
+			// loadHeader reads the name back to its last non-zero byte, trimmed: an empty name
+			// is written as one space
+			byte[] name=(m_name.length()==0?" ":m_name).getBytes("UTF-8");
+			System.arraycopy(name,0,header,0,Math.min(name.length,64));
+			nbWaypoints=listPlaces.size();
+			writeLong(header,64,1,modeTrack);
+			writeLong(header,65,3,sizeTrack);
+			writeLong(header,68,4,nbWaypoints);
+			writeLong(header,72,8,timeStamp);
+			ByteArrayOutputStream out=new ByteArrayOutputStream();
+			out.write(header);
+			out.write(points);
+			for (int i=0;i<nbWaypoints;i++) {
+				byte[] descr=((OneLoc)listPlaces.elementAt(i)).saveToString().getBytes();
+				int size=Math.min(descr.length,255);
+				out.write(size);
+				out.write(descr,0,size);
+			}
+			savedTrack=out.toByteArray();
+			isInit=true;
+			RecordStore rs=RecordStore.openRecordStore("GPSTrack",true);
+			if (m_rmsId==-1) {
+				m_rmsId=rs.addRecord(savedTrack,0,savedTrack.length);
+			} else {
+				rs.setRecord(m_rmsId,savedTrack,0,savedTrack.length);
+			}
+			rs.closeRecordStore();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+		if (m_tn_glob!=null) m_tn_glob.onTrackSaved(this);
 	}
 
 	public void addLoc(	OneLoc newLoc	) {

@@ -3,8 +3,8 @@ package net.fenvatro.map;
 /**
  * Callback notified with the BufferImage once one image has loaded.
  */
-interface bufferImageLoaded
+interface BufferImageListener
 {
-    public void oneImageLoaded(BufferImage inIma);
+    public void imageLoaded(BufferImage inIma);
     
 }

@@ -1,0 +1,114 @@
+package net.fenvatro;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
+
+import net.fenvatro.map.MapCanvas;
+import net.fenvatro.map.MapCanvasListener;
+import net.fenvatro.map.OneLoc;
+import net.fenvatro.map.tools.GPSDisplay;
+import net.fenvatro.map.tools.TrackManager;
+import net.fenvatro.util.Settings;
+import net.fenvatro.util.UtilMidp;
+
+/**
+ * The map viewer: the map with its places, the track manager, About and Exit.
+ */
+public class MapMain extends MIDlet implements CommandListener, MapCanvasListener
+{
+    static public MapMain singleton;
+
+    public GPSDisplay earthCnvas;
+    public Vector places = new Vector();
+
+    Display display;
+    Settings mySettings;
+    Command tracksCommand = new MenuItem("Tracks...", Command.SCREEN, 1);
+    Command aboutCommand = new MenuItem("About...", Command.SCREEN, 2);
+    Command exitCommand = new MenuItem("Exit", Command.EXIT, 3);
+    Command backCommand = new Command("Back", Command.BACK, 1);
+
+    protected void startApp()
+    {
+        if (earthCnvas == null)
+        {
+            singleton = this;
+            display = Display.getDisplay(this);
+            UtilMidp.checkMIDP(this);
+            mySettings = Settings.getInstance(this, "MapSettings");
+            mySettings.setStringProperty("Ver", getAppProperty("MIDlet-Version"));
+            TrackManager.init(display);
+            earthCnvas = new GPSDisplay();
+            earthCnvas.setMode(GPSDisplay.MODE_EARTH);
+            earthCnvas.m_listMyPlaces = places;
+            earthCnvas.setListener(this);
+            earthCnvas.addCommand(tracksCommand);
+            earthCnvas.addCommand(aboutCommand);
+            earthCnvas.addCommand(exitCommand);
+            earthCnvas.setCommandListener(this);
+            earthCnvas.init();
+        }
+        display.setCurrent(earthCnvas);
+    }
+
+    protected void pauseApp()
+    {
+    }
+
+    public void destroyApp(boolean unconditional)
+    {
+        earthCnvas.stop();
+        mySettings.save(false);
+    }
+
+    /**
+     * Adds the place, in the stead of one of the same name.
+     */
+    public void addPlace(OneLoc l)
+    {
+        removePlace(l.name);
+        places.addElement(l);
+        earthCnvas.repaint();
+    }
+
+    public void removePlace(String name)
+    {
+        for (int i = places.size() - 1; i >= 0; i--)
+        {
+            if (((OneLoc) places.elementAt(i)).name.equals(name)) places.removeElementAt(i);
+        }
+        earthCnvas.repaint();
+    }
+
+    public void commandAction(Command c, Displayable d)
+    {
+        if (c == tracksCommand) TrackManager.getManager(earthCnvas).show();
+        else if (c == aboutCommand) display.setCurrent(new InfoMap(display, mySettings, "Connecting..."));
+        else if (c == exitCommand) new MapMain$1(this).start();
+        else display.setCurrent(earthCnvas);
+    }
+
+    public void oneLocationSelected(MapCanvas map, OneLoc theLoc)
+    {
+        Form details = new Form(theLoc.name);
+        details.append(UtilMidp.checkString(theLoc.description) + "\n");
+        details.append(UtilMidp.checkString(theLoc.address) + "\n");
+        details.append(UtilMidp.checkString(theLoc.phoneNum) + "\n");
+        details.append(MapCanvas.getCoordAsString(false, theLoc.m_lat, true) + " "
+            + MapCanvas.getCoordAsString(true, theLoc.m_lon, true));
+        details.addCommand(backCommand);
+        details.setCommandListener(this);
+        display.setCurrent(details);
+    }
+
+    public boolean mapKeyPressed(MapCanvas map, int keyCode)
+    {
+        return true;
+    }
+}

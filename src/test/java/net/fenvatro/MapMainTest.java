@@ -1,0 +1,319 @@
+package net.fenvatro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import meldaren.Emulator;
+import net.fenvatro.map.BufferImage;
+import net.fenvatro.map.OneLoc;
+import net.fenvatro.map.Track;
+import net.fenvatro.map.oneGPSPos;
+import net.fenvatro.map.tools.TrackManager;
+import net.fenvatro.util.Settings;
+import standin.WebServer;
+
+/** MapMain as the emulator runs it, against the HTTP stand-ins. */
+public class MapMainTest {
+
+  static MapMain main;
+  static File web;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    web = Files.createTempDirectory("web").toFile();
+    Files.copy(Paths.get("stubs/feeds/walk.kml"), new File(web, "walk.kml").toPath());
+    Files.copy(Paths.get("stubs/feeds/walk.gpx"), new File(web, "walk.gpx").toPath());
+    int port = WebServer.start(0, web).getAddress().getPort();
+    System.setProperty("http.proxyHost", "127.0.0.1");
+    System.setProperty("http.proxyPort", "" + port);
+    main = (MapMain) Emulator.start(MapMain.class.getName());
+  }
+
+  static void paint() {
+    Image screen = Image.createImage(main.earthCnvas.getWidth(), main.earthCnvas.getHeight());
+    main.earthCnvas.paint(screen.getGraphics());
+  }
+
+  static void key(int keyCode) throws Exception {
+    Emulator.key(main.earthCnvas, keyCode);
+  }
+
+  /** A tile the last paint asked for at the map's centre. */
+  static BufferImage centreTile() {
+    int size = 128;
+    int div = 1 << main.earthCnvas.getZoom();
+    int x = main.earthCnvas.getLonPx() / div / size * size;
+    int y = main.earthCnvas.getLatPy() / div / size * size;
+    int numSat = (main.earthCnvas.m_modeSat ? 1 : 0) + main.earthCnvas.getCurSat() * 2;
+    return BufferImage.getImage(x, y, main.earthCnvas.getZoom(), numSat, size, false);
+  }
+
+  @Test
+  public void mapShowsTilesAndKeysSteerIt() throws Exception {
+    main.earthCnvas.gotoLonLat(8.54f, 47.37f, 5, false);
+    paint();
+    assertTrue(Emulator.waitFor(10000, () -> centreTile() != null && centreTile().state == 0));
+    assertNotNull(centreTile().ima);
+    assertTrue(BufferImage.m_dataDownloadCounter > 0);
+
+    key('1');
+    assertEquals(6, main.earthCnvas.getZoom());
+    key('3');
+    key('3');
+    key('5');
+    assertEquals(4, main.earthCnvas.getZoom());
+    key('0');
+    assertEquals(1, main.earthCnvas.getCurSat());
+    key('5');
+    assertTrue(main.earthCnvas.m_modeSat);
+    paint();
+    assertTrue(Emulator.waitFor(10000, () -> centreTile() != null && centreTile().state == 0));
+
+    main.addPlace(OneLoc.createFromString("name:Home!lon:8.54!lat:47.37"));
+    main.addPlace(OneLoc.createFromString("name:Bench!lon:8.55!lat:47.38"));
+    main.addPlace(OneLoc.createFromString("name:Home!lon:8.56!lat:47.39"));
+    assertEquals(2, main.places.size());
+    assertTrue(main.earthCnvas.m_listMyPlaces == main.places);
+    main.removePlace("Bench");
+    assertEquals(1, main.places.size());
+
+    key('*');
+    key('1');
+    assertTrue(main.earthCnvas.m_drawLon);
+    key('*');
+    key('6');
+    assertTrue(BufferImage.m_doNotUseNetwork);
+    key('*');
+    key('6');
+    assertFalse(BufferImage.m_doNotUseNetwork);
+  }
+
+  static TrackManager tracks() throws Exception {
+    javax.microedition.lcdui.Display.getDisplay(main).setCurrent(main.earthCnvas);
+    Emulator.screen(main, null);
+    Emulator.press(main.earthCnvas, "Tracks...");
+    return (TrackManager) Emulator.screen(main, "Tracks....");
+  }
+
+  /** Imports a feed through Import... > Internet; returns the track once loaded. */
+  static Track importFeed(String url, int refresh) throws Exception {
+    TrackManager manager = tracks();
+    int before = Track.tracks.size();
+    Emulator.press(manager, "Import...");
+    List from = (List) Emulator.screen(main, "Import from?");
+    Emulator.select(from, from.size() - 1);
+    Form form = (Form) Emulator.screen(main, "Load your data");
+    ((TextField) form.get(1)).setString(url);
+    ((ChoiceGroup) form.get(2)).setSelectedIndex(refresh, true);
+    Emulator.press(form, "OK");
+    assertTrue(Emulator.waitFor(10000, () -> Track.tracks.size() > before
+        && ((Track) Track.tracks.lastElement()).isInit));
+    final Track t = (Track) Track.tracks.lastElement();
+    Emulator.waitFor(10000, () -> t.getNbWayPoints() > 0 || Emulator.current(main) instanceof Alert
+        && "Error".equals(Emulator.current(main).getTitle()));
+    return t;
+  }
+
+  @Test
+  public void tracksImportShowRenameExportDelete() throws Exception {
+    Track kml = importFeed("http://feeds.example/walk.kml", 0);
+    assertEquals("Lake walk", kml.m_name);
+    assertEquals(2, kml.getNbWayPoints());
+    assertEquals("Bench", ((OneLoc) kml.listPlaces.elementAt(1)).name);
+    assertEquals("View on the lake", ((OneLoc) kml.listPlaces.elementAt(1)).description);
+    assertEquals(4, kml.getSizeTrack());
+    assertEquals(8.5433f, net.fenvatro.map.MapCanvas.convLon(kml.coordSeg[5]), 1e-3f);
+
+    Track gpx = importFeed("http://feeds.example/walk.gpx", 0);
+    assertEquals("Lake walk", gpx.m_name);
+    assertEquals(3, gpx.getSizeTrack());
+    assertEquals("Car park", ((OneLoc) gpx.listPlaces.elementAt(0)).description);
+
+    Track missing = importFeed("http://feeds.example/none.kml", 0);
+    assertEquals(0, missing.getNbWayPoints());
+    assertEquals(0, missing.getSizeTrack());
+
+    Track refreshed = importFeed("http://feeds.example/walk.kml", 1);
+    assertTrue(refreshed.m_autoDisplay);
+    assertTrue(Emulator.waitFor(5000, () -> "Lake walk".equals(main.earthCnvas.m_moreInfo)));
+
+    // details, then show on the map
+    TrackManager manager = tracks();
+    Emulator.select(manager, Track.tracks.indexOf(kml));
+    Form details = (Form) Emulator.screen(main, "Lake walk");
+    assertEquals("4 entries\n", ((javax.microedition.lcdui.StringItem) details.get(0)).getText());
+    Emulator.press(details, "Show track");
+    Emulator.screen(main, null);
+    assertTrue(main.earthCnvas.m_segments == kml.coordSeg);
+    // 7 and 9 walk through its places; the one selected opens its details
+    key('9');
+    OneLoc first = main.earthCnvas.currentSel;
+    assertNotNull(first);
+    key('9');
+    assertTrue(first != main.earthCnvas.currentSel);
+    key('7');
+    assertTrue(first == main.earthCnvas.currentSel);
+    main.oneLocationSelected(main.earthCnvas, first);
+    Emulator.press(Emulator.screen(main, first.name), "Back");
+    Emulator.screen(main, null);
+
+    // export to the internet stores the track, and the upload script gets the record
+    manager = tracks();
+    manager.setSelectedIndex(Track.tracks.indexOf(kml), true);
+    File upload = new File(web, "uploads/" + main.earthCnvas.id + "-0.bin");
+    Emulator.press(manager, "Export...");
+    List to = (List) Emulator.screen(main, "Export to?");
+    Emulator.select(to, to.size() - 1);
+    assertTrue(Emulator.waitFor(5000, () -> upload.length() == kml.savedTrack.length));
+    assertEquals(1, storedTracks());
+
+    // once stored, a name is asked for; a stored track is stored again under a new name, an
+    // empty one too
+    TextBox name = (TextBox) Emulator.screen(main, "Enter a name...");
+    assertEquals("Lake walk", name.getString());
+    name.setString("Lake");
+    Emulator.press(name, "OK");
+    Emulator.screen(main, "Tracks....");
+    Track lake = stored().get(0);
+    assertEquals("Lake", lake.m_name);
+    assertEquals(8, lake.getTrack().length);
+    assertEquals(kml.coordSeg[7], lake.getTrack()[7], 8);
+    assertEquals("Bench", ((OneLoc) lake.getWaypoints().elementAt(1)).name);
+    assertEquals("View on the lake", ((OneLoc) lake.getWaypoints().elementAt(1)).description);
+    Emulator.press(manager, "Rename...");
+    name = (TextBox) Emulator.screen(main, "Enter a name...");
+    name.setString("");
+    Emulator.press(name, "OK");
+    Emulator.screen(main, "Tracks....");
+    assertEquals("[]", storedNames());
+
+    // params: the sampling rate
+    Emulator.screen(main, "Tracks....");
+    Emulator.press(manager, "Params...");
+    Form params = (Form) Emulator.screen(main, "Params Track record");
+    ((ChoiceGroup) params.get(0)).setSelectedIndex(3, true);
+    Emulator.press(params, "OK");
+    assertEquals(30, Track.m_curRate);
+
+    // delete asks first
+    manager.setSelectedIndex(Track.tracks.indexOf(kml), true);
+    Emulator.press(manager, "Delete...");
+    Alert sure = (Alert) Emulator.screen(main, "Warning");
+    Emulator.press(sure, "OK");
+    assertFalse(Track.tracks.contains(kml));
+    assertEquals(0, storedTracks());
+    Track.m_curRate = 5;
+  }
+
+  /** The names of the stored tracks, read as at a restart. */
+  static String storedNames() {
+    String res = "";
+    for (Track t : stored()) {
+      res += "[" + t.m_name + "]";
+    }
+    return res;
+  }
+
+  static java.util.List<Track> stored() {
+    int before = Track.tracks.size();
+    Track.initTracks();
+    java.util.List<Track> res = new java.util.ArrayList<Track>();
+    while (Track.tracks.size() > before) {
+      res.add(0, (Track) Track.tracks.lastElement());
+      Track.tracks.removeElementAt(before);
+    }
+    return res;
+  }
+
+  static int storedTracks() throws Exception {
+    javax.microedition.rms.RecordStore rs =
+        javax.microedition.rms.RecordStore.openRecordStore("GPSTrack", true);
+    int n = rs.getNumRecords();
+    rs.closeRecordStore();
+    return n;
+  }
+
+  @Test
+  public void recordedTrackIsStoredUnderTracks() throws Exception {
+    Emulator.press(tracks(), "Close");
+    Emulator.screen(main, null);
+    key('*');
+    key('4');
+    assertTrue(main.earthCnvas.m_record);
+    long t0 = 1331805600000L;
+    for (int i = 0; i < 3; i++) {
+      main.earthCnvas.setLoc(new oneGPSPos(8.54 + i * 0.001, 47.37, 400 + i, 90, 5, t0 + i * 6000));
+    }
+    key('*');
+    key('4');
+    TextBox name = (TextBox) Emulator.screen(main, "Enter a name...");
+    assertEquals("newTrack", name.getString());
+    name.setString("Morning");
+    Emulator.press(name, "OK");
+
+    // as after a restart: the stored tracks are read again
+    int before = Track.tracks.size();
+    Track.initTracks();
+    Track again = (Track) Track.tracks.lastElement();
+    assertEquals(before + 1, Track.tracks.size());
+    assertEquals("Morning", again.m_name);
+    assertEquals(3, again.getSizeTrack());
+    int[] points = again.getTrack();
+    assertEquals(8.542f, net.fenvatro.map.MapCanvas.convLon(points[5]), 1e-4f);
+    assertEquals(t0 + 12000, again.times[2]);
+    assertEquals(402f, again.alts[2], 0f);
+  }
+
+  @Test
+  public void aboutRegistersAndAppliesActions() throws Exception {
+    try (FileOutputStream out = new FileOutputStream(new File(web, "register.txt"))) {
+      out.write(("AC_ADR_ADD1:name:Lake!lon:8.55!lat:47.36!desc:Swim\n"
+          + "AC_PR_S1:nick!Walker\nAC_PR_I1:zoomPref!5\nAC_PR_B1:night!true\n").getBytes());
+    }
+    Settings settings = Settings.getInstance(null, null);
+    Emulator.press(main.earthCnvas, "About...");
+    Alert about = (Alert) Emulator.screen(main, "About...");
+    assertTrue(Emulator.waitFor(10000, () -> about.getString().startsWith("Registered as")));
+    int id = settings.getIntProperty("Id", -1);
+    assertTrue(id > 100);
+    assertEquals(id, main.earthCnvas.id);
+    assertEquals("Walker", settings.getStringProperty("nick", null));
+    assertEquals(5, settings.getIntProperty("zoomPref", 0));
+    assertEquals("true", settings.getStringProperty("night", null));
+    assertTrue(main.places.size() > 0);
+    assertEquals("Swim", ((OneLoc) main.places.lastElement()).description);
+    Emulator.press(about, "OK");
+    Emulator.screen(main, null);
+
+    try (FileOutputStream out = new FileOutputStream(new File(web, "register.txt"))) {
+      out.write("AC_ADR_RM1:name:Lake!\nWarning:Update soon\n".getBytes());
+    }
+    Emulator.press(main.earthCnvas, "About...");
+    Alert again = (Alert) Emulator.screen(main, "About...");
+    assertTrue(Emulator.waitFor(10000, () -> "Update soon".equals(again.getString())));
+    assertEquals(id, settings.getIntProperty("Id", -1));
+    for (Object place : main.places) {
+      assertFalse("Lake".equals(((OneLoc) place).name));
+    }
+    Emulator.press(again, "OK");
+  }
+}
