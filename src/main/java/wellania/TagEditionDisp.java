@@ -50,7 +50,10 @@ public class TagEditionDisp extends Form implements CommandListener {
 		addCommand(cmdBack);
 
 		setCommandListener(this);
-		// Focus goes to the content field because the position is usually already filled.
+		// Focus goes to the content field because the position is usually already filled. The
+		// form is made current first: not every phone does it in setCurrentItem (MicroEmulator
+		// does not).
+		display.setCurrent(this);
 		display.setCurrentItem(tfContent);
 	}
 

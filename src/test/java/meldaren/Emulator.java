@@ -23,18 +23,47 @@ public class Emulator {
   public static File home;
 
   public static MIDlet start(String midletClass) throws Exception {
-    home = Files.createTempDirectory("midlet").toFile();
-    System.setProperty("user.home", home.getPath());
-    root().mkdirs();
+    root();
     Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad",
         "target/classes/META-INF/MANIFEST.MF", "--impl", "org.microemu.cldc.file.FileSystem",
         midletClass});
     return MIDletBridge.getCurrentMIDlet();
   }
 
-  /** The folder behind file:///root1/. */
-  public static File root() {
-    return new File(home, ".microemulator/filesystem/root1");
+  /** The folder behind file:///root1/, made with the temporary home at the first call. */
+  public static File root() throws Exception {
+    if (home == null) {
+      home = Files.createTempDirectory("midlet").toFile();
+      System.setProperty("user.home", home.getPath());
+    }
+    File root = new File(home, ".microemulator/filesystem/root1");
+    root.mkdirs();
+    return root;
+  }
+
+  /** A new temporary file with these lines, each ended by CR LF (as NMEA sentences are). */
+  public static File lines(String... lines) throws Exception {
+    File f = File.createTempFile("lines", ".txt");
+    StringBuilder text = new StringBuilder();
+    for (String line : lines) {
+      text.append(line).append("\r\n");
+    }
+    Files.write(f.toPath(), text.toString().getBytes("UTF-8"));
+    return f;
+  }
+
+  /** The value of a field that the code keeps to itself. */
+  public static Object field(Object target, String name) throws Exception {
+    for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+      try {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+      } catch (NoSuchFieldException e) {
+        // look in the superclass
+      }
+    }
+    throw new NoSuchFieldException(name);
   }
 
   public static Displayable current(MIDlet midlet) {
@@ -77,6 +106,20 @@ public class Emulator {
       }
     }
     throw new AssertionError("no command " + label + " on " + screen.getTitle());
+  }
+
+  /** Dismisses an alert that has no commands of its own, as its default key would. */
+  public static void dismiss(javax.microedition.lcdui.Alert alert) throws Exception {
+    ((CommandListener) call(alert, "getCommandListener"))
+        .commandAction(javax.microedition.lcdui.Alert.DISMISS_COMMAND, alert);
+  }
+
+  /** Waits for the MIDlet to show another screen than this one. */
+  public static Displayable leaves(final MIDlet midlet, final Displayable screen) throws Exception {
+    if (!waitFor(5000, () -> current(midlet) != null && current(midlet) != screen)) {
+      throw new AssertionError("still shows " + screen);
+    }
+    return current(midlet);
   }
 
   /** Picks an entry of an implicit list, as a select key would. */

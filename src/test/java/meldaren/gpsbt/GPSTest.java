@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.InputStreamReader;
 
 import org.junit.AfterClass;
@@ -67,12 +66,7 @@ public class GPSTest {
   /** Starts the receiver stand-in on the test class path; this JVM joins its emulated radio. */
   public static class Receiver {
     public static Process start(String... sentences) throws Exception {
-      File f = File.createTempFile("walk", ".nmea");
-      try (FileWriter w = new FileWriter(f)) {
-        for (String s : sentences) {
-          w.write(s + "\r\n");
-        }
-      }
+      File f = Emulator.lines(sentences);
       Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
           System.getProperty("java.class.path"), "-Dbluecove.stack=emulator",
           "-Dbluecove.emu.rmiRegistryHost=localhost", "-Dbluecove.emu.rmiRegistry=true",

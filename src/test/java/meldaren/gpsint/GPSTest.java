@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,13 +28,7 @@ public class GPSTest {
 
   /** Connects to the location stand-in replaying the given sentences; waits for n fixes. */
   private void replay(int n, String... sentences) throws Exception {
-    File f = File.createTempFile("walk", ".nmea");
-    try (FileWriter w = new FileWriter(f)) {
-      for (String s : sentences) {
-        w.write(s + "\r\n");
-      }
-    }
-    System.setProperty("location.nmea", f.getPath());
+    System.setProperty("location.nmea", Emulator.lines(sentences).getPath());
     gps.addGpsListener(new GpsListener() {
       public void gpsChanged() {
         seen.add(gps.getData().clone());
