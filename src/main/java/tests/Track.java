@@ -527,11 +527,10 @@ public class Track extends Canvas implements GpsListener, CommandListener {
             sec3 = sec3 * -1;
         }
         int[] theTime = new int[3];
-        // Splitting through fractional hours relies on double rounding; values are whole seconds,
-        // and the int casts truncate.
-        theTime[0] = (int) (sec3 / 3600);
-        theTime[1] = (int) (((sec3 / 3600) - theTime[0]) * 60);
-        theTime[2] = (int) (((((sec3 / 3600) - theTime[0]) * 60) - theTime[1]) * 60);
+        // Whole seconds split into hours, minutes and seconds.
+        theTime[0] = (int) sec3 / 3600;
+        theTime[1] = (int) sec3 % 3600 / 60;
+        theTime[2] = (int) sec3 % 60;
         return this.timetoString(theTime) + sign;
     }
 

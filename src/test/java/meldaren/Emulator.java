@@ -52,6 +52,21 @@ public class Emulator {
     return f;
   }
 
+  /** Sets a field that the code keeps to itself. */
+  public static void set(Object target, String name, Object value) throws Exception {
+    for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+      try {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+        return;
+      } catch (NoSuchFieldException e) {
+        // look in the superclass
+      }
+    }
+    throw new NoSuchFieldException(name);
+  }
+
   /** The value of a field that the code keeps to itself. */
   public static Object field(Object target, String name) throws Exception {
     for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {

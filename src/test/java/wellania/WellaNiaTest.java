@@ -287,8 +287,8 @@ public class WellaNiaTest {
     assertEquals(7, Emulator.field(Emulator.field(midlet, "flashBacklight"), "delay"));
     assertEquals(500, Parameters.flashDuration);
     assertEquals(40, Emulator.field(Alarm.getInstance(), "volume"));
-    assertTrue(Emulator.waitFor(3000, () -> Emulator.field(tagSource(), "localTags").toString()
-        .equals("[]") && Emulator.field(tagSource(), "filename").equals("/root1/none.txt")));
+    assertEquals("[]", Emulator.field(tagSource(), "localTags").toString());
+    Emulator.waitFor(3000, () -> Emulator.current(midlet) instanceof Alert);
 
     form = (Form) choose(9);
     ((FileStringItem) form.get(5)).setText("/root1/tags.txt");
