@@ -163,7 +163,7 @@ public class RambleCoachTest {
     assertEquals(Double.parseDouble(gps.getData()[GPS.LAT]), map.getLat(), 0.001);
     assertEquals(8.5417, map.getLon(), 0.0001);
 
-    int stored = storedTracks();
+    int stored = net.fenvatro.MapMainTest.storedTracks();
     net.fenvatro.map.Track.m_curRate = 1;
     Emulator.key(map, '*');
     Emulator.key(map, '4');
@@ -171,20 +171,12 @@ public class RambleCoachTest {
     assertTrue(Emulator.waitFor(5000, () -> net.fenvatro.map.Track.currRecord >= 2));
     Emulator.key(map, '*');
     Emulator.key(map, '4');
-    assertEquals(stored + 1, storedTracks());
+    assertEquals(stored + 1, net.fenvatro.MapMainTest.storedTracks());
 
     Emulator.press(map, "Info");
     assertTrue(alertText(Emulator.screen(midlet, "Ramble Coach")).startsWith("Map Information"));
     Emulator.press(map, "Back");
     assertTrue(Emulator.waitFor(5000, () -> Emulator.current(midlet) == RambleCoach.myList));
-  }
-
-  static int storedTracks() throws Exception {
-    javax.microedition.rms.RecordStore rs =
-        javax.microedition.rms.RecordStore.openRecordStore("GPSTrack", true);
-    int n = rs.getNumRecords();
-    rs.closeRecordStore();
-    return n;
   }
 
   static String trackName;

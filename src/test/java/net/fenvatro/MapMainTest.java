@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -75,6 +76,9 @@ public class MapMainTest {
     assertNotNull(centreTile().ima);
     assertTrue(BufferImage.m_dataDownloadCounter > 0);
 
+    int px = main.earthCnvas.getLonPx();
+    key(main.earthCnvas.getKeyCode(Canvas.LEFT));
+    assertEquals(px - 20 * (1 << 5), main.earthCnvas.getLonPx());
     key('1');
     assertEquals(6, main.earthCnvas.getZoom());
     key('3');
@@ -99,6 +103,9 @@ public class MapMainTest {
     key('*');
     key('1');
     assertTrue(main.earthCnvas.m_drawLon);
+    key('*');
+    key('2');
+    assertFalse(main.earthCnvas.m_displaySize);
     key('*');
     key('6');
     assertTrue(BufferImage.m_doNotUseNetwork);
@@ -244,7 +251,7 @@ public class MapMainTest {
     return res;
   }
 
-  static int storedTracks() throws Exception {
+  public static int storedTracks() throws Exception {
     javax.microedition.rms.RecordStore rs =
         javax.microedition.rms.RecordStore.openRecordStore("GPSTrack", true);
     int n = rs.getNumRecords();
@@ -263,6 +270,13 @@ public class MapMainTest {
     for (int i = 0; i < 3; i++) {
       main.earthCnvas.setLoc(new oneGPSPos(8.54 + i * 0.001, 47.37, 400 + i, 90, 5, t0 + i * 6000));
     }
+    // paused, the fixes are not recorded
+    key('*');
+    key('5');
+    main.earthCnvas.setLoc(new oneGPSPos(8.6, 47.37, 400, 90, 5, t0 + 30000));
+    key('*');
+    key('5');
+    assertFalse(main.earthCnvas.m_pause);
     key('*');
     key('4');
     TextBox name = (TextBox) Emulator.screen(main, "Enter a name...");
