@@ -63,8 +63,9 @@ public class RambleCoachTest {
   }
 
   @AfterClass
-  public static void stop() {
+  public static void stop() throws Exception {
     receiver.destroy();
+    receiver.waitFor();
   }
 
   /** Chooses a menu entry from the menu; waits for what it shows. */

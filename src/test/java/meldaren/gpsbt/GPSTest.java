@@ -27,8 +27,9 @@ public class GPSTest {
   }
 
   @AfterClass
-  public static void stopReceiver() {
+  public static void stopReceiver() throws Exception {
     receiver.destroy();
+    receiver.waitFor();
   }
 
   @Test
@@ -71,6 +72,8 @@ public class GPSTest {
           System.getProperty("java.class.path"), "-Dbluecove.stack=emulator",
           "-Dbluecove.emu.rmiRegistryHost=localhost", "-Dbluecove.emu.rmiRegistry=true",
           "standin.BluetoothGpsReceiver", f.getPath(), "50").redirectErrorStream(true).start();
+      // the radio's registry port is free again for the next test JVM, whatever ends this one
+      Runtime.getRuntime().addShutdownHook(new Thread(p::destroyForcibly));
       BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
       for (String line; !"receiver ready".equals(line = out.readLine());) {
         assertFalse("receiver ended", line == null);
