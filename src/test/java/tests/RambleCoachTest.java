@@ -71,7 +71,7 @@ public class RambleCoachTest {
   /** Chooses a menu entry from the menu; waits for what it shows. */
   static Displayable choose(int item) throws Exception {
     javax.microedition.lcdui.Display.getDisplay(midlet).setCurrent(RambleCoach.myList);
-    assertTrue(Emulator.waitFor(5000, () -> Emulator.current(midlet) == RambleCoach.myList));
+    shows(RambleCoach.myList);
     midlet.menuItemChoosenM(item);
     return next(RambleCoach.myList);
   }
@@ -130,7 +130,7 @@ public class RambleCoachTest {
         && gps.getData()[GPS.LAT] != null && gps.getData()[GPS.NUM_SAT] != null));
     gpsUrl = gps.getUrl();
     Emulator.press(screen, "Back");
-    assertTrue(Emulator.waitFor(5000, () -> Emulator.current(midlet) == RambleCoach.myList));
+    shows(RambleCoach.myList);
   }
 
   @Test
@@ -177,7 +177,7 @@ public class RambleCoachTest {
     Emulator.press(map, "Info");
     assertTrue(alertText(Emulator.screen(midlet, "Ramble Coach")).startsWith("Map Information"));
     Emulator.press(map, "Back");
-    assertTrue(Emulator.waitFor(5000, () -> Emulator.current(midlet) == RambleCoach.myList));
+    shows(RambleCoach.myList);
   }
 
   static String trackName;
@@ -230,7 +230,7 @@ public class RambleCoachTest {
     javax.microedition.lcdui.List ask =
         (javax.microedition.lcdui.List) Emulator.screen(midlet, "Track finished?");
     Emulator.select(ask, 0);
-    assertTrue(Emulator.waitFor(5000, () -> Emulator.current(midlet) == RambleCoach.myList));
+    shows(RambleCoach.myList);
     assertEquals(trackName + "$", new PropsRS("Lists").get("Pracks"));
     String[] stored = new PropsRS(trackName).get("Details").split("\\$");
     assertEquals(trackName, stored[0]);
@@ -263,7 +263,7 @@ public class RambleCoachTest {
     Emulator.press(again, "Stop");
     Emulator.dismiss((Alert) Emulator.screen(midlet, "End distance"));
     Emulator.select((javax.microedition.lcdui.List) Emulator.screen(midlet, "Track finished?"), 1);
-    assertTrue(Emulator.waitFor(5000, () -> Emulator.current(midlet) == RambleCoach.myList));
+    shows(RambleCoach.myList);
 
     tracks = (javax.microedition.lcdui.List) choose(4);
     Emulator.press(tracks, "Rename");
@@ -366,7 +366,7 @@ public class RambleCoachTest {
     gps.connect(gpsUrl);
     assertTrue(Emulator.waitFor(30000, () -> gps.getState() == GPS.AVAILABLE));
     javax.microedition.lcdui.Display.getDisplay(midlet).setCurrent(RambleCoach.myList);
-    assertTrue(Emulator.waitFor(5000, () -> Emulator.current(midlet) == RambleCoach.myList));
+    shows(RambleCoach.myList);
     midlet.menuItemChoosenM(7);
     assertEquals(gpsUrl, new PropsRS("RambleCoach").get("gpsUrl"));
   }

@@ -16,7 +16,6 @@ public class Settings
 
     String m_name;
     PropsRS m_props;
-    boolean m_changed=false;
 
     Settings(String name)
     {
@@ -41,7 +40,7 @@ public class Settings
 
     public void setStringProperty(String key,String val)
     {
-        m_changed|=m_props.set(key,val);
+        m_props.set(key,val);
     }
 
     public int getIntProperty(String key,int def)
@@ -78,12 +77,10 @@ public class Settings
     }
 
     /**
-     * Stores the settings when one has changed, or always when force.
+     * Stores the settings; the flag asks nothing more of this store.
      */
     public boolean save(boolean force)
     {
-        if (!force && !m_changed) return true;
-        m_changed=false;
         return m_props.save();
     }
 }
