@@ -84,6 +84,14 @@ public class RambleCoachTest {
       // alert before the track itself)
       Emulator.dismiss((Alert) d);
       d = Emulator.leaves(midlet, d);
+    } else if (d instanceof Track) {
+      // or just after it: the alert is shown before the first fix is noted
+      final Track track = (Track) d;
+      assertTrue(Emulator.waitFor(5000, () -> (Boolean) Emulator.field(track, "preFixe")));
+      if (Emulator.current(midlet) != track) {
+        Emulator.dismiss((Alert) Emulator.current(midlet));
+        shows(track);
+      }
     }
     return d;
   }
