@@ -280,8 +280,14 @@ public class WellaNiaTest {
     ((TextField) form.get(3)).setString("40");
     ((FileStringItem) form.get(5)).setText("/root1/none.txt");
     Emulator.press(form, "OK");
-    // a tags file that does not exist leaves no tags (and an alert that MicroEmulator may
-    // cover at once with the menu: it queues setCurrent(screen) but shows an alert at once)
+    // a tags file that does not exist leaves no tags, and an alert over the menu that
+    // MicroEmulator may show before or after the menu (it queues setCurrent(screen) but shows
+    // an alert at once)
+    assertTrue(Emulator.waitFor(5000, () -> Emulator.current(midlet) == menu()
+        || Emulator.current(midlet) instanceof Alert));
+    if (Emulator.current(midlet) instanceof Alert) {
+      Emulator.dismiss((Alert) Emulator.current(midlet));
+    }
     assertTrue(atMenu());
     assertEquals(22, Emulator.field(menu(), "vertSpace"));
     assertEquals(7, Emulator.field(Emulator.field(midlet, "flashBacklight"), "delay"));
