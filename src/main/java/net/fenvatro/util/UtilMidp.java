@@ -2,7 +2,6 @@ package net.fenvatro.util;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -12,6 +11,8 @@ import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+
+import meldaren.Tools;
 
 /**
  * Helpers shared by the map MIDlets: the phone's abilities, strings and images.
@@ -53,16 +54,7 @@ public class UtilMidp
     public static String[] explode(String in,char sep)
     {
         if (in==null) return new String[] {null};
-        Vector pieces=new Vector();
-        int start=0;
-        for (int next;(next=in.indexOf(sep,start))!=-1;start=next+1)
-        {
-            pieces.addElement(in.substring(start,next));
-        }
-        pieces.addElement(in.substring(start));
-        String[] res=new String[pieces.size()];
-        pieces.copyInto(res);
-        return res;
+        return Tools.split(in,sep);
     }
 
     /**
