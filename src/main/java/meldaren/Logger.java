@@ -70,8 +70,8 @@ public class Logger extends Form implements CommandListener, FileIOListener
     }
     if (c.equals(cmdSave))
     { String filename=fsiFilename.getText();
-      // A filename of "-" stands for no file chosen, so nothing is written.
-      if (filename.equals("-"))
+      // The no-file text stands for no file chosen, so nothing is written.
+      if (filename.equals(rb.gs("No file")))
       { alert(rb.gs("no_filename"),this);
         return;
       }
@@ -107,7 +107,12 @@ public class Logger extends Form implements CommandListener, FileIOListener
   { Alert alert=new Alert(title,msg,null,at);
     // FOREVER keeps the alert until the user dismisses it, then d is shown.
     alert.setTimeout(Alert.FOREVER);
-    display.setCurrent(alert,d);
+    // Deferred behind the screen change that a menu may have queued, which would cover it.
+    display.callSerially(new Runnable()
+    { public void run()
+      { display.setCurrent(alert,d);
+      }
+    });
   }
 
 }

@@ -2,6 +2,7 @@ package meldaren;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -128,6 +129,12 @@ public class LibraryTest {
     // the read is still running, so the append is turned away at once
     assertEquals(FileIO.STATE_NOT_READY, answers.next(3));
     assertEquals(FileIO.STATE_PROBLEM, answers.next(4));
+  }
+
+  @Test
+  public void resourceBundleReadsAShippedBundle() {
+    assertFalse("err1".equals(new ResourceBundle("meldaren/FileChooser").gs("err1")));
+    assertEquals("Cancel", new ResourceBundle("meldaren/FileChooser").gs("Cancel"));
   }
 
   @Test
