@@ -73,9 +73,8 @@ public class SettingForm extends Form implements CommandListener
 			 sosIn = new TextField("SOS interval", stringTemp, 2, TextField.NUMERIC);
 			 stringTemp = String.valueOf(props.getInt("Seppings.sol"));
 			 solIn = new TextField("SOS loop", stringTemp, 1, TextField.NUMERIC);
-			 // The view mode choice is not restored from "Seppings.sat", so it always opens on the
-			 // first entry.
 			 cg = new ChoiceGroup("View Mode", ChoiceGroup.EXCLUSIVE, ViewModeS, null);
+			 cg.setSelectedIndex("true".equals(props.get("Seppings.sat")) ? 0 : 1, true);
 			}
 		
 		append(instructionsI);

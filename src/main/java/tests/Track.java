@@ -340,10 +340,6 @@ public class Track extends Canvas implements GpsListener, CommandListener {
             actLon = Tools.round(Double.parseDouble(data[3]), 0, 5);
             actLat = Tools.round(Double.parseDouble(data[2]), 0, 5);
             // Check if we are moving
-            if (1 == 1) {
-                //Here calculate Distance
-                calculDistance();
-            }
             // Positions are compared as strings rounded to 5 decimals, so changes smaller than
             // that rounding count as standing still.
             boolean isStationary = actLat.equals(preLat) && actLon.equals(preLon);
@@ -546,7 +542,12 @@ public class Track extends Canvas implements GpsListener, CommandListener {
             if (this.choiceList == 1) {
                 Alert remindEnd = new Alert("End distance", "!!! You are " + this.stillDist + " meters from where you ended last time.", null, AlertType.WARNING);
                 remindEnd.setTimeout(Alert.FOREVER);
-                display.setCurrent(remindEnd, exitAsk);
+                // Deferred behind the screen change a menu may have queued, which would cover it.
+                display.callSerially(new Runnable() {
+                    public void run() {
+                        display.setCurrent(remindEnd, exitAsk);
+                    }
+                });
             } else {
                 display.setCurrent(exitAsk);
             }

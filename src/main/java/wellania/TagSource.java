@@ -149,7 +149,12 @@ public class TagSource implements FileIOListener {
 	// Callback method from FileIO
 	public void fileRead(int code, byte[] b) {
 		if (code != 0) {
-			alert("Could not read the local tags file.", nextDisplayable);
+			// Deferred behind the screen set with the read, which would cover it.
+			display.callSerially(new Runnable() {
+				public void run() {
+					alert("Could not read the local tags file.", nextDisplayable);
+				}
+			});
 		} else {
 			// An empty file yields zero tags but still logs a successful load.
 			if (b.length > 0) {

@@ -124,7 +124,12 @@ public class TrackerDisp extends Form implements GpsListener, CommandListener, F
       // This placeholder form stays up until fileAppended shows an alert that returns to this
       // form.
       display.setCurrent(new Form("Saving..."));
-      fileIO.append(fsiFilename.getText(), sb.toString().getBytes());
+      // Deferred until the form above is shown, so a quick append's alert is not covered by it.
+      display.callSerially(new Runnable() {
+        public void run() {
+          fileIO.append(fsiFilename.getText(), sb.toString().getBytes());
+        }
+      });
     }
 
     if (cmd.equals(cmdStop)) {

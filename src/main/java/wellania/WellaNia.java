@@ -133,6 +133,8 @@ public class WellaNia extends MIDlet implements MenuListener, ParamListener {
     // startApp can run again after a pause, so each object is created only if it does not exist
     // yet.
     display = Display.getDisplay(this);
+    // Queued before the tags file is read, so the alert of a file that cannot be read comes over it.
+    display.setCurrent(menuDisp);
     if (flashBacklight == null) {
       this.flashBacklight = new FlashBacklight(display, Parameters.flashDelay, Parameters.flashDuration);
     }
@@ -151,7 +153,6 @@ public class WellaNia extends MIDlet implements MenuListener, ParamListener {
     if (markerDisp == null) {
       markerDisp = new MarkerDisp(display, menuDisp, props, gps, tagSource);
     }
-    display.setCurrent(menuDisp);
   }
 
   protected void pauseApp() {

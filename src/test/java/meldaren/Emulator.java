@@ -1,5 +1,7 @@
 package meldaren;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -108,6 +110,13 @@ public class Emulator {
       Thread.sleep(50);
     }
     return true;
+  }
+
+  /** Waits until the display has handled the screen changes queued before this call. */
+  public static void settle(MIDlet midlet) throws Exception {
+    final boolean[] done = new boolean[1];
+    Display.getDisplay(midlet).callSerially(() -> done[0] = true);
+    assertTrue(waitFor(5000, () -> done[0]));
   }
 
   /** Gives the screen's command with this label to the screen's listener, as a press would. */

@@ -159,6 +159,7 @@ public class RambleCoachTest {
     assertEquals("1", ((TextField) form.get(2)).getString());
     assertEquals("0791234567", ((TextField) form.get(3)).getString());
     assertEquals("12", ((TextField) form.get(4)).getString());
+    assertEquals(1, ((ChoiceGroup) form.get(7)).getSelectedIndex());
     Emulator.press(form, "Help");
     assertTrue(alertText(Emulator.screen(midlet, "Ramble Coach")).startsWith("Instructions"));
   }
@@ -168,6 +169,7 @@ public class RambleCoachTest {
     final MapCanvas map = (MapCanvas) choose(2);
     assertEquals(16 - 12, map.getZoom());
     assertFalse(map.m_modeSat);
+    assertTrue(map.m_autoPositionningEnabeld);
     assertTrue(Emulator.waitFor(5000, () -> map.m_lastLocation != null));
     assertEquals(Double.parseDouble(gps.getData()[GPS.LAT]), map.getLat(), 0.001);
     assertEquals(8.5417, map.getLon(), 0.0001);
@@ -268,7 +270,10 @@ public class RambleCoachTest {
     final Track again = (Track) next(far);
     assertTrue(Emulator.waitFor(5000, () -> ((String) Emulator.field(again, "compareDis"))
         .matches("(Delayed of|Avanced of): .* meters")));
+    // as the soft-key menu does: the screen is set again, then the command runs
+    javax.microedition.lcdui.Display.getDisplay(midlet).setCurrent(again);
     Emulator.press(again, "Stop");
+    Emulator.settle(midlet);
     Emulator.dismiss((Alert) Emulator.screen(midlet, "End distance"));
     Emulator.select((javax.microedition.lcdui.List) Emulator.screen(midlet, "Track finished?"), 1);
     shows(RambleCoach.myList);
@@ -337,12 +342,20 @@ public class RambleCoachTest {
   }
 
   @Test
-  public void step10SosOfATrackStandingStill() throws Exception {
+  public void step10DistanceAndSosOfATrackFedByHand() throws Exception {
     final Track track = (Track) choose(3);
     ((Timer) Emulator.field(track, "trackTimer")).cancel();
-    // the walk stops: the track reads a fix that no longer changes
     String[] still = gps.getData().clone();
+    still[GPS.LAT] = "47.37590";
     Emulator.set(track, "data", still);
+    track.updateValues();
+    // 0.001 degree north is 111.12 m (on a 6367 km earth), counted once
+    String[] details = (String[]) Emulator.field(track, "detailsT");
+    double before = Double.parseDouble(details[3]);
+    still[GPS.LAT] = "47.37690";
+    track.updateValues();
+    assertEquals(111.12, Double.parseDouble(details[3]) - before, 0.02);
+    // the walk stops: the track reads a fix that no longer changes
     track.updateValues();
     outbox.delete();
     Emulator.set(track, "sos", 298);

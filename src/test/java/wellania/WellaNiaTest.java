@@ -183,9 +183,16 @@ public class WellaNiaTest {
     assertEquals("60", interval.getString());
     Emulator.press(tracker, "Record now");
     Emulator.press(tracker, "Stop");
+    // as the soft-key menu does: the screen is set again, then the command runs
+    javax.microedition.lcdui.Display.getDisplay(midlet).setCurrent(tracker);
     Emulator.press(tracker, "Save");
-    // a saved session starts again from 0
-    assertTrue(Emulator.waitFor(3000, () -> "0".equals(((StringItem) tracker.get(1)).getText())));
+    // "Saving...", then the alert over it, then a saved session starts again from 0
+    Alert saved = (Alert) Emulator.screen(midlet, "OK");
+    Emulator.settle(midlet);
+    assertTrue(Emulator.current(midlet) == saved);
+    Emulator.dismiss(saved);
+    Emulator.screen(midlet, "Tracker");
+    assertEquals("0", ((StringItem) tracker.get(1)).getText());
     java.util.List<String> lines = Files.readAllLines(track.toPath());
     assertEquals(3, lines.size());
     assertTrue(lines.get(1), lines.get(1).matches(
@@ -241,6 +248,12 @@ public class WellaNiaTest {
     Form log = (Form) choose(5);
     StringItem lines = (StringItem) log.get(1);
     assertTrue(lines.getText().contains("Loaded 3 tags from /root1/tags.txt"));
+    // no file chosen yet: nothing is written
+    Emulator.press(log, "Save");
+    Alert noFile = (Alert) Emulator.screen(midlet, "Error");
+    assertEquals(new meldaren.ResourceBundle("meldaren/Logger").gs("no_filename"), noFile.getString());
+    Emulator.dismiss(noFile);
+    Emulator.screen(midlet, "Logging");
     File saved = new File(Emulator.root(), "log.txt");
     saved.createNewFile();
     ((FileStringItem) log.get(0)).setText("/root1/log.txt");
@@ -280,21 +293,17 @@ public class WellaNiaTest {
     ((TextField) form.get(3)).setString("40");
     ((FileStringItem) form.get(5)).setText("/root1/none.txt");
     Emulator.press(form, "OK");
-    // a tags file that does not exist leaves no tags, and an alert over the menu that
-    // MicroEmulator may show before or after the menu (it queues setCurrent(screen) but shows
-    // an alert at once)
-    assertTrue(Emulator.waitFor(5000, () -> Emulator.current(midlet) == menu()
-        || Emulator.current(midlet) instanceof Alert));
-    if (Emulator.current(midlet) instanceof Alert) {
-      Emulator.dismiss((Alert) Emulator.current(midlet));
-    }
+    // a tags file that does not exist leaves no tags, and an alert over the menu
+    Alert missing = (Alert) Emulator.screen(midlet, "Error");
+    Emulator.settle(midlet);
+    assertTrue(Emulator.current(midlet) == missing);
+    Emulator.dismiss(missing);
     assertTrue(atMenu());
     assertEquals(22, Emulator.field(menu(), "vertSpace"));
     assertEquals(7, Emulator.field(Emulator.field(midlet, "flashBacklight"), "delay"));
     assertEquals(500, Parameters.flashDuration);
     assertEquals(40, Emulator.field(Alarm.getInstance(), "volume"));
     assertEquals("[]", Emulator.field(tagSource(), "localTags").toString());
-    Emulator.waitFor(3000, () -> Emulator.current(midlet) instanceof Alert);
 
     form = (Form) choose(9);
     ((FileStringItem) form.get(5)).setText("/root1/tags.txt");
