@@ -41,6 +41,8 @@ public class CurrentLoc implements GpsListener, CommandListener {
 		// "Seppings.zom" goes from 0 to 16 (16 the closest), the map from 0 (the closest) to 17.
 		m_map.setZoom(16 - props.getInt("Seppings.zom"));
 		m_map.m_modeSat = "true".equals(props.get("Seppings.sat"));
+		// The map draws its GPS and record indicators while a GPS feeds it.
+		m_map.m_autoPositionningEnabeld = true;
 
 		gps.addGpsListener(this);
 		gpsChanged();

@@ -1,5 +1,8 @@
 package javax.microedition.location;
 
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
+
 /**
  * Stand-in for JSR-179 (the phone's own GPS): one fix, made from an RMC and a GGA sentence of the
  * NMEA file that the provider replays.
@@ -36,6 +39,19 @@ public class Location {
   /** Course over ground in degrees from true north, NaN when not known. */
   public float getCourse() {
     return number(field(r, 8));
+  }
+
+  /** The time of the fix, the RMC date and time (UTC), in milliseconds since 1970; 0 if none. */
+  public long getTimestamp() {
+    String time = field(r, 1);
+    SimpleDateFormat format = new SimpleDateFormat("ddMMyyHHmmss");
+    format.setTimeZone(TimeZone.getTimeZone("UTC"));
+    try {
+      long ms = format.parse(field(r, 9) + time.substring(0, 6)).getTime();
+      return ms + Math.round(number("0" + time.substring(6)) * 1000);
+    } catch (Exception e) {
+      return 0;
+    }
   }
 
   public String getExtraInfo(String mimeType) {

@@ -12,13 +12,15 @@ import javax.microedition.midlet.MIDlet;
 import net.fenvatro.map.MapCanvas;
 import net.fenvatro.map.MapCanvasListener;
 import net.fenvatro.map.OneLoc;
+import net.fenvatro.map.extra.LocateMe;
 import net.fenvatro.map.tools.GPSDisplay;
 import net.fenvatro.map.tools.TrackManager;
 import net.fenvatro.util.Settings;
 import net.fenvatro.util.UtilMidp;
 
 /**
- * The map viewer: the map with its places, the track manager, About and Exit.
+ * The map viewer: the map with its places and the phone's own location, its compass and status
+ * modes, the track manager, About and Exit.
  */
 public class MapMain extends MIDlet implements CommandListener, MapCanvasListener
 {
@@ -26,9 +28,11 @@ public class MapMain extends MIDlet implements CommandListener, MapCanvasListene
 
     public GPSDisplay earthCnvas;
     public Vector places = new Vector();
+    LocateMe locateMe;
 
     Display display;
     Settings mySettings;
+    Command modeCommand = new MenuItem("Next mode", Command.SCREEN, 1);
     Command tracksCommand = new MenuItem("Tracks...", Command.SCREEN, 1);
     Command aboutCommand = new MenuItem("About...", Command.SCREEN, 2);
     Command exitCommand = new MenuItem("Exit", Command.EXIT, 3);
@@ -48,11 +52,15 @@ public class MapMain extends MIDlet implements CommandListener, MapCanvasListene
             earthCnvas.setMode(GPSDisplay.MODE_EARTH);
             earthCnvas.m_listMyPlaces = places;
             earthCnvas.setListener(this);
+            earthCnvas.addCommand(modeCommand);
             earthCnvas.addCommand(tracksCommand);
             earthCnvas.addCommand(aboutCommand);
             earthCnvas.addCommand(exitCommand);
             earthCnvas.setCommandListener(this);
             earthCnvas.init();
+            locateMe = new LocateMe(display, earthCnvas);
+            // The track manager asks a name for each track that the map records.
+            TrackManager.getManager(earthCnvas);
         }
         display.setCurrent(earthCnvas);
     }
@@ -64,6 +72,7 @@ public class MapMain extends MIDlet implements CommandListener, MapCanvasListene
     public void destroyApp(boolean unconditional)
     {
         earthCnvas.stop();
+        locateMe.stop();
         mySettings.save(false);
     }
 
@@ -88,7 +97,8 @@ public class MapMain extends MIDlet implements CommandListener, MapCanvasListene
 
     public void commandAction(Command c, Displayable d)
     {
-        if (c == tracksCommand) TrackManager.getManager(earthCnvas).show();
+        if (c == modeCommand) earthCnvas.setMode(earthCnvas.m_mode + 1);
+        else if (c == tracksCommand) TrackManager.getManager(earthCnvas).show();
         else if (c == aboutCommand) display.setCurrent(new InfoMap(display, mySettings, "Connecting..."));
         else if (c == exitCommand) new MapMain$1(this).start();
         else display.setCurrent(earthCnvas);

@@ -27,7 +27,8 @@ import meldaren.Emulator;
 import net.fenvatro.map.BufferImage;
 import net.fenvatro.map.OneLoc;
 import net.fenvatro.map.Track;
-import net.fenvatro.map.oneGPSPos;
+import net.fenvatro.map.extra.LocateMe;
+import net.fenvatro.map.tools.GPSDisplay;
 import net.fenvatro.map.tools.TrackManager;
 import net.fenvatro.util.Settings;
 import standin.WebServer;
@@ -37,6 +38,8 @@ public class MapMainTest {
 
   static MapMain main;
   static File web;
+  /** The time of the first fix of the walk below, 2012-03-15 12:00:00 UTC. */
+  static final long T0 = 1331812800000L;
 
   @BeforeClass
   public static void start() throws Exception {
@@ -46,7 +49,21 @@ public class MapMainTest {
     int port = WebServer.start(0, web).getAddress().getPort();
     System.setProperty("http.proxyHost", "127.0.0.1");
     System.setProperty("http.proxyPort", "" + port);
+    // the phone's own GPS: a walk east, one fix every 6 seconds, 1 m higher each
+    String[] walk = new String[16];
+    for (int i = 0; i < 8; i++) {
+      String time = String.format("1200%02d.00", i * 6);
+      String lon = String.format("00832.%04d", 4000 + 600 * i);
+      walk[2 * i] = "$GPRMC," + time + ",A,4722.2000,N," + lon + ",E,2.7,90.0,150312,,,A*00";
+      walk[2 * i + 1] = "$GPGGA," + time + ",4722.2000,N," + lon + ",E,1,08,0.9," + (400 + i)
+          + ".0,M,48.0,M,,*00";
+    }
+    System.setProperty("location.nmea", Emulator.lines(walk).getPath());
     main = (MapMain) Emulator.start(MapMain.class.getName());
+  }
+
+  static LocateMe locateMe() throws Exception {
+    return (LocateMe) Emulator.field(main, "locateMe");
   }
 
   static void paint() {
@@ -70,6 +87,7 @@ public class MapMainTest {
 
   @Test
   public void mapShowsTilesAndKeysSteerIt() throws Exception {
+    locateMe().stop();
     main.earthCnvas.gotoLonLat(8.54f, 47.37f, 5, false);
     paint();
     assertTrue(Emulator.waitFor(10000, () -> centreTile() != null && centreTile().state == 0));
@@ -263,20 +281,26 @@ public class MapMainTest {
   public void recordedTrackIsStoredUnderTracks() throws Exception {
     Emulator.press(tracks(), "Close");
     Emulator.screen(main, null);
+    locateMe().stop();
+    assertFalse(main.earthCnvas.m_autoPositionningEnabeld);
     key('*');
     key('4');
     assertTrue(main.earthCnvas.m_record);
-    long t0 = 1331805600000L;
-    for (int i = 0; i < 3; i++) {
-      main.earthCnvas.setLoc(new oneGPSPos(8.54 + i * 0.001, 47.37, 400 + i, 90, 5, t0 + i * 6000));
-    }
-    // paused, the fixes are not recorded
+    // paused, the fixes are not recorded (the stand-in replays its walk from the first fix)
     key('*');
     key('5');
-    main.earthCnvas.setLoc(new oneGPSPos(8.6, 47.37, 400, 90, 5, t0 + 30000));
+    int before = Track.currRecord;
+    locateMe().restart();
+    assertTrue(main.earthCnvas.m_autoPositionningEnabeld);
+    assertTrue(Emulator.waitFor(5000, () -> main.earthCnvas.m_lastLocation != null
+        && main.earthCnvas.m_lastLocation.stamp == T0 + 12000));
+    assertEquals(before, Track.currRecord);
     key('*');
     key('5');
     assertFalse(main.earthCnvas.m_pause);
+    assertTrue(Emulator.waitFor(10000, () -> Track.currRecord >= before + 3));
+    locateMe().stop();
+    int recorded = Track.currRecord - before;
     key('*');
     key('4');
     TextBox name = (TextBox) Emulator.screen(main, "Enter a name...");
@@ -284,17 +308,57 @@ public class MapMainTest {
     name.setString("Morning");
     Emulator.press(name, "OK");
 
-    // as after a restart: the stored tracks are read again
-    int before = Track.tracks.size();
+    // as after a restart: the stored tracks are read again, with the fixes after the pause
+    int tracks = Track.tracks.size();
     Track.initTracks();
     Track again = (Track) Track.tracks.lastElement();
-    assertEquals(before + 1, Track.tracks.size());
+    assertEquals(tracks + 1, Track.tracks.size());
     assertEquals("Morning", again.m_name);
-    assertEquals(3, again.getSizeTrack());
+    assertEquals(recorded, again.getSizeTrack());
     int[] points = again.getTrack();
-    assertEquals(8.542f, net.fenvatro.map.MapCanvas.convLon(points[5]), 1e-4f);
-    assertEquals(t0 + 12000, again.times[2]);
-    assertEquals(402f, again.alts[2], 0f);
+    for (int i = 0; i < recorded; i++) {
+      int fix = (int) ((again.times[i] - T0) / 6000);
+      assertTrue(fix >= 3 && again.times[i] == T0 + fix * 6000L);
+      assertEquals(400f + fix, again.alts[i], 0f);
+      assertEquals(8.54f + fix * 0.001f, net.fenvatro.map.MapCanvas.convLon(points[2 * i + 1]),
+          1e-4f);
+    }
+  }
+
+  @Test
+  public void nextModeShowsCompassThenStatusThenMap() throws Exception {
+    Emulator.press(tracks(), "Close");
+    Emulator.screen(main, null);
+    locateMe().restart();
+    assertTrue(Emulator.waitFor(5000, () -> main.earthCnvas.m_lastLocation != null));
+    Emulator.press(main.earthCnvas, "Next mode");
+    assertEquals(GPSDisplay.MODE_COMPASS, main.earthCnvas.m_mode);
+    assertEquals(90.0, (Double) Emulator.field(main.earthCnvas, "curDir"), 0);
+    paint();
+    Emulator.press(main.earthCnvas, "Next mode");
+    assertEquals(GPSDisplay.MODE_SAT, main.earthCnvas.m_mode);
+    assertEquals(javax.microedition.location.LocationProvider.AVAILABLE,
+        main.earthCnvas.lastStatusInfo);
+    paint();
+    Emulator.press(main.earthCnvas, "Next mode");
+    assertEquals(GPSDisplay.MODE_EARTH, main.earthCnvas.m_mode);
+  }
+
+  @Test
+  public void bluetoothExportAndImportOpenTheObexManager() throws Exception {
+    Track kml = importFeed("http://feeds.example/walk.kml", 0);
+    TrackManager manager = tracks();
+    manager.setSelectedIndex(Track.tracks.indexOf(kml), true);
+    Emulator.press(manager, "Export...");
+    List to = (List) Emulator.screen(main, "Export to?");
+    assertEquals("Bluetooth", to.getString(0));
+    Emulator.select(to, 0);
+    Emulator.select((List) Emulator.screen(main, "Export as:"), 1);
+    Emulator.press(Emulator.screen(main, "ObexManager"), "Close");
+
+    Emulator.press(tracks(), "Import...");
+    Emulator.select((List) Emulator.screen(main, "Import from?"), 0);
+    Emulator.press(Emulator.screen(main, "ObexManager"), "Close");
   }
 
   @Test

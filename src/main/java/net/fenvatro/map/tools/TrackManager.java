@@ -1,6 +1,5 @@
 package net.fenvatro.map.tools;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.OutputStream;
 import java.util.Date;
@@ -281,8 +280,7 @@ public class TrackManager extends List implements CommandListener, TrackNotifier
 							display.setCurrent(this);
 							// export to bluetooth
 							curTrack=(Track)Track.tracks.elementAt(sel);
-							ByteArrayOutputStream bo= new ByteArrayOutputStream();
-							curTrack.export(bo,typeExportId);
+							ObexManager.getManager(display).sendFile(curTrack,typeExportId);
 							return;
 							}							
 						case 1:
@@ -344,8 +342,8 @@ public class TrackManager extends List implements CommandListener, TrackNotifier
 					// shift if no bluetooth are in the list
 					if (!UtilMidp.m_bluetoothEnabled)
 						selTypeExport++;
-					// shift if no file are in the list
-					if (!UtilMidp.m_isFileAPIEnabled)
+					// shift the entries after it if no file are in the list
+					if (!UtilMidp.m_isFileAPIEnabled && selTypeExport>0)
 						selTypeExport++;
 								
 					if (!m_isReceive)
@@ -378,6 +376,7 @@ public class TrackManager extends List implements CommandListener, TrackNotifier
 							{
 							case 0:
 								display.setCurrent(this);
+								ObexManager.getManager(display).receiveFile(this);
 								break;
 							case 1:
 								{
