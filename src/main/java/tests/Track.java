@@ -216,6 +216,8 @@ public class Track extends Canvas implements GpsListener, CommandListener {
     }
 
     public void continuar() {
+        // Queued before the first tick, so the first-fix alert of that tick comes over the track.
+        display.setCurrent(this);
         trackTimer = new Timer();
         // The first run happens immediately with chrono 0, so the first two-second block and the
         // first stored point (when accuracy divides 0) come on that tick.
@@ -227,7 +229,6 @@ public class Track extends Canvas implements GpsListener, CommandListener {
                 chrono++;
             }
         }, 0, 1000); // Update every second
-        display.setCurrent(this);
 
     }
 
@@ -329,7 +330,12 @@ public class Track extends Canvas implements GpsListener, CommandListener {
             Alert remind = new Alert("GPS Status", "The gps have change of status", null, AlertType.WARNING);
             remind.setTimeout(Alert.FOREVER);
             display.vibrate(0);
-            display.setCurrent(remind, this);
+            // Deferred behind the track screen that may still be queued, which would cover it.
+            display.callSerially(new Runnable() {
+                public void run() {
+                    display.setCurrent(remind, Track.this);
+                }
+            });
         }
         if (actFixe) {
             // Update old values

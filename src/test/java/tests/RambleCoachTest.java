@@ -76,22 +76,16 @@ public class RambleCoachTest {
     return next(RambleCoach.myList);
   }
 
-  /** The screen after this one, past the alert by which a track tells of its first fix. */
+  /** The screen after this one, past the alert by which a new track tells of its first fix. */
   static Displayable next(Displayable from) throws Exception {
     Displayable d = Emulator.leaves(midlet, from);
-    if ("GPS Status".equals(d.getTitle())) {
-      // a new track tells of its first fix at once, over the track (MicroEmulator may show the
-      // alert before the track itself)
-      Emulator.dismiss((Alert) d);
-      d = Emulator.leaves(midlet, d);
-    } else if (d instanceof Track) {
-      // or just after it: the alert is shown before the first fix is noted
-      final Track track = (Track) d;
-      assertTrue(Emulator.waitFor(5000, () -> (Boolean) Emulator.field(track, "preFixe")));
-      if (Emulator.current(midlet) != track) {
-        Emulator.dismiss((Alert) Emulator.current(midlet));
-        shows(track);
-      }
+    if (d instanceof Track || "GPS Status".equals(d.getTitle())) {
+      // the track, then the alert over it
+      Alert status = (Alert) Emulator.screen(midlet, "GPS Status");
+      Emulator.settle(midlet);
+      assertTrue(Emulator.current(midlet) == status);
+      Emulator.dismiss(status);
+      d = Emulator.leaves(midlet, status);
     }
     return d;
   }
