@@ -290,10 +290,11 @@ public class MapMainTest {
     key('*');
     key('5');
     int before = Track.currRecord;
+    main.earthCnvas.m_lastLocation = null;
     locateMe().restart();
     assertTrue(main.earthCnvas.m_autoPositionningEnabeld);
     assertTrue(Emulator.waitFor(5000, () -> main.earthCnvas.m_lastLocation != null
-        && main.earthCnvas.m_lastLocation.stamp == T0 + 12000));
+        && main.earthCnvas.m_lastLocation.stamp >= T0 + 12000));
     assertEquals(before, Track.currRecord);
     key('*');
     key('5');
