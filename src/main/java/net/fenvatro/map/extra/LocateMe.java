@@ -47,11 +47,8 @@ public class LocateMe implements LocationListener {
 		} catch (Exception e) {
 			System.out.println("LocateMe: " + e);
 		}
-		if (provider != null) {
-			providerStateChanged(provider, provider.getState());
-			provider.setLocationListener(this, 1, -1, -1);
-			mapCanvas.m_autoPositionningEnabeld = true;
-		}
+		if (provider != null) providerStateChanged(provider, provider.getState());
+		restart();
 	}
 
 	public void setListener(LocateMeListener inListener) {
