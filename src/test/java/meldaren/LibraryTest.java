@@ -116,7 +116,14 @@ public class LibraryTest {
 
   @Test
   public void fileIOStates() throws Exception {
-    FileAnswers answers = new FileAnswers();
+    final FileIO[] running = new FileIO[1];
+    FileAnswers answers = new FileAnswers() {
+      public void fileRead(int state, byte[] content) {
+        // the read's answer comes before it ends, so an append asked from it is turned away
+        if (running[0] != null) running[0].append("/root1/missing.txt", "x".getBytes());
+        super.fileRead(state, content);
+      }
+    };
     FileIO io = new FileIO(answers);
     assertEquals(FileIO.STATE_FILENAME_NULL, io.exists(null));
     assertEquals(FileIO.STATE_PROBLEM, io.exists("/root1/missing.txt"));
@@ -124,9 +131,8 @@ public class LibraryTest {
     assertEquals(FileIO.STATE_FILENAME_NULL, answers.next(1));
     io.write("/root1/x.txt", null);
     assertEquals(FileIO.STATE_CONTENT_NULL, answers.next(2));
+    running[0] = io;
     io.read("/root1/missing.txt");
-    io.append("/root1/missing.txt", "x".getBytes());
-    // the read is still running, so the append is turned away at once
     assertEquals(FileIO.STATE_NOT_READY, answers.next(3));
     assertEquals(FileIO.STATE_PROBLEM, answers.next(4));
   }
