@@ -25,7 +25,7 @@ public class RemoteTagServerXTest {
     server = new RemoteTagServerX();
     HttpNet net = (HttpNet) Emulator.field(server, "httpNet");
     net.stop();
-    Thread.sleep(600);
+    ((Thread) Emulator.field(net, "runner")).join(5000);
     queue = net.getQueue();
     server.setURL("http://tags.example/tags");
     server.setPZ(5800, 5300, 300);
