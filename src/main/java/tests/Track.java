@@ -346,6 +346,10 @@ public class Track extends Canvas implements GpsListener, CommandListener {
             actLon = Tools.round(Double.parseDouble(data[3]), 0, 5);
             actLat = Tools.round(Double.parseDouble(data[2]), 0, 5);
             // Check if we are moving
+            if (1 == 1) {
+                //Here calculate Distance
+                calculDistance();
+            }
             // Positions are compared as strings rounded to 5 decimals, so changes smaller than
             // that rounding count as standing still.
             boolean isStationary = actLat.equals(preLat) && actLon.equals(preLon);
@@ -353,12 +357,6 @@ public class Track extends Canvas implements GpsListener, CommandListener {
                 // Here is the tracking
                 this.movingB = true;
                 sos = 0;
-                if (chrono % 2 == 0 && choiceList == 1) {
-                    calculDistance();
-                    // Here calculate how much we are still from the end of the last track
-                } else {
-                    calculDistance();
-                }
                 // Store a point every <Seppings.acc> ticks
                 if (chrono % Integer.valueOf(props.get("Seppings.acc")).intValue() == 0) {
                     latS = latS + actLat + "$";

@@ -264,11 +264,33 @@ public class RambleCoachTest {
     final Track again = (Track) next(far);
     assertTrue(Emulator.waitFor(5000, () -> ((String) Emulator.field(again, "compareDis"))
         .matches("(Delayed of|Avanced of): .* meters")));
+    // the ticks end (from a tick of their own, so none still runs), then a fix 0.001 degree north
+    // of the old end is read where the Compare began: standing, 111.12 m from the old end
+    final Timer ticks = (Timer) Emulator.field(again, "trackTimer");
+    final boolean[] ended = new boolean[1];
+    ticks.schedule(new java.util.TimerTask() {
+      public void run() {
+        ticks.cancel();
+        ended[0] = true;
+      }
+    }, 0);
+    assertTrue(Emulator.waitFor(5000, () -> ended[0]));
+    String[] here = gps.getData().clone();
+    here[GPS.LAT] = meldaren.Tools.round((Double) Emulator.field(again, "lastLat") + 0.001, 0, 5);
+    here[GPS.LON] = meldaren.Tools.round((Double) Emulator.field(again, "lastLon"), 0, 5);
+    Emulator.set(again, "data", here);
+    Emulator.set(again, "actLat", here[GPS.LAT]);
+    Emulator.set(again, "actLon", here[GPS.LON]);
+    again.updateValues();
+    String still = (String) Emulator.field(again, "stillDist");
+    assertEquals(111.12, Double.parseDouble(still), 0.02);
     // as the soft-key menu does: the screen is set again, then the command runs
     javax.microedition.lcdui.Display.getDisplay(midlet).setCurrent(again);
     Emulator.press(again, "Stop");
     Emulator.settle(midlet);
-    Emulator.dismiss((Alert) Emulator.screen(midlet, "End distance"));
+    Alert end = (Alert) Emulator.screen(midlet, "End distance");
+    assertEquals("!!! You are " + still + " meters from where you ended last time.", end.getString());
+    Emulator.dismiss(end);
     Emulator.select((javax.microedition.lcdui.List) Emulator.screen(midlet, "Track finished?"), 1);
     shows(RambleCoach.myList);
 
