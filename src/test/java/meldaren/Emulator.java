@@ -153,10 +153,26 @@ public class Emulator {
         .commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
   }
 
-  /** Presses and releases a key on a canvas. */
-  public static void key(Displayable canvas, int keyCode) throws Exception {
-    call(canvas, "keyPressed", keyCode);
-    call(canvas, "keyReleased", keyCode);
+  /**
+   * Presses and releases a key on a canvas, on the display's event thread as a phone does, so no
+   * paint of the canvas runs at the same time.
+   */
+  public static void key(final Displayable canvas, final int keyCode) throws Exception {
+    final Exception[] failed = new Exception[1];
+    final boolean[] done = new boolean[1];
+    Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+      try {
+        call(canvas, "keyPressed", keyCode);
+        call(canvas, "keyReleased", keyCode);
+      } catch (Exception e) {
+        failed[0] = e;
+      }
+      done[0] = true;
+    });
+    assertTrue(waitFor(10000, () -> done[0]));
+    if (failed[0] != null) {
+      throw failed[0];
+    }
   }
 
   private static Object call(Object target, String name, Object... args) throws Exception {

@@ -264,7 +264,7 @@ public class MapMainTest {
     java.util.List<Track> res = new java.util.ArrayList<Track>();
     while (Track.tracks.size() > before) {
       res.add(0, (Track) Track.tracks.lastElement());
-      Track.tracks.removeElementAt(before);
+      Track.tracks.removeElementAt(Track.tracks.size() - 1);
     }
     return res;
   }
@@ -324,6 +324,30 @@ public class MapMainTest {
       assertEquals(8.54f + fix * 0.001f, net.fenvatro.map.MapCanvas.convLon(points[2 * i + 1]),
           1e-4f);
     }
+
+    // a second recording in the same run: counted from 1, its own points from its own start
+    assertEquals(0, Track.currRecord);
+    // the replay's stamps begin again with the first fix, which a walk's would not
+    Emulator.set(again, "lastStamp", -1L);
+    key('*');
+    key('4');
+    locateMe().restart();
+    assertTrue(Emulator.waitFor(10000, () -> Track.currRecord >= 2));
+    locateMe().stop();
+    int second = Track.currRecord;
+    key('*');
+    key('4');
+    name = (TextBox) Emulator.screen(main, "Enter a name...");
+    name.setString("Evening");
+    Emulator.press(name, "OK");
+    // both are listed at a restart
+    assertEquals("[Evening][Morning]", storedNames());
+    Track evening = stored().get(0);
+    assertEquals(second, evening.getSizeTrack());
+    evening.getTrack();
+    assertEquals(T0, evening.times[0]);
+    assertEquals(400f, evening.alts[0], 0f);
+    assertTrue(evening.getTimeStamp() > again.getTimeStamp());
   }
 
   @Test

@@ -2039,6 +2039,11 @@ public class MapCanvas extends Canvas implements Runnable, OneLocListener,
   public void saveRecords() {
     this.setInfoOnScreen("Saving " + Track.currRecord + " datas...");
     curSavedTrack.saveTrack();
+    // the next recording begins with an empty stream, counted from 1
+    if (Track.bo != null) {
+      Track.bo.reset();
+    }
+    Track.currRecord = 0;
   }
 
   public void imageLoaded(BufferImage ima) {

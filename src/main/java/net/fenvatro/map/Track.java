@@ -88,14 +88,15 @@ public class Track implements NotifyLoadURL {
 	public static final int sizeHeader=88;
 	
 	/**
-	 * Static, so every track appends to the same recording stream.
+	 * Static, so every track appends to the same recording stream; saveRecords empties it once a
+	 * recording is stored.
 	 */
 	static ByteArrayOutputStream bo=null;
 	static DataOutputStream dataOut=null;
 	
 	
 	/**
-	 * Counts records across all tracks, not per track.
+	 * Counts the records of the current recording; saveRecords sets it back to 0.
 	 */
 	public static int currRecord=0;
 	
@@ -280,19 +281,25 @@ public class Track implements NotifyLoadURL {
 		try {
 			RecordStore rs=RecordStore.openRecordStore("GPSTrack",true);
 			RecordEnumeration re=rs.enumerateRecords(null, null, false);
+			// The ids are read before a Track opens and closes the store itself: a host that does
+			// not count the opens closes this one with it.
+			Vector ids=new Vector();
 			while (re.hasNextElement()) {
 				int rd=re.nextRecordId();
 				int size=rs.getRecordSize(rd);
 				new StringBuffer().append("Record ").append(lid++).append(" Size:").append(size).append(" rd:").append(rd ).toString();
+				ids.addElement(new Integer(rd));
+			}
+			rs.closeRecordStore();
+			for (int i=0;i<ids.size();i++) {
 				// A record that fails to load is skipped, so the rest still load.
 				try {
-					Track track=new Track(null,rd);
+					Track track=new Track(null,((Integer)ids.elementAt(i)).intValue());
 					addTrack(track);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
-			rs.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1484,7 +1491,7 @@ public class Track implements NotifyLoadURL {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// saveTrack runs exactly once, when the shared counter reaches nb_recordsMax; later
+		// saveTrack runs once a recording, when its counter reaches nb_recordsMax; later
 		// records are still appended.
 		if (currRecord>=nb_recordsMax) {
 			if (currRecord==nb_recordsMax) saveTrack();
