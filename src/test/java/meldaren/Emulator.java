@@ -159,17 +159,16 @@ public class Emulator {
    */
   public static void key(final Displayable canvas, final int keyCode) throws Exception {
     final Exception[] failed = new Exception[1];
-    final boolean[] done = new boolean[1];
-    Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+    MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+    Display.getDisplay(midlet).callSerially(() -> {
       try {
         call(canvas, "keyPressed", keyCode);
         call(canvas, "keyReleased", keyCode);
       } catch (Exception e) {
         failed[0] = e;
       }
-      done[0] = true;
     });
-    assertTrue(waitFor(10000, () -> done[0]));
+    settle(midlet);
     if (failed[0] != null) {
       throw failed[0];
     }

@@ -90,6 +90,19 @@ public class RambleCoachTest {
     return d;
   }
 
+  /** Ends a track's ticks from a tick of their own, so none still runs when this returns. */
+  static void stopTicks(Track track) throws Exception {
+    final Timer ticks = (Timer) Emulator.field(track, "trackTimer");
+    final boolean[] ended = new boolean[1];
+    ticks.schedule(new java.util.TimerTask() {
+      public void run() {
+        ticks.cancel();
+        ended[0] = true;
+      }
+    }, 0);
+    assertTrue(Emulator.waitFor(5000, () -> ended[0]));
+  }
+
   /** Waits until this screen is shown again. */
   static void shows(final Displayable d) throws Exception {
     assertTrue(Emulator.waitFor(5000, () -> Emulator.current(midlet) == d));
@@ -264,17 +277,9 @@ public class RambleCoachTest {
     final Track again = (Track) next(far);
     assertTrue(Emulator.waitFor(5000, () -> ((String) Emulator.field(again, "compareDis"))
         .matches("(Delayed of|Avanced of): .* meters")));
-    // the ticks end (from a tick of their own, so none still runs), then a fix 0.001 degree north
-    // of the old end is read where the Compare began: standing, 111.12 m from the old end
-    final Timer ticks = (Timer) Emulator.field(again, "trackTimer");
-    final boolean[] ended = new boolean[1];
-    ticks.schedule(new java.util.TimerTask() {
-      public void run() {
-        ticks.cancel();
-        ended[0] = true;
-      }
-    }, 0);
-    assertTrue(Emulator.waitFor(5000, () -> ended[0]));
+    // a fix 0.001 degree north of the old end is read where the Compare began: standing,
+    // 111.12 m from the old end
+    stopTicks(again);
     String[] here = gps.getData().clone();
     here[GPS.LAT] = meldaren.Tools.round((Double) Emulator.field(again, "lastLat") + 0.001, 0, 5);
     here[GPS.LON] = meldaren.Tools.round((Double) Emulator.field(again, "lastLon"), 0, 5);
@@ -360,7 +365,7 @@ public class RambleCoachTest {
   @Test
   public void step10DistanceAndSosOfATrackFedByHand() throws Exception {
     final Track track = (Track) choose(3);
-    ((Timer) Emulator.field(track, "trackTimer")).cancel();
+    stopTicks(track);
     String[] still = gps.getData().clone();
     still[GPS.LAT] = "47.37590";
     Emulator.set(track, "data", still);
