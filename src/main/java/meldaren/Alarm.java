@@ -104,7 +104,8 @@ public class Alarm implements PlayerListener {
 
   private void alarm() {
     try {
-      // Each call creates a new player and replaces the field without closing the old one.
+      // Each call creates a new player; the old one is closed first, so its resources are freed.
+      if (player != null) player.close();
       player = Manager.createPlayer(this.getClass().getResourceAsStream(soundFile),contentType);
       player.addPlayerListener(this);
       player.realize();

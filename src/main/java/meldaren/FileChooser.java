@@ -114,8 +114,12 @@ public class FileChooser implements CommandListener,Runnable {
         fc = (FileConnection)Connector.open("file://"+filename,Connector.READ);
         String name = fc.getName();
         // When the start name is a file, the connection is reopened on its parent directory so the
-        // list shows that file's siblings.
-        if (!fc.isDirectory()) fc = (FileConnection)Connector.open("file://"+fc.getPath(),Connector.READ);
+        // list shows that file's siblings; the file's own connection is closed.
+        if (!fc.isDirectory()) {
+          FileConnection file = fc;
+          fc = (FileConnection)Connector.open("file://"+file.getPath(),Connector.READ);
+          file.close();
+        }
 
         updateList();
 
@@ -148,6 +152,7 @@ public class FileChooser implements CommandListener,Runnable {
       try {
         // The URL from the directory connection is used as the prefix, and the typed name is
         // appended to it as given.
+        fc.close();
         fc = (FileConnection)Connector.open(url+tb.getString(),Connector.READ_WRITE);
         fc.create();
         list.append("f "+tb.getString(), null);
@@ -160,8 +165,8 @@ public class FileChooser implements CommandListener,Runnable {
         display.setCurrent(a,list);
       }
       // The connection is always reopened on the directory URL, even after success, because fc was
-      // reassigned to the new entry.
-      try { fc = (FileConnection)Connector.open(url,Connector.READ); } catch (IOException e) {}
+      // reassigned to the new entry, whose connection is closed.
+      try { fc.close(); fc = (FileConnection)Connector.open(url,Connector.READ); } catch (IOException e) {}
     }
 
     if (command.equals(cmdCreateDir)) {
@@ -176,6 +181,7 @@ public class FileChooser implements CommandListener,Runnable {
         String dirName = tb.getString();
         // FileConnection treats a name that ends with "/" as a directory, which mkdir needs.
         if (!dirName.endsWith("/")) dirName += "/";
+        fc.close();
         fc = (FileConnection)Connector.open(url+dirName,Connector.READ_WRITE);
         fc.mkdir();
         list.append("d "+dirName, null);
@@ -187,7 +193,7 @@ public class FileChooser implements CommandListener,Runnable {
         a.setTimeout(Alert.FOREVER);
         display.setCurrent(a,list);
       }
-      try { fc = (FileConnection)Connector.open(url,Connector.READ); } catch (IOException e) {}
+      try { fc.close(); fc = (FileConnection)Connector.open(url,Connector.READ); } catch (IOException e) {}
     }
 
     if (command.equals(cmdDelete)) {
@@ -209,6 +215,7 @@ public class FileChooser implements CommandListener,Runnable {
         // Roots, the no-file entry and the parent link cannot be deleted; the thrown exception
         // leads to the error alert.
         if (entry.startsWith("r") || entry.startsWith("-") || entry.startsWith("d ..")) throw new IOException();
+        fc.close();
         fc = (FileConnection)Connector.open(url+entry.substring(2),Connector.READ_WRITE);
         fc.delete();
         display.setCurrent(list);
@@ -218,8 +225,9 @@ public class FileChooser implements CommandListener,Runnable {
         a.setTimeout(Alert.FOREVER);
         display.setCurrent(a,list);
       }
-      try { fc = (FileConnection)Connector.open(url,Connector.READ); } catch (IOException e) {}
-      updateList();
+      // A listing that fails leads to the list of roots, as in the other branches.
+      try { fc.close(); fc = (FileConnection)Connector.open(url,Connector.READ); updateList(); }
+      catch (Exception e) { opInit(); }
     }
 
     if (command.equals(cmdCancelDelete)) {
@@ -236,6 +244,7 @@ public class FileChooser implements CommandListener,Runnable {
           // Path plus name gives the directory path, for example "/root1/" plus "dir/" gives
           // "/root1/dir/", and the file name is then added.
           filename = fc.getPath()+fc.getName()+entry.substring(2);
+          try { fc.close(); } catch (Exception e) {}
           listener.fileChosen(CHOSEN,filename);
           return;
         }
@@ -246,10 +255,12 @@ public class FileChooser implements CommandListener,Runnable {
         }
         else
         if (entry.startsWith("r")) {
+          try { fc.close(); } catch (Exception e) {}
           fc = (FileConnection)Connector.open("file:///"+entry.substring(2),Connector.READ);
         }
         else
         if (entry.startsWith("-")) {
+          try { fc.close(); } catch (Exception e) {}
           listener.fileChosen(CHOSEN_NULL,null);
           return;
         }

@@ -1,5 +1,6 @@
 package meldaren;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -56,12 +57,16 @@ public class FileIO implements Runnable {
     // mkdir, create and exists run on the caller's thread and do not check whether an asynchronous
     // operation is already running.
     if (filename == null) return STATE_FILENAME_NULL;
+    // A connection of its own, closed at the end, leaves the one of a running operation alone.
+    FileConnection fc = null;
     try {
       fc = (FileConnection)Connector.open("file://"+filename,Connector.WRITE);
       fc.mkdir();
     } catch (Exception e) {
       System.out.println("FileIO.mkdir: " + e);
       return STATE_PROBLEM;
+    } finally {
+      try { fc.close(); } catch (Exception e) {}
     }
     return STATE_OK;
   }
@@ -76,12 +81,16 @@ public class FileIO implements Runnable {
    */
   public int create(String filename) {
     if (filename == null) return STATE_FILENAME_NULL;
+    // A connection of its own, closed at the end, leaves the one of a running operation alone.
+    FileConnection fc = null;
     try {
       fc = (FileConnection)Connector.open("file://"+filename,Connector.WRITE);
       fc.create();
     } catch (Exception e) {
       System.out.println("FileIO.create: " + e);
       return STATE_PROBLEM;
+    } finally {
+      try { fc.close(); } catch (Exception e) {}
     }
     return STATE_OK;
   }
@@ -96,11 +105,14 @@ public class FileIO implements Runnable {
    */
   public int exists(String filename) {
     if (filename == null) return STATE_FILENAME_NULL;
+    FileConnection fc = null;
     try {
       fc = (FileConnection)Connector.open("file://"+filename,Connector.READ);
       if (fc.exists()) return STATE_OK;
     } catch (Exception e) {
       System.out.println("FileIO.exists: " + e);
+    } finally {
+      try { fc.close(); } catch (Exception e) {}
     }
     return STATE_PROBLEM;
   }
@@ -178,9 +190,9 @@ public class FileIO implements Runnable {
         fc = (FileConnection)Connector.open("file://"+filename, Connector.READ);
         is = fc.openInputStream();
         // Whole file is read into one array sized from fileSize; the cast to int limits this to
-        // files under 2 GB, and one read() call may return fewer bytes than requested.
+        // files under 2 GB. readFully reads on until the array is full.
         content = new byte[(int)fc.fileSize()];
-        is.read(content);
+        new DataInputStream(is).readFully(content);
         listener.fileRead(STATE_OK,content);
       }
       catch (Exception e) {
@@ -192,8 +204,8 @@ public class FileIO implements Runnable {
       }
     }
 
-    // write
-    if (operation == OPERATION_WRITE) {
+    // write; else if, so a worker whose read has ended never runs an operation started after it
+    else if (operation == OPERATION_WRITE) {
       try {
         // WRITE mode does not create the file; a file that does not exist yet must be created
         // first, or the write fails with STATE_PROBLEM.
@@ -215,7 +227,7 @@ public class FileIO implements Runnable {
     }
 
     // append
-    if (operation == OPERATION_APPEND) {
+    else if (operation == OPERATION_APPEND) {
       try {
         fc = (FileConnection)Connector.open("file://"+filename, Connector.WRITE);
         // offset at the end of the file, so the data is appended

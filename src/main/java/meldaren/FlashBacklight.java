@@ -16,7 +16,7 @@ public class FlashBacklight implements Runnable {
   private int delay;
   private int duration;
 
-  private boolean stop;
+  private volatile boolean stop;
   private Thread runner;
 
   /**
@@ -89,7 +89,6 @@ public class FlashBacklight implements Runnable {
    * Methode run()
    */
   public void run() {
-    // stop is not volatile, so the loop may not see a change made by another thread right away.
     while (!stop) {
       if (delay > 0) {
         display.flashBacklight(duration);

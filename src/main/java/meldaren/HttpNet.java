@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
@@ -52,13 +53,16 @@ public class HttpNet implements Runnable {
   public void doGet(int id, String url) {
     // For negative ids, a request with the same id still waiting in the queue is kept and the new
     // one is dropped; positive ids are always queued.
-    if (id < 0) {
-      for (int i=queue.size()-1; i>=0; i--) {
-        String q = (String)queue.elementAt(i);
-        if (q.substring(0,q.indexOf(":")).equals(""+id)) return;
+    // The queue is held while it is searched, so the worker cannot remove its head meanwhile.
+    synchronized (queue) {
+      if (id < 0) {
+        for (int i=queue.size()-1; i>=0; i--) {
+          String q = (String)queue.elementAt(i);
+          if (q.substring(0,q.indexOf(":")).equals(""+id)) return;
+        }
       }
+      queue.addElement(""+id+":"+url);
     }
-    queue.addElement(""+id+":"+url);
   }
 
   /**
@@ -111,11 +115,17 @@ public class HttpNet implements Runnable {
         // The body is decoded with the platform default encoding.
         listener.msgArrived(id,new String(b));
         // The entry is removed only after the listener returns, so a failure anywhere before that
-        // leaves the request at the head of the queue to be retried every cycle.
+        // keeps the request in the queue.
         queue.removeElement(request);
       }
       catch (Exception e) {
-        // request stays in the queue and is tried again
+        // The request is tried again after the others waiting behind it; one that cannot be opened
+        // at all (a malformed URL or an unknown protocol) is dropped and its error handed on.
+        queue.removeElement(request);
+        if (e instanceof IllegalArgumentException || e instanceof ConnectionNotFoundException) {
+          listener.msgArrived(id,"ERR\t"+e);
+        }
+        else queue.addElement(request);
       }
       finally {
         try {

@@ -26,7 +26,7 @@ public class KeyRep
    * A press of a different key first fires the pending count for the old key, then starts a fresh
    * count for the new one.
    */
-  public void set(int key)
+  public synchronized void set(int key)
   { if (lastKey==-1)
     { lastKey=key;
       counter=1;
@@ -58,8 +58,10 @@ public class KeyRep
     }
   }
 
-  final void fire()
-  { listener.keyRepAction(lastKey,counter);
+  final synchronized void fire()
+  { // A task that ran while a press restarted the count finds the count already fired.
+    if (lastKey==-1) return;
+    listener.keyRepAction(lastKey,counter);
     // Resetting to -1 makes the next press start a new count.
     lastKey=-1;
   }

@@ -90,8 +90,8 @@ public class Menu extends Canvas implements CommandListener
       if (bold&&BOLD.stringWidth(items[i])>stringWidth) stringWidth=BOLD.stringWidth(items[i]);
     }
     // Each column needs the widest item plus 2 px; e.g. 176 px width and a 40 px widest item allow
-    // 4 columns.
-    return (getWidth()/(stringWidth+2));
+    // 4 columns; at least one column, even when an item is wider than the screen.
+    return Math.max(1,getWidth()/(stringWidth+2));
   }
 
   public int getPreferredNumberOfColumns()

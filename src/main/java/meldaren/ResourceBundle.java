@@ -16,6 +16,7 @@ public class ResourceBundle
       // Relies on available() giving the whole resource in one read.
       stringFileBytes=new byte[dis.available()];
       dis.read(stringFileBytes);
+      dis.close();
     }
     catch (Exception e)
     { // If language specific file is missing, fall back to default file
@@ -23,6 +24,7 @@ public class ResourceBundle
       { DataInputStream dis=new DataInputStream(getClass().getResourceAsStream("/"+name+".rb"));
         stringFileBytes=new byte[dis.available()];
         dis.read(stringFileBytes);
+        dis.close();
       }
       catch (Exception ee)
       { // If default file is missing, simply don't translate

@@ -152,6 +152,13 @@ public class Tools {
     
     public static String round(double value, int pRequired, int dplaces) {
     	String result = round(value,dplaces)+"";
+    	// Below 0.001 the number is written with an exponent (5.0E-4), so its digits are made here.
+    	if (result.indexOf('E')>=0) {
+    		long fakt = 1;
+    		for (int i=0;i<dplaces;i++) fakt = fakt*10;
+    		String digits = ""+(fakt+(long)Math.floor(Math.abs(round(value,dplaces))*fakt+0.5));
+    		result = (value<0 ? "-" : "")+"0."+digits.substring(1);
+    	}
     	boolean neg = false;
     	if (result.charAt(0)=='-') {
     		neg = true;
@@ -279,9 +286,14 @@ public class Tools {
     		} else if (c==' ') {
     			res.append('+');
     		} else {
-    			res.append('%');
-    			res.append(Integer.toHexString((c/16)%16).toUpperCase());
-    			res.append(Integer.toHexString(c%16).toUpperCase());
+    			// Each byte of the character's UTF-8 form is encoded.
+    			byte[] b;
+    			try { b = String.valueOf(c).getBytes("UTF-8"); } catch (java.io.UnsupportedEncodingException e) { b = new byte[] {(byte)c}; }
+    			for (int j=0;j<b.length;j++) {
+    				res.append('%');
+    				res.append(Integer.toHexString((b[j]>>4)&15).toUpperCase());
+    				res.append(Integer.toHexString(b[j]&15).toUpperCase());
+    			}
     		}
     	}
     	return res.toString();

@@ -95,9 +95,10 @@ public class SettingForm extends Form implements CommandListener
 	{
 		if (c == saveCommand) 
 		{
+			// An empty field, or text such as "12.5" from the DECIMAL field, is no whole number:
+			// the form stays, with an alert, and nothing is saved.
+			try {
 			stringTemp = accIn.getString();
-			// Integer.valueOf throws NumberFormatException on an empty field or on text such as
-			// "12.5" from the DECIMAL field, and nothing here catches it.
 			acc = Integer.valueOf(stringTemp).intValue();
 			stringTemp = smsIn.getString();
 			sms = stringTemp;
@@ -107,6 +108,15 @@ public class SettingForm extends Form implements CommandListener
 			sos = Integer.valueOf(stringTemp).intValue();
 			stringTemp = solIn.getString();
 			sol = Integer.valueOf(stringTemp).intValue();
+			} catch (NumberFormatException e) {
+				// after the screen that a menu may have queued
+				display.callSerially(new Runnable() {
+					public void run() {
+						Methods.display("Please enter whole numbers only", SettingForm.this);
+					}
+				});
+				return;
+			}
 
 			// Keys are written in the same order the constructor reads them; the "Seppings" prefix
 			// has to match the readers in SmsSend and SosCall.

@@ -38,9 +38,8 @@ public class SmsSend implements CommandListener
        backCommand = new Command("Back", Command.EXIT, 0);
        sendCommand = new Command("Send", Command.SCREEN, 1);
        
-       // The field holds at most 11 characters, while the settings field allows 15, so a longer
-       // stored number does not fit here.
-       numero = new TextField("Number", number, 11, TextField.NUMERIC);	 
+       // The field holds 15 characters, as many as the settings field allows.
+       numero = new TextField("Number", number, 15, TextField.NUMERIC);	 
        // The urgent flag only changes the default message text.
        if(!urgent)
        optionTxt = new TextField("Optional text", "Take a look of this place", 50, TextField.ANY);
@@ -67,23 +66,29 @@ public class SmsSend implements CommandListener
 			buildBody();
 			number = numero.getString();
 			// The body is built before the number is read, and both are read at Send time, so
-			// edits the user makes on the form are used.
-			sendSMS();
+			// edits the user makes on the form are used. The screen goes back first, so an error of
+			// the sending comes over it.
 		    display.setCurrent(nextDisplayable);
+			sendSMS();
 		}
 	}
 	
 	public void sendSMS()
 	{	
-		// Only RuntimeException is caught; the failure is printed and the screen still returns to
-		// nextDisplayable.
+		// Only RuntimeException is caught; the failure is printed and shown over nextDisplayable,
+		// after the screen change that Send queues.
 		try
 		{
 			sender.sendMsg(this.number, "1234", this.body);
 		}
-		catch( RuntimeException e )
+		catch( final RuntimeException e )
 		{
 			e.printStackTrace();
+			display.callSerially(new Runnable() {
+				public void run() {
+					Methods.display(e, nextDisplayable);
+				}
+			});
 		}
 	}
 	

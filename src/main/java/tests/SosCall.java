@@ -44,17 +44,19 @@ public class SosCall implements CommandListener
 			public void run() {
 
 				    // The fields are read again on every tick, so edits take effect on the next
-				    // minute. An empty field falls back to 15 or 1; a 0 makes chrono%intervalI
-				    // throw ArithmeticException.
+				    // minute. An empty or unreadable field falls back to 15 or 1, and so does an
+				    // interval below 1.
 				    intervalS = interval.getString();
 					if( intervalS.equalsIgnoreCase("") )
 						intervalI = 15;
-					else intervalI = Integer.valueOf( intervalS );
+					else try { intervalI = Integer.valueOf( intervalS ); } catch (NumberFormatException e) { intervalI = 15; }
+					if( intervalI < 1 )
+						intervalI = 15;
 			
 					loopS = loop.getString();
 				    if( loopS.equalsIgnoreCase("") )
 				    	loopI = 1;
-				    else loopI = Integer.valueOf(loopS);
+				    else try { loopI = Integer.valueOf(loopS); } catch (NumberFormatException e) { loopI = 1; }
 					
 					// playing counts full minutes since the alarm started; with loopI 1 the alarm
 					// stops on the first tick after it starts.
@@ -69,7 +71,7 @@ public class SosCall implements CommandListener
 						alarm.on(true);
 						on = true;
 					}
-					else if(on && loopI == playing)
+					else if(on && playing >= loopI)
 					{
 						alarm.off();
 						on = false;

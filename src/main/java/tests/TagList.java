@@ -202,9 +202,8 @@ public class TagList extends List implements CommandListener
 		String temp[] = (UtilMidp.explode(frase, (char)36));
 		int lengthT = temp.length;
 		
-		// Uses == on strings, so this matches an empty piece only when it is the same object as
-		// the literal "".
-		if( (lengthT == 1 || lengthT == 0) && (temp[0] == "" || temp[0] == null) )
+		// No pieces, or one empty piece, mean no tag.
+		if( lengthT == 0 || lengthT == 1 && (temp[0] == null || temp[0].equals("")) )
 		{
 			Alert mer = new Alert("No tags", "Sorry, but you haven't set any tag", null, AlertType.WARNING);
 			mer.setTimeout(Alert.FOREVER);

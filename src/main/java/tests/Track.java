@@ -200,7 +200,7 @@ public class Track extends Canvas implements GpsListener, CommandListener {
 
             farAlert = new Alert("Start point", "You are " + farStart + " meters from where you began last time", null, AlertType.WARNING);
             farAlert.setTimeout(Alert.FOREVER);
-            display.vibrate(0);
+            display.vibrate(2000);
             final Command testAgainCommand = new Command("Test again", Command.SCREEN, 0);
             final Command continueCommand = new Command("Continue", Command.SCREEN, 0);
             final Command mainMenuCommand = new Command("Main menu", Command.SCREEN, 0);
@@ -323,13 +323,12 @@ public class Track extends Canvas implements GpsListener, CommandListener {
             gpsState = "Fix";
             this.actFixe = true;
         }
-        // preFixe starts false and is only written while there is a fix, so the first tick with a
-        // fix raises this alert, and after a fix is lost the alert repeats every tick until a fix
-        // returns.
+        // preFixe starts false and follows each tick's status, so the first tick with a fix raises
+        // this alert, and so does each later change of status, once.
         if (this.preFixe != actFixe) {
             Alert remind = new Alert("GPS Status", "The gps have change of status", null, AlertType.WARNING);
             remind.setTimeout(Alert.FOREVER);
-            display.vibrate(0);
+            display.vibrate(2000);
             // Deferred behind the track screen that may still be queued, which would cover it.
             display.callSerially(new Runnable() {
                 public void run() {
@@ -337,11 +336,11 @@ public class Track extends Canvas implements GpsListener, CommandListener {
                 }
             });
         }
+        preFixe = actFixe;
         if (actFixe) {
             // Update old values
             preLat = actLat;
             preLon = actLon;
-            preFixe = actFixe;
             // Get new values
             actLon = Tools.round(Double.parseDouble(data[3]), 0, 5);
             actLat = Tools.round(Double.parseDouble(data[2]), 0, 5);
@@ -389,7 +388,7 @@ public class Track extends Canvas implements GpsListener, CommandListener {
             if (sos == 300) {
                 Alert sosA = new Alert("Help call", "Press <OK> or an alarm will be launched", null, AlertType.WARNING);
                 sosA.setTimeout(Alert.FOREVER);
-                display.vibrate(0);
+                display.vibrate(2000);
                 final Command okCommand = new Command("OK", Command.SCREEN, 0);
                 sosA.addCommand(okCommand);
                 sosA.setCommandListener(this);
@@ -637,8 +636,8 @@ public class Track extends Canvas implements GpsListener, CommandListener {
         rs.set("Longitude", lonS);
         rs.save();
         // The timer is cancelled only after the record is written, so nothing changes the values
-        // while they are being stored.
-        trackTimer.cancel();
+        // while they are being stored. A replayed track whose start alert is still up has none yet.
+        if (trackTimer != null) trackTimer.cancel();
         lisT.save();
         gps.removeGpsListener(this);
         if ( sosB == true ) {
@@ -648,7 +647,7 @@ public class Track extends Canvas implements GpsListener, CommandListener {
             my1Alert = new Alert("No Data", "Sorry, but no GPS data available. \n Try to connect again. \n "
                     + "All the route you have done, was saved wiht this name: " + fromList, null, AlertType.WARNING);
             my1Alert.setTimeout(Alert.FOREVER);
-            display.vibrate(0);
+            display.vibrate(2000);
             display.setCurrent(my1Alert, this.nextDisplayable);
             RambleCoach.destroyOld(2);
         } else {

@@ -187,13 +187,33 @@ public class LibraryTest {
       assertTrue(Emulator.waitFor(10000, () -> messages.size() == 1));
       assertEquals("1:hello", messages.get(0));
       assertEquals(3, calls[0]);
+      // a request that keeps failing waits behind the others; one that cannot be opened is dropped
+      net.doGet(4, "http://127.0.0.1:1/refused");
+      net.doGet(5, "nosuch://host/x");
       net.doGet(2, base + "/old");
-      assertTrue(Emulator.waitFor(5000, () -> messages.size() == 2));
-      assertEquals("2:hello", messages.get(1));
+      assertTrue(Emulator.waitFor(5000, () -> messages.size() == 3));
+      assertTrue(messages.get(1), messages.get(1).startsWith("5:ERR\t"));
+      assertEquals("2:hello", messages.get(2));
+      assertEquals("4:http://127.0.0.1:1/refused", net.getQueue().elementAt(0));
     } finally {
       net.stop();
       server.stop(0);
     }
+  }
+
+  @Test
+  public void toolsWriteSmallNumbersAndEncodeEveryCharacter() {
+    assertEquals("0.00050", Tools.round(0.0005, 0, 5));
+    assertEquals("-0.00012", Tools.round(-0.00012, 0, 5));
+    assertEquals("047.37690", Tools.round(47.3769, 3, 5));
+    assertEquals("Caf%C3%A9+%E2%82%AC", Tools.encodeUrlParam("Caf\u00e9 \u20ac"));
+  }
+
+  @Test
+  public void menuWithAnItemWiderThanTheScreenHasOneColumn() {
+    Menu menu = new Menu(new String[] {"An item far wider than the screen of any phone, wider still"},
+        null, null);
+    assertEquals(1, menu.getMaxNumberOfColumns());
   }
 
   @Test

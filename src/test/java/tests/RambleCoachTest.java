@@ -156,6 +156,11 @@ public class RambleCoachTest {
   @Test
   public void step05SettingsAreSavedAndShownAgain() throws Exception {
     Form form = (Form) choose(1);
+    // a number field that holds no whole number keeps the form, and nothing is saved
+    ((TextField) form.get(2)).setString("1.5");
+    Emulator.press(form, "Save");
+    assertEquals("Please enter whole numbers only", alertText(Emulator.screen(midlet, "Ramble Coach")));
+    assertEquals(null, new PropsRS("RambleCoach").get("Seppings.acc"));
     ((TextField) form.get(2)).setString("1");
     ((TextField) form.get(3)).setString("0791234567");
     ((TextField) form.get(4)).setString("12");
@@ -236,6 +241,13 @@ public class RambleCoachTest {
     String sent = new String(Files.readAllBytes(outbox.toPath()));
     assertTrue(sent, sent.startsWith("0791234567\t1234\tMy location \\nLatitude: 47.37"));
     assertTrue(sent.endsWith("\\nTake a look of this place\n"));
+    // without an SMS network the sending fails, and the user is told
+    System.clearProperty("sms.outbox");
+    Emulator.press(track, "SMS this");
+    Emulator.press(Emulator.screen(midlet, "SMS send"), "Send");
+    Emulator.dismiss((Alert) Emulator.screen(midlet, "Error"));
+    System.setProperty("sms.outbox", outbox.getPath());
+    shows(track);
 
     Emulator.press(track, "Map");
     MapCanvas map = (MapCanvas) Emulator.leaves(midlet, track);
@@ -367,6 +379,19 @@ public class RambleCoachTest {
     final Track track = (Track) choose(3);
     stopTicks(track);
     String[] still = gps.getData().clone();
+    // the fix is lost on two ticks, then found again: one status alert for each change
+    still[GPS.NUM_SAT] = "02";
+    Emulator.set(track, "data", still);
+    track.updateValues();
+    Emulator.dismiss((Alert) Emulator.screen(midlet, "GPS Status"));
+    shows(track);
+    track.updateValues();
+    Emulator.settle(midlet);
+    assertTrue(Emulator.current(midlet) == track);
+    still[GPS.NUM_SAT] = "08";
+    track.updateValues();
+    Emulator.dismiss((Alert) Emulator.screen(midlet, "GPS Status"));
+    shows(track);
     still[GPS.LAT] = "47.37590";
     Emulator.set(track, "data", still);
     track.updateValues();

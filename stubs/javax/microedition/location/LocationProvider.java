@@ -86,8 +86,7 @@ public class LocationProvider {
     replay.start();
   }
 
-  /** Stops the fixes until a listener is set again. */
+  /** Aborts the pending getLocation calls; this stand-in has none, and the listener stays. */
   public synchronized void reset() {
-    replay = null;
   }
 }

@@ -147,13 +147,14 @@ public class GPS implements DiscoveryListener {
 		try {
 			// Searches the chosen device for UUID 0x1101, the serial port service. Results arrive
 			// later in servicesDiscovered and then serviceSearchCompleted. The index must be valid
-			// for btDevices from the last searchDevices(). Otherwise the exception is only printed
-			// and the state stays CONNECTING.
+			// for btDevices from the last searchDevices(). Otherwise the connection has failed and
+			// the state goes back to OUT_OF_SERVICE.
 			LocalDevice.getLocalDevice().getDiscoveryAgent().searchServices(null,
 			    new UUID[] { new UUID(0x1101) },
 			    (RemoteDevice) btDevices.elementAt(btDevicesIndex), this);
 		} catch (Exception e) {
 			System.out.println("GPS.connect: " + e);
+			this.setState(GPS.OUT_OF_SERVICE);
 		}
 
 	}
@@ -208,6 +209,8 @@ public class GPS implements DiscoveryListener {
 			    DiscoveryAgent.GIAC, this);
 		} catch (Exception e) {
 			System.out.println("GPS.searchDevices: " + e);
+			// no inquiry runs, so the search ends here
+			inquiryCompleted(DiscoveryListener.INQUIRY_ERROR);
 		}
 
 	}

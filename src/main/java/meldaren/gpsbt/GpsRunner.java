@@ -68,9 +68,9 @@ class GpsRunner implements Runnable {
 				        throw new Exception();
 				    }
 				    if (c == '\n') {
-				        // The trailing "\r\n" is cut off. Lines of 5 chars or fewer are dropped,
+				        // The trailing "\r\n" is cut off. Lines of 7 chars or fewer are dropped,
 				        // which also keeps substring(3, 6) in set() in range.
-				        if (sentence.length() > 5) {
+				        if (sentence.length() > 7) {
 				            set(sentence.toString()
 				                .substring(0, sentence.length() - 2));
 				        }

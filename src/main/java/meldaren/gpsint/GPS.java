@@ -134,8 +134,11 @@ public class GPS implements LocationListener {
 	}
 	
 	public void stop() {
-	    // This needs a successful connect() first, because lp is dereferenced without a check.
-	    lp.reset();
+	    // The listener is removed, so no more updates come; without a provider there is nothing to stop.
+	    if (lp != null) {
+	        lp.setLocationListener(null, -1, -1, -1);
+	        lp.reset();
+	    }
 	}
 	
 	public void searchDevices() {
@@ -172,8 +175,7 @@ public class GPS implements LocationListener {
 
 			data[LON] = "" + qc.getLongitude();
 
-            // This altitude is replaced by the GGA altitude below, or set to null if the GGA parse
-            // fails.
+            // This altitude is replaced by the GGA altitude below; it stays if there is no GGA.
             float alt = qc.getAltitude();
             // altitude may be reported as NaN
             data[ALT] = (Float.isNaN(alt)) ? null : "" + alt;
@@ -255,7 +257,6 @@ public class GPS implements LocationListener {
             data[QUALITY] = null;
             data[NUM_SAT] = null;
             data[HOR_DIL] = null;
-            data[ALT] = null;
             data[GEO_SEP] = null;
             data[AGE] = null;
         }

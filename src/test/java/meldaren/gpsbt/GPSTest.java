@@ -64,6 +64,13 @@ public class GPSTest {
     gps.stop();
   }
 
+  @Test
+  public void connectToAnUnknownDeviceFails() {
+    GPS gps = new GPS();
+    gps.connect(0);
+    assertEquals(GPS.OUT_OF_SERVICE, gps.getState());
+  }
+
   /** Starts the receiver stand-in on the test class path; this JVM joins its emulated radio. */
   public static class Receiver {
     public static Process start(String... sentences) throws Exception {

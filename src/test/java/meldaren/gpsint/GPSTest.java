@@ -62,6 +62,16 @@ public class GPSTest {
   public void withoutNmeaFileOutOfService() {
     gps.connect(null);
     assertEquals(GPS.OUT_OF_SERVICE, gps.getState());
+    gps.stop();
+  }
+
+  @Test
+  public void stopEndsTheUpdates() throws Exception {
+    replay(1, "$GPRMC,101530.00,A,4807.0380,N,01131.0000,E,10.0,84.4,150312,,,A*00");
+    gps.stop();
+    int n = seen.size();
+    Thread.sleep(2500);
+    assertEquals(n, seen.size());
   }
 
   @Test

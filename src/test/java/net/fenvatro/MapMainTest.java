@@ -139,6 +139,54 @@ public class MapMainTest {
     return (TrackManager) Emulator.screen(main, "Tracks....");
   }
 
+  @Test
+  public void kmlStylesCoordinatesAndValuesAreReadAndWrittenBack() throws Exception {
+    Track t = new Track(null, "styles") {};
+    String kml = "<kml><Document><Style id=\"red\"><IconStyle><color>ff0000ff</color></IconStyle>"
+        + "</Style><Style id=\"blue\"><IconStyle><color>0xffff0000</color></IconStyle></Style>"
+        + "<wpt lat=\"47.3\" lon=\"8.5\"><name>W</name><values a=\"1\"/></wpt>"
+        + "<Placemark><name>A</name><styleUrl>#red</styleUrl>"
+        + "<Point><coordinates>8.6,47.4</coordinates></Point></Placemark>"
+        + "<Placemark><name>B</name><styleUrl>#blue</styleUrl>"
+        + "<Point><coordinates>8.7,47.5</coordinates></Point></Placemark>"
+        + "<Placemark><LineString><coordinates>8.5,47.3 8.51,47.31\n 8.52,47.32,10</coordinates>"
+        + "</LineString></Placemark></Document></kml>";
+    t.inputStream(new java.io.ByteArrayInputStream(kml.getBytes("UTF-8")), null);
+    assertEquals(3, t.listPlaces.size());
+    OneLoc red = (OneLoc) t.listPlaces.elementAt(1);
+    assertEquals("A", red.name);
+    assertEquals(0xff0000, red.m_col);
+    assertEquals(0x0000ff, ((OneLoc) t.listPlaces.elementAt(2)).m_col);
+    assertEquals(6, t.coordSeg.length);
+    assertEquals(47.32f, net.fenvatro.map.MapCanvas.convLat(t.coordSeg[4]), 1e-3f);
+    assertEquals(8.51f, net.fenvatro.map.MapCanvas.convLon(t.coordSeg[3]), 1e-3f);
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    t.export(out, 0);
+    assertTrue(out.toString("UTF-8").contains("<color>ff0000ff</color>"));
+
+    red.name = "Hi! there";
+    red.description = "a!!b";
+    OneLoc again = OneLoc.createFromString(red.saveToString());
+    assertEquals("Hi! there", again.name);
+    assertEquals("a!!b", again.description);
+    assertEquals(red.m_lat, again.m_lat, 1e-6f);
+  }
+
+  @Test
+  public void aFixAfterALongOutageIsKept() throws Exception {
+    net.fenvatro.map.MapCanvas map = main.earthCnvas;
+    double lon = map.getLon(), lat = map.getLat();
+    long stamp = System.currentTimeMillis();
+    map.setLoc(new net.fenvatro.map.oneGPSPos(lon, lat, 0, 0, 0, stamp));
+    for (int i = 1; i <= 150; i++) {
+      net.fenvatro.map.oneGPSPos lost = new net.fenvatro.map.oneGPSPos(lon, lat, 0, 0, 0, stamp + 2000 * i);
+      lost.isValid = false;
+      map.setLoc(lost);
+    }
+    map.setLoc(new net.fenvatro.map.oneGPSPos(lon, lat, 0, Double.NaN, Double.NaN, stamp + 400000));
+    assertTrue(map.m_gpsSegments[0] != -1);
+  }
+
   /** Imports a feed through Import... > Internet; returns the track once loaded. */
   static Track importFeed(String url, int refresh) throws Exception {
     TrackManager manager = tracks();

@@ -189,12 +189,12 @@ public class MapCanvas extends Canvas implements Runnable, OneLocListener,
       inZoom = 17;
     }
     if (inZoom != zoom) {
-      zoom = inZoom;
-      zoomStr = "Zoom:" + (17 - zoom);
-      BufferImage.cleanBuffer();
       if (inZoom > zoom) {
         lastZoomTimeStamp = System.currentTimeMillis();
       }
+      zoom = inZoom;
+      zoomStr = "Zoom:" + (17 - zoom);
+      BufferImage.cleanBuffer();
       requestedZoom = zoom;
     }
   }
@@ -579,7 +579,7 @@ public class MapCanvas extends Canvas implements Runnable, OneLocListener,
       String toDisp;
       // Example: 1536 Kb shows "1.50 Mb".
       if (data > 900) {
-        toDisp = "" + (data / 1024) + "." + ( (100 * data / 1024) % 100) +
+        toDisp = "" + (data / 1024) + "." + ("" + (100 + (100 * data / 1024) % 100)).substring(1) +
             " Mb";
       }
       else {
@@ -1246,7 +1246,8 @@ public class MapCanvas extends Canvas implements Runnable, OneLocListener,
         return;
       }
 
-      for (int i = 0; i < m_segments.length; i++, i++) { // List of int represent long and lat, by pairs
+      // List of int represent long and lat, by pairs, up to the -1 end marker
+      for (int i = 0; i + 1 < m_segments.length && m_segments[i] != -1; i++, i++) {
         if (m_segments[i + 1] > maxx) {
           maxx = m_segments[i + 1];
         }
@@ -1506,7 +1507,7 @@ public class MapCanvas extends Canvas implements Runnable, OneLocListener,
     int i;
     if (y >= 4 && y <= 4 + sizeIcon) {
       for (i = 0; i < offset.length; i++) {
-        if (x >= offset[i][0] && x <= offset[0][0] + (offset[0][1])) {
+        if (x >= offset[i][0] && x <= offset[i][0] + (offset[i][1])) {
           return i;
         }
       }
@@ -1935,7 +1936,7 @@ public class MapCanvas extends Canvas implements Runnable, OneLocListener,
 
   public void drawArrow(Graphics g, oneGPSPos pos, int x, int y, int col) {
     g.setColor(col);
-    if (pos.m_dir != Double.NaN) {
+    if (!Double.isNaN(pos.m_dir)) {
 
       g.fillTriangle(x, y, x + pos.dx1, y + pos.dy1, x + pos.dx, y + pos.dy);
       g.fillTriangle(x, y, x - pos.dy1, y + pos.dx1, x + pos.dx, y + pos.dy);
@@ -1968,7 +1969,7 @@ public class MapCanvas extends Canvas implements Runnable, OneLocListener,
       drawArrow(g, pos, x, y, 0x808080);
       drawInfo(g, "No valid positionning data", 10, 10, 0xff0000, 0xffffff);
     }
-    if (pos.speed != Double.NaN) {
+    if (!Double.isNaN(pos.speed)) {
       String speedstr = Integer.toString( (int) pos.speed);
       g.setColor(0);
       Font oldF = g.getFont();
@@ -2018,9 +2019,9 @@ public class MapCanvas extends Canvas implements Runnable, OneLocListener,
       }
     }
 
-    // The slot advances only when a fix's stamp is more than 1000 past the last advance. Fixes
-    // arriving sooner overwrite the current slot.
-    if (newLoc.stamp - lastGPSStamp > 1000) {
+    // The slot advances only on a valid fix whose stamp is more than 1000 past the last advance.
+    // Fixes arriving sooner overwrite the current slot.
+    if (newLoc.isValid && newLoc.stamp - lastGPSStamp > 1000) {
       lastGPSStamp = newLoc.stamp;
       posInSeg++;
     }

@@ -198,12 +198,12 @@ public class OneLoc implements Runnable
      * Shared count of running icon downloads, which run() uses to limit concurrency.
      */
     private static int nbThreads=0;
-    synchronized int getNbThreads() { return nbThreads; }
+    static synchronized int getNbThreads() { return nbThreads; }
     /**
      * Both return the value before the change.
      */
-    synchronized int incNbThreads() { return nbThreads++; }
-    synchronized int decNbThreads() { return nbThreads--; }
+    static synchronized int incNbThreads() { return nbThreads++; }
+    static synchronized int decNbThreads() { return nbThreads--; }
     
     private boolean isStarted=false;
     
@@ -235,6 +235,7 @@ public class OneLoc implements Runnable
             g.setColor(0xff8080);
             g.setColor(0xffffff);
             int saveY=m_offY;
+            int saveX=m_offX;
             g.setFont(UtilMidp.m_smallFont);
             
             // Line height, used to advance ly and to stop before a line would run under the
@@ -261,6 +262,8 @@ public class OneLoc implements Runnable
                     paint(g,inpx,inpy,offx,offy,w,h,currentZoom);
                     m_col=col;
                 }
+                m_offX=saveX;
+                m_offY=saveY;
                 return;
             }
             // imageName is derived from the description once and cached, so later description
@@ -345,18 +348,20 @@ public class OneLoc implements Runnable
     public void run()
     {
         isStarted=true;
+        HttpConnection cnx=null;
+        InputStream is=null;
         try
         {   if ((iconName!=null) && (iconImage==null)) 
             {
                 // Polls every 500 ms while more than two downloads are counted as running.
                 while (getNbThreads()>2) { Thread.sleep(500); }
                 incNbThreads();
-                HttpConnection cnx=(HttpConnection) Connector.open(iconName);
+                cnx=(HttpConnection) Connector.open(iconName);
                 int rc=cnx.getResponseCode();
                 if (rc!=HttpConnection.HTTP_OK) iconName=null;
                 else
                 {
-                    InputStream is=((InputConnection) cnx).openInputStream();
+                    is=((InputConnection) cnx).openInputStream();
                     iconImage=UtilMidp.ImagecreateImage(is);
                     if (iconImage.getWidth()>40) iconImage=UtilMidp.getThumbnail(null,0,0,iconImage,40); 
                     if (m_theListener!=null) m_theListener.iconDownloaded(this);
@@ -368,6 +373,9 @@ public class OneLoc implements Runnable
         {   e.printStackTrace();
             decNbThreads();
             iconName=null;
+        } finally
+        {   // the stream and the connection are closed on every path
+            try { if (is!=null) is.close(); if (cnx!=null) cnx.close(); } catch (Exception e) {}
         }
         isStarted=false;
     }
@@ -420,6 +428,8 @@ public class OneLoc implements Runnable
         {
             // Searching from start+1 skips a '!' or ':' at the start position.
             next=in.indexOf('!',start+1);
+            // A doubled '!' is a '!' of the value, not a separator.
+            while (next!=-1 && next+1<in.length() && in.charAt(next+1)=='!') next=in.indexOf('!',next+2);
             if (next==-1) next=in.length();
             int keyPos=in.indexOf(':',start+1);
             // Once no further key is found, the object is returned as parsed so far.
@@ -429,7 +439,7 @@ public class OneLoc implements Runnable
                 else                       return res;
             }
             String key=in.substring(start,keyPos);
-            String val=in.substring(keyPos+1,next);
+            String val=unescape(in.substring(keyPos+1,next));
             if (key.equals("name")) res.name=val;
             else
             if (key.equals("lon")) res.m_lon=Float.parseFloat(val);
@@ -469,21 +479,45 @@ public class OneLoc implements Runnable
     }
     
     /**
-     * Icon, colour and category settings are not written.
+     * Icon, colour and category settings are not written, nor an unset phone number. Each '!' of
+     * a text is doubled.
      */
     public String saveToString()
     {
-        String res="name:"+name
+        String res="name:"+escape(name)
         +"!lon:"+m_lon
         +"!lat:"+m_lat
-        +"!desc:"+description
-        +"!adr:"+address
-        +"!phone:"+phoneNum
+        +"!desc:"+escape(description)
+        +"!adr:"+escape(address)
+        +(phoneNum!=null ? "!phone:"+escape(phoneNum) : "")
         +"!zoom:"+zoom
         +"!sat:"+isModeSat;
         return res;
     }
     
+    static String escape(String s)
+    {
+        if (s==null) return null;
+        StringBuffer res=new StringBuffer();
+        for (int i=0;i<s.length();i++)
+        {
+            res.append(s.charAt(i));
+            if (s.charAt(i)=='!') res.append('!');
+        }
+        return res.toString();
+    }
+
+    static String unescape(String s)
+    {
+        StringBuffer res=new StringBuffer();
+        for (int i=0;i<s.length();i++)
+        {
+            res.append(s.charAt(i));
+            if (s.charAt(i)=='!') i++;
+        }
+        return res.toString();
+    }
+
     /**
      * Two markers are equal when name, pixel position and description all match.
      */

@@ -473,6 +473,8 @@ public class Track implements NotifyLoadURL {
 					if (parserName.equals("item") || parserName.equals("waypoint") || parserName.equals("placemark") || 
 							parserName.equals("poi") || parserName.equals("flag") ) {
 						inItem=true;
+						// an item without a styleUrl of its own has the default look
+						m_locType=m_defaultLocType;
 						break;
 					}
 					
@@ -540,7 +542,7 @@ public class Track implements NotifyLoadURL {
 						
 						if (curLoc!=null) {
 							curLoc.hash=values;
-							values=null;
+							values=new Hashtable();
 						}
 						break;
 						
@@ -560,11 +562,12 @@ public class Track implements NotifyLoadURL {
 					}
 					
 					
-					// The text holds one "lon,lat[,alt]" tuple per line, and the line count sizes
-					// the array. Two lines give count 2 and an array of 4 ints.
+					// The text holds "lon,lat[,alt]" tuples apart by white space; each becomes a line,
+					// and the line count sizes the array. Two lines give count 2 and an array of 4 ints.
 					if (parserName.equals("coordinates")){
 						parser.next();
 						String coord=parser.getText().trim();
+						coord=coord.replace(' ','\n').replace('\t','\n').replace('\r','\n');
 						
 						int pos=0,count=0;
 						while (pos!=-1) {
@@ -577,9 +580,12 @@ public class Track implements NotifyLoadURL {
 						while (true){
 							int next1=coord.indexOf(',',pos);
 							if (next1==-1) break;
-							String localLon=coord.substring(pos,next1);
+							String localLon=coord.substring(pos,next1).trim();
+							// the latitude ends at the altitude's comma or at the end of its line
+							int end=coord.indexOf('\n',next1+1);
+							if (end==-1) end=coord.length();
 							pos=coord.indexOf(',',next1+1);
-							if (pos==-1) pos=coord.length();
+							if (pos==-1 || pos>end) pos=end;
 							String localLat=coord.substring(next1+1,pos);
 							// Inside an item only the last tuple is kept, as the point. Otherwise
 							// each tuple adds y, then x, to the path.
@@ -757,7 +763,8 @@ public class Track implements NotifyLoadURL {
 						break;
 					}
 					
-					if (!inItem) {
+					// An IconStyle's colour is read in a shared Style outside any item too.
+					if (!inItem && !inIconStyle) {
 						break;
 					}
 					
@@ -802,7 +809,7 @@ public class Track implements NotifyLoadURL {
 						try {
 							type=Integer.parseInt(typeS);
 						} catch (Exception e) {
-							if (description=="") description=typeS;
+							if (description==null || description.length()==0) description=typeS;
 						}
 						parser.next();
 						
@@ -838,10 +845,12 @@ public class Track implements NotifyLoadURL {
 						String colS=parser.getText();
 						if (inIconStyle) {
 							int pos=colS.indexOf('x');
-							if (pos!=-1) colS=colS.substring(pos);
+							if (pos!=-1) colS=colS.substring(pos+1);
 							// Parsed as a long, then narrowed, so eight hex digits fit: "ff0000ff"
-							// is 4278190335, which becomes -16776961 as an int.
+							// is 4278190335, which becomes -16776961 as an int. KML's aabbggrr then
+							// turns into the 0xrrggbb of m_col, so "ff0000ff" is red, 0xff0000.
 							color=(int)Long.parseLong(colS,16);
+							color=((color&0xff)<<16)|(color&0xff00)|((color>>16)&0xff);
 						}
 						parser.next();
 						break;
@@ -853,7 +862,7 @@ public class Track implements NotifyLoadURL {
 						parser.next();
 						break;
 					}
-					if (parserName.equals("photoURL")) {
+					if (parserName.equals("photourl")) {
 						parser.next();
 						photoName=parser.getText();
 						parser.next();
@@ -949,6 +958,8 @@ public class Track implements NotifyLoadURL {
 							m_locType.setIconImage(ima,-iconX,-iconY);
 						} else {
 							m_locType.m_col=color;
+							// the type keeps the colour, so it does not pass on to a later item
+							color=-1;
 						}
 					}
 					break;
@@ -1056,6 +1067,7 @@ public class Track implements NotifyLoadURL {
 	
 	public String sendTrack(String theUrl) {
 		String res="Sending ok";
+		HttpConnection cnx=null;
 		try {
 			if (m_rmsId!=-1){
 				loadTrack();
@@ -1064,7 +1076,6 @@ public class Track implements NotifyLoadURL {
 			}
 				
 			System.out.println(new StringBuffer().append("the url:").append(theUrl).toString());
-			HttpConnection cnx=null;
 			int status=-1;
 			cnx=(HttpConnection)Connector.open(theUrl,Connector.READ_WRITE);
 			cnx.setRequestMethod(HttpConnection.POST);
@@ -1085,7 +1096,7 @@ public class Track implements NotifyLoadURL {
 			System.out.println(cnx.getResponseMessage());
 			status=cnx.getResponseCode();
 			if (status==HttpConnection.HTTP_OK) {
-				cnx.openInputStream();
+				cnx.openInputStream().close();
 				System.out.println("Loaded..");
 			} else {
 				System.out.println(new StringBuffer().append("error..").append(status).toString());
@@ -1094,6 +1105,8 @@ public class Track implements NotifyLoadURL {
 		} catch (Exception e) {
 			e.printStackTrace();
 			res=e.toString();
+		} finally {
+			try { if (cnx!=null) cnx.close(); } catch (Exception e) {}
 		}
 		
 		return res;
@@ -1240,9 +1253,10 @@ public class Track implements NotifyLoadURL {
 				if (l.description!=null)
 					ps.print(new StringBuffer().append("  <description>").append(escapeXml(l.description)).append("</description>\n").toString());
 				ps.print("  <Style>\n");
-				// The color is written as "ff" plus the hex of m_col, so 0xFF0000 becomes
-				// "ffff0000".
-				ps.print(new StringBuffer().append("   <IconStyle><color>ff").append(Integer.toHexString(l.m_col)).append("</color></IconStyle>\n").toString());
+				// The color is written as KML's aabbggrr: "ff", then blue, green and red, two hex
+				// digits each, so 0xFF0000 becomes "ff0000ff".
+				int bgr=((l.m_col&0xff)<<16)|(l.m_col&0xff00)|((l.m_col>>16)&0xff);
+				ps.print(new StringBuffer().append("   <IconStyle><color>ff").append(Integer.toHexString(0x1000000|bgr).substring(1)).append("</color></IconStyle>\n").toString());
 				ps.print("  </Style>\n");
 				ps.print("  <Point>\n");
 				ps.print(new StringBuffer().append("   <coordinates>")

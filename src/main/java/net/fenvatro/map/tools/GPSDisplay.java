@@ -458,7 +458,8 @@ public class GPSDisplay extends MapCanvas implements Runnable {
 						| Graphics.LEFT);
 
 				/** Draw pos */
-				int lsize = 90 - size * s.elev / 90;
+				// The distance from the centre falls with the elevation, to 0 at the zenith.
+				int lsize = size * (90 - s.elev) / 90;
 				lsize /= 2;
 				float dirr = (float) Math.toRadians(s.azimuth);
 				int dx = cx + (int) (Math.sin(dirr) * lsize);

@@ -295,10 +295,9 @@ public class TrackManager extends List implements CommandListener, TrackNotifier
 								}
 							if (rootDir.charAt(rootDir.length()-1)!='/') rootDir+='/';
 							OutputStream os = FileManager.getOutputStream("file:///" + rootDir + curTrack.m_name + pre);
-							curTrack.export(os,typeExportId);
+							try { curTrack.export(os,typeExportId); } finally { os.close(); }
 							Alert alt = new Alert("Export ok", "Exporting ok, file:" + rootDir + curTrack.m_name + pre, null, AlertType.INFO);
 							display.setCurrent(alt,this);
-							os.close();
 							return;
 							}						
 						case 2:
@@ -363,11 +362,14 @@ public class TrackManager extends List implements CommandListener, TrackNotifier
 						else	
 							{
 							//send track
-							Alert alert = new Alert("Sending...", "Please wait, sending track....", null, AlertType.INFO);
+							final Alert alert = new Alert("Sending...", "Please wait, sending track....", null, AlertType.INFO);
 							alert.setTimeout(Alert.FOREVER);
 							display.setCurrent(alert,this);
+							// The upload runs on its own thread, so the event thread is free meanwhile.
+							new Thread(new Runnable(){public void run(){
 							String res = curTrack.sendTrack("http://mapupload.example/uploadRecords.php?id="+id+"&time="+(curTrack.getTimeStamp()/1000L));
 							alert.setString(res);
+							}}).start();
 							}
 						}
 					else	
@@ -575,7 +577,10 @@ public class TrackManager extends List implements CommandListener, TrackNotifier
 				display.setCurrent(this);
 				}
 			else if (command == renameCommand)
-				renameTrack();
+				{
+				if (sel != -1)
+					renameTrack();
+				}
 			else if (command == loadCommand)
 				{
 				Track.getTrack(display,"res:/t.kml", "Reading waypoint", null);
@@ -638,6 +643,7 @@ public class TrackManager extends List implements CommandListener, TrackNotifier
 	 */
 	public void sending(Track inTrack)
 		{
+		HttpConnection cnx=null;
 		try
 			{
 			int num=0;
@@ -649,7 +655,7 @@ public class TrackManager extends List implements CommandListener, TrackNotifier
 			// and send data to server
 			if (true)
 				{
-				HttpConnection cnx=null; int status=-1; DataOutputStream dos;
+				int status=-1; DataOutputStream dos;
 				int length=1024;
 				// time stamp stored in the last 8 bytes of the first record
 				long time=0;
@@ -687,13 +693,19 @@ public class TrackManager extends List implements CommandListener, TrackNotifier
 					System.out.println("flush");
 					dos.flush();
 					status = cnx.getResponseCode();
+					dos.close();
 					if (status==HttpConnection.HTTP_OK)
 						{
-						((InputConnection) cnx).openInputStream();			
+						((InputConnection) cnx).openInputStream().close();
 						System.out.println("Loaded..");
 						}
 					else
+						{
 						System.out.println("error.."+status);
+						// the segments after a refused one are not sent, and the user is told
+						throw new Exception("error.."+status);
+						}
+					cnx.close();
 					}
 				}
 			System.out.println("writing record: of size:"+data.length);
@@ -701,6 +713,10 @@ public class TrackManager extends List implements CommandListener, TrackNotifier
 		catch (Exception e)
 			{
 			UtilMidp.MsgBox("sending", "error while sending"+e.toString(), AlertType.ERROR, -2);
+			}
+		finally
+			{
+			try { if (cnx!=null) cnx.close(); } catch (Exception e) {}
 			}
 		display.setCurrent(this);
 		}
