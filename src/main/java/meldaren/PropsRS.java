@@ -13,6 +13,8 @@ import javax.microedition.rms.RecordStoreException;
 public class PropsRS
 { private String name;
   private Hashtable ht;
+  // set when the stored properties could not be read, so save does not overwrite them
+  private boolean loadFailed;
 
   public PropsRS(String name)
   { this.name=name;
@@ -29,7 +31,7 @@ public class PropsRS
         set(record.substring(0,i),record.substring(i+1));
       }
     }
-    catch (RecordStoreException e) { }
+    catch (RecordStoreException e) { loadFailed=true; }
     finally
     { try
       { re.destroy();
@@ -63,7 +65,8 @@ public class PropsRS
   }
 
   public boolean save()
-  { RecordStore rs=null;
+  { if (loadFailed) return false;
+    RecordStore rs=null;
     RecordEnumeration re=null;
     try
     { boolean ok=true;

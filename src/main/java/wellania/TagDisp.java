@@ -134,7 +134,7 @@ public class TagDisp extends Canvas implements GpsListener, CommandListener {
 		vTagItems = new Vector();
 		vTagNumbers = new Vector();
 
-		// Registered here and removed only by Back. Any other way of leaving keeps the listener.
+		// Registered here and removed by Back, or by a KO or ERR message that leaves the screen.
 		gps.addGpsListener(this);
 		display.setCurrent(this);
 	}
@@ -290,9 +290,12 @@ public class TagDisp extends Canvas implements GpsListener, CommandListener {
 
 			String tagSourceMessage = tagSource.getMessage();
 			// A null or "OK" message draws the radar. Any other message replaces this screen and
-			// ends the paint. KO and ERR messages return to nextDisplayable; INF and PUB messages
-			// return here. The 4-character prefix is stripped.
+			// ends the paint. KO and ERR messages return to nextDisplayable, leaving this screen as
+			// Back does; INF and PUB messages return here. The 4-character prefix is stripped.
 			if (tagSourceMessage != null && !tagSourceMessage.equals("OK")) {
+				if (tagSourceMessage.startsWith("KO") || tagSourceMessage.startsWith("ERR\t")) {
+					gps.removeGpsListener(this);
+				}
 				if (tagSourceMessage.startsWith("KO")) {
 					new InfoScreen(display, nextDisplayable, "Error", tagSourceMessage, "OK");
 				} else if (tagSourceMessage.startsWith("ERR\t")) {

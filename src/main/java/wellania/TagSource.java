@@ -42,6 +42,8 @@ public class TagSource implements FileIOListener {
 		if (nextDisplayable != null)
 			this.nextDisplayable = nextDisplayable;
 		isSourceLocal = true;
+		// A remote server used before is stopped, as setSource(url) does.
+		stop();
 		// Cleared before the asynchronous read, because fileRead only appends.
 		localTags.removeAllElements();
 		FileIO fIO = new FileIO(this);
