@@ -256,7 +256,9 @@ public class MapMainTest {
     Emulator.press(manager, "Export...");
     List to = (List) Emulator.screen(main, "Export to?");
     Emulator.select(to, to.size() - 1);
-    assertTrue(Emulator.waitFor(5000, () -> upload.length() == kml.savedTrack.length));
+    // the upload runs on a thread of its own, which stores the track first
+    assertTrue(Emulator.waitFor(5000, () -> kml.savedTrack != null
+        && upload.length() == kml.savedTrack.length));
     assertEquals(1, storedTracks());
 
     // once stored, a name is asked for; a stored track is stored again under a new name, an
