@@ -429,6 +429,17 @@ public class RambleCoachTest {
   }
 
   @Test
+  public void step11bGpsLostWhileACompareWaitsToStart() throws Exception {
+    gps.connect(gpsUrl);
+    assertTrue(Emulator.waitFor(30000, () -> gps.getState() == GPS.AVAILABLE));
+    Emulator.press(choose(4), "Compare");
+    Emulator.screen(midlet, "Start point");
+    // the track is saved and the loss told, though its ticks have not begun
+    gps.stop();
+    Emulator.dismiss((Alert) Emulator.screen(midlet, "No Data"));
+  }
+
+  @Test
   public void step12ExitKeepsTheGpsUrl() throws Exception {
     gps.connect(gpsUrl);
     assertTrue(Emulator.waitFor(30000, () -> gps.getState() == GPS.AVAILABLE));
