@@ -97,6 +97,11 @@ public class LibraryTest {
     }
   }
 
+  /** Waits until the FileIO's worker, which answers before it closes, has ended. */
+  static void idle(FileIO io) throws Exception {
+    assertTrue(Emulator.waitFor(5000, () -> (Integer) Emulator.field(io, "operation") == 0));
+  }
+
   @Test
   public void fileIOWritesAppendsAndReads() throws Exception {
     FileAnswers answers = new FileAnswers();
@@ -105,10 +110,13 @@ public class LibraryTest {
     assertEquals(FileIO.STATE_OK, io.exists("/root1/notes.txt"));
     io.write("/root1/notes.txt", "first line, long\n".getBytes());
     assertEquals(FileIO.STATE_OK, answers.next(1));
+    idle(io);
     io.write("/root1/notes.txt", "one\n".getBytes());
     assertEquals(FileIO.STATE_OK, answers.next(2));
+    idle(io);
     io.append("/root1/notes.txt", "two\n".getBytes());
     assertEquals(FileIO.STATE_OK, answers.next(3));
+    idle(io);
     io.read("/root1/notes.txt");
     assertEquals(FileIO.STATE_OK, answers.next(4));
     assertArrayEquals("one\ntwo\n".getBytes(), answers.content);

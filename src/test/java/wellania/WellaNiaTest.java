@@ -82,11 +82,24 @@ public class WellaNiaTest {
     return Emulator.waitFor(5000, () -> Emulator.current(midlet) == menu());
   }
 
+  /** Paints on the display's event thread, so no paint of the emulator's runs at the same time. */
   static void paint(Displayable canvas) throws Exception {
     Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
     java.lang.reflect.Method paint = canvas.getClass().getMethod("paint",
         javax.microedition.lcdui.Graphics.class);
-    paint.invoke(canvas, screen.getGraphics());
+    final Exception[] failed = new Exception[1];
+    javax.microedition.midlet.MIDlet current = org.microemu.MIDletBridge.getCurrentMIDlet();
+    javax.microedition.lcdui.Display.getDisplay(current).callSerially(() -> {
+      try {
+        paint.invoke(canvas, screen.getGraphics());
+      } catch (Exception e) {
+        failed[0] = e;
+      }
+    });
+    Emulator.settle(current);
+    if (failed[0] != null) {
+      throw failed[0];
+    }
   }
 
   /** The lines of the tag details list of a radar. */
