@@ -293,12 +293,11 @@ public class TagDisp extends Canvas implements GpsListener, CommandListener {
 			// ends the paint. KO and ERR messages return to nextDisplayable, leaving this screen as
 			// Back does; INF and PUB messages return here. The 4-character prefix is stripped.
 			if (tagSourceMessage != null && !tagSourceMessage.equals("OK")) {
-				if (tagSourceMessage.startsWith("KO") || tagSourceMessage.startsWith("ERR\t")) {
-					gps.removeGpsListener(this);
-				}
 				if (tagSourceMessage.startsWith("KO")) {
+					gps.removeGpsListener(this);
 					new InfoScreen(display, nextDisplayable, "Error", tagSourceMessage, "OK");
 				} else if (tagSourceMessage.startsWith("ERR\t")) {
+					gps.removeGpsListener(this);
 					new InfoScreen(display, nextDisplayable, "Error", Tools
 							.treatNewLineChars(tagSourceMessage.substring(4)), "OK");
 				} else if (tagSourceMessage.startsWith("INF\t")) {

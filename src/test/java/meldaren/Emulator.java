@@ -153,17 +153,20 @@ public class Emulator {
         .commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
   }
 
+  public interface Action {
+    void run() throws Exception;
+  }
+
   /**
-   * Presses and releases a key on a canvas, on the display's event thread as a phone does, so no
-   * paint of the canvas runs at the same time.
+   * Runs the action on the display's event thread, as a phone runs key presses and paints, so no
+   * paint of the emulator's runs at the same time; waits for it and throws what it threw.
    */
-  public static void key(final Displayable canvas, final int keyCode) throws Exception {
+  public static void onEventThread(final Action action) throws Exception {
     final Exception[] failed = new Exception[1];
     MIDlet midlet = MIDletBridge.getCurrentMIDlet();
     Display.getDisplay(midlet).callSerially(() -> {
       try {
-        call(canvas, "keyPressed", keyCode);
-        call(canvas, "keyReleased", keyCode);
+        action.run();
       } catch (Exception e) {
         failed[0] = e;
       }
@@ -172,6 +175,14 @@ public class Emulator {
     if (failed[0] != null) {
       throw failed[0];
     }
+  }
+
+  /** Presses and releases a key on a canvas, on the display's event thread. */
+  public static void key(final Displayable canvas, final int keyCode) throws Exception {
+    onEventThread(() -> {
+      call(canvas, "keyPressed", keyCode);
+      call(canvas, "keyReleased", keyCode);
+    });
   }
 
   private static Object call(Object target, String name, Object... args) throws Exception {

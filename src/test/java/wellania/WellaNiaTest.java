@@ -87,19 +87,7 @@ public class WellaNiaTest {
     Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
     java.lang.reflect.Method paint = canvas.getClass().getMethod("paint",
         javax.microedition.lcdui.Graphics.class);
-    final Exception[] failed = new Exception[1];
-    javax.microedition.midlet.MIDlet current = org.microemu.MIDletBridge.getCurrentMIDlet();
-    javax.microedition.lcdui.Display.getDisplay(current).callSerially(() -> {
-      try {
-        paint.invoke(canvas, screen.getGraphics());
-      } catch (Exception e) {
-        failed[0] = e;
-      }
-    });
-    Emulator.settle(current);
-    if (failed[0] != null) {
-      throw failed[0];
-    }
+    Emulator.onEventThread(() -> paint.invoke(canvas, screen.getGraphics()));
   }
 
   /** The lines of the tag details list of a radar. */

@@ -850,7 +850,7 @@ public class Track implements NotifyLoadURL {
 							// is 4278190335, which becomes -16776961 as an int. KML's aabbggrr then
 							// turns into the 0xrrggbb of m_col, so "ff0000ff" is red, 0xff0000.
 							color=(int)Long.parseLong(colS,16);
-							color=((color&0xff)<<16)|(color&0xff00)|((color>>16)&0xff);
+							color=swapRedBlue(color);
 						}
 						parser.next();
 						break;
@@ -1219,6 +1219,11 @@ public class Track implements NotifyLoadURL {
 		return listPlaces;
 	}
 	
+	// KML's bbggrr and the 0xrrggbb of m_col differ by the order of red and blue
+	private static int swapRedBlue(int col) {
+		return ((col&0xff)<<16)|(col&0xff00)|((col>>16)&0xff);
+	}
+	
 	// escapes the characters that are special in XML text and attributes
 	private static String escapeXml(String in) {
 		// Null passes through unchanged.
@@ -1255,8 +1260,7 @@ public class Track implements NotifyLoadURL {
 				ps.print("  <Style>\n");
 				// The color is written as KML's aabbggrr: "ff", then blue, green and red, two hex
 				// digits each, so 0xFF0000 becomes "ff0000ff".
-				int bgr=((l.m_col&0xff)<<16)|(l.m_col&0xff00)|((l.m_col>>16)&0xff);
-				ps.print(new StringBuffer().append("   <IconStyle><color>ff").append(Integer.toHexString(0x1000000|bgr).substring(1)).append("</color></IconStyle>\n").toString());
+				ps.print(new StringBuffer().append("   <IconStyle><color>ff").append(Integer.toHexString(0x1000000|swapRedBlue(l.m_col)).substring(1)).append("</color></IconStyle>\n").toString());
 				ps.print("  </Style>\n");
 				ps.print("  <Point>\n");
 				ps.print(new StringBuffer().append("   <coordinates>")
