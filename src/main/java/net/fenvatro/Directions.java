@@ -14,18 +14,18 @@ import net.fenvatro.map.MapCanvas;
 import net.fenvatro.map.OneLoc;
 
 class Directions extends Form implements CommandListener{
-    Vector listSegments = new Vector<>();
+    Vector listSegments = new Vector();
     OneLoc start = null;
     OneLoc end = null;
 
     MapCanvas m_earthCanvas;
-    Display m_d;
+    Display m_display;
 
 
-    public Directions(Display disp, MapCanvas cmdCanvas) {
+    public Directions(Display disp, MapCanvas canvas) {
         super("Directions....");
-        m_d = disp;
-        m_earthCanvas = cmdCanvas;
+        m_display = disp;
+        m_earthCanvas = canvas;
 
         this.addCommand(new Command("Exit", Command.EXIT, 1));
         this.setCommandListener(this);
@@ -49,6 +49,6 @@ class Directions extends Form implements CommandListener{
      * Every command, not only Exit, returns to the map canvas.
      */
     public void commandAction(Command c, Displayable s) {
-        m_d.setCurrent(m_earthCanvas);
+        m_display.setCurrent(m_earthCanvas);
     }
 }

@@ -7,7 +7,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -18,7 +17,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Gauge;
 
 import net.fenvatro.map.BufferImage;
-import net.fenvatro.map.MapCanvas;
 import net.fenvatro.map.OneLoc;
 import net.fenvatro.util.Settings;
 import net.fenvatro.util.UtilMidp;
@@ -125,8 +123,8 @@ public class InfoMap
 		try {
 			// keep only the first dot so the version can be parsed as a float
 			int pos1 = ver.lastIndexOf('.');
-			int first1 = ver.indexOf('.');
-			if (pos1 != first1) {
+			int first = ver.indexOf('.');
+			if (pos1 != first) {
 				ver = ver.substring (0,pos1) + ver.substring (pos1 + 1);
 				mySettings.getStringProperty("Ver",ver);
 			}
@@ -164,8 +162,8 @@ public class InfoMap
 	        	
 	        
 	        	
-	        	addProperty(buff,"J2ME_WIDTH",Integer.toString(theMain.earthCnvas.getWidth()));
-	        	addProperty(buff,"J2ME_HEIGHT",Integer.toString(theMain.earthCnvas.getHeight()));
+	        	addProperty(buff,"J2ME_WIDTH",Integer.toString(theMain.earthCanvas.getWidth()));
+	        	addProperty(buff,"J2ME_HEIGHT",Integer.toString(theMain.earthCanvas.getHeight()));
 	        	addProperty(buff,"J2ME_ISCOLOR",String.valueOf(display.isColor()));
 	        	addProperty(buff,"J2ME_NUMCOLS",String.valueOf(display.numColors()));
 	        	
@@ -226,9 +224,9 @@ public class InfoMap
 	        		 OneLoc l  =(OneLoc) placeEnum .nextElement ();
 	        		 String val = l.saveToString();
 	        		 val = val.replace('\n',' ');
-	        		 String name2  = l.name.replace (' ','_');
-	        		 cnx.setRequestProperty("ADR_" + name2, val);
-	        		 addProperty(buff,"ADR_" + name2,val);
+	        		 String placeName  = l.name.replace (' ','_');
+	        		 cnx.setRequestProperty("ADR_" + placeName, val);
+	        		 addProperty(buff,"ADR_" + placeName,val);
 	        		
 	        	}
 	        	
@@ -287,7 +285,7 @@ public class InfoMap
 	        	
             
 	        	
-	        int len = (int)((ContentConnection) cnx).getLength();
+	        int len = (int)cnx.getLength();
 	             StringBuffer buff1 = new StringBuffer();
 	             StringBuffer line = new StringBuffer();
 	             int ch;
@@ -345,7 +343,7 @@ public class InfoMap
 	            	mySettings.setIntProperty("Id",id);
 	            	mySettings.save(false);
 	            }
-	            ((MapCanvas) theMain.earthCnvas).id = this.getId();
+	            theMain.earthCanvas.id = this.getId();
 	            String error = (String) prop.get("Error");
 	            String warning = (String) prop.get("Warning");
 	            if (error == null) {
@@ -372,37 +370,37 @@ public class InfoMap
 		Enumeration keys = prop.keys(); //property names
 		while ( keys.hasMoreElements() )
 		{
-			String keys1 = (String)keys.nextElement();
-			String val = (String)prop.get(keys1);
-			if (keys1.startsWith("AC")) {
+			String key = (String)keys.nextElement();
+			String val = (String)prop.get(key);
+			if (key.startsWith("AC")) {
 				pos = val.indexOf('!');
 				if (pos != -1) {
 					String propertyName = val.substring(0,pos);
 					String propertyVal= val.substring(pos + 1);
-					System.out.println("Property: Action:" + keys1 + " keys:" + propertyName + " value:" + propertyVal);
-					if (keys1 .startsWith ("AC_PR_S")) {
+					System.out.println("Property: Action:" + key + " keys:" + propertyName + " value:" + propertyVal);
+					if (key .startsWith ("AC_PR_S")) {
 						mySettings.setStringProperty(propertyName,propertyVal);
 					}
-					else if (keys1 .startsWith ("AC_PR_I")) {
+					else if (key .startsWith ("AC_PR_I")) {
 						mySettings.setIntProperty(propertyName,Integer.parseInt(propertyVal));
 					}
-					else if (keys1 .startsWith ("AC_PR_B")) {
+					else if (key .startsWith ("AC_PR_B")) {
 						boolean boolVal = false;
 						if (propertyVal.equals("true")) {
 							boolVal = true;
 						}
 						mySettings.setBooleanProperty(propertyName,boolVal);
 					}
-					else if (keys1 .startsWith ("AC_ADR")) {
+					else if (key .startsWith ("AC_ADR")) {
 						pos = val.indexOf(':');
 						propertyName  = propertyName.substring(pos + 1);
 						System.out.println("satarts with AC_ADR");
-						if (keys1 .startsWith ("AC_ADR_RM")) {
+						if (key .startsWith ("AC_ADR_RM")) {
 							// Remove address
 							System.out.println("Adress remove....:" + propertyName);
 							theMain.removePlace(propertyName);
 						}
-						else if (keys1 .startsWith ("AC_ADR_ADD")) {
+						else if (key .startsWith ("AC_ADR_ADD")) {
 							System.out.println("Adress add or replace....:" + propertyName);
 							// Replace or add address
 							OneLoc l  = OneLoc.createFromString(val);
@@ -476,8 +474,8 @@ public class InfoMap
     	return val;
     }
 
-	public void commandAction(Command c,   Displayable arg1) {
-		if (arg1  == alertUpdate) {
+	public void commandAction(Command c,   Displayable d) {
+		if (d  == alertUpdate) {
 			if (c == commandOk) {
 				String link = (String) prop.get("link");
 				try {
@@ -487,7 +485,7 @@ public class InfoMap
 			}
 		}
 		
-		display .setCurrent (theMain .earthCnvas); 
+		display .setCurrent (theMain .earthCanvas); 
         
 	}
 	

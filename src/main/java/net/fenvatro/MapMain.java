@@ -26,7 +26,7 @@ public class MapMain extends MIDlet implements CommandListener, MapCanvasListene
 {
     static public MapMain singleton;
 
-    public GPSDisplay earthCnvas;
+    public GPSDisplay earthCanvas;
     public Vector places = new Vector();
     LocateMe locateMe;
 
@@ -40,7 +40,7 @@ public class MapMain extends MIDlet implements CommandListener, MapCanvasListene
 
     protected void startApp()
     {
-        if (earthCnvas == null)
+        if (earthCanvas == null)
         {
             singleton = this;
             display = Display.getDisplay(this);
@@ -48,21 +48,21 @@ public class MapMain extends MIDlet implements CommandListener, MapCanvasListene
             mySettings = Settings.getInstance(this, "MapSettings");
             mySettings.setStringProperty("Ver", getAppProperty("MIDlet-Version"));
             TrackManager.init(display);
-            earthCnvas = new GPSDisplay();
-            earthCnvas.setMode(GPSDisplay.MODE_EARTH);
-            earthCnvas.m_listMyPlaces = places;
-            earthCnvas.setListener(this);
-            earthCnvas.addCommand(modeCommand);
-            earthCnvas.addCommand(tracksCommand);
-            earthCnvas.addCommand(aboutCommand);
-            earthCnvas.addCommand(exitCommand);
-            earthCnvas.setCommandListener(this);
-            earthCnvas.init();
-            locateMe = new LocateMe(display, earthCnvas);
+            earthCanvas = new GPSDisplay();
+            earthCanvas.setMode(GPSDisplay.MODE_EARTH);
+            earthCanvas.m_listMyPlaces = places;
+            earthCanvas.setListener(this);
+            earthCanvas.addCommand(modeCommand);
+            earthCanvas.addCommand(tracksCommand);
+            earthCanvas.addCommand(aboutCommand);
+            earthCanvas.addCommand(exitCommand);
+            earthCanvas.setCommandListener(this);
+            earthCanvas.init();
+            locateMe = new LocateMe(display, earthCanvas);
             // The track manager asks a name for each track that the map records.
-            TrackManager.getManager(earthCnvas);
+            TrackManager.getManager(earthCanvas);
         }
-        display.setCurrent(earthCnvas);
+        display.setCurrent(earthCanvas);
     }
 
     protected void pauseApp()
@@ -71,7 +71,7 @@ public class MapMain extends MIDlet implements CommandListener, MapCanvasListene
 
     public void destroyApp(boolean unconditional)
     {
-        earthCnvas.stop();
+        earthCanvas.stop();
         locateMe.stop();
         mySettings.save(false);
     }
@@ -83,7 +83,7 @@ public class MapMain extends MIDlet implements CommandListener, MapCanvasListene
     {
         removePlace(l.name);
         places.addElement(l);
-        earthCnvas.repaint();
+        earthCanvas.repaint();
     }
 
     public void removePlace(String name)
@@ -92,16 +92,30 @@ public class MapMain extends MIDlet implements CommandListener, MapCanvasListene
         {
             if (((OneLoc) places.elementAt(i)).name.equals(name)) places.removeElementAt(i);
         }
-        earthCnvas.repaint();
+        earthCanvas.repaint();
     }
 
     public void commandAction(Command c, Displayable d)
     {
-        if (c == modeCommand) earthCnvas.setMode(earthCnvas.m_mode + 1);
-        else if (c == tracksCommand) TrackManager.getManager(earthCnvas).show();
+        if (c == modeCommand) earthCanvas.setMode(earthCanvas.m_mode + 1);
+        else if (c == tracksCommand) TrackManager.getManager(earthCanvas).show();
         else if (c == aboutCommand) display.setCurrent(new InfoMap(display, mySettings, "Connecting..."));
-        else if (c == exitCommand) new MapMain$1(this).start();
-        else display.setCurrent(earthCnvas);
+        else if (c == exitCommand) new Thread()
+        {
+            public void run()
+            {
+                try
+                {
+                    destroyApp(false);
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+                notifyDestroyed();
+            }
+        }.start();
+        else display.setCurrent(earthCanvas);
     }
 
     public void oneLocationSelected(MapCanvas map, OneLoc theLoc)

@@ -3,11 +3,11 @@ package net.fenvatro;
 import javax.microedition.lcdui.Command;
 
 class MenuItem extends Command {
-    public MenuItem(String s, int i, int i1) {
-        super(s, i, i1);
+    public MenuItem(String label, int commandType, int priority) {
+        super(label, commandType, priority);
     }
-    public MenuItem(String s, int i, int i1,  char c ) {
-        super(s, i, i1);
+    public MenuItem(String label, int commandType, int priority, char shortcut) {
+        super(label, commandType, priority);
     }
     
 }

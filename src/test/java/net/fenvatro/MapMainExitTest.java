@@ -14,7 +14,7 @@ public class MapMainExitTest {
   public void exitSavesTheSettingsAndEnds() throws Exception {
     final MapMain main = (MapMain) Emulator.start(MapMain.class.getName());
     assertEquals(null, new PropsRS("MapSettings").get("Ver"));
-    Emulator.press(main.earthCnvas, "Exit");
+    Emulator.press(main.earthCanvas, "Exit");
     assertTrue(Emulator.waitFor(5000, () -> "1.0.0".equals(new PropsRS("MapSettings").get("Ver"))));
   }
 }

@@ -67,46 +67,46 @@ public class MapMainTest {
   }
 
   static void paint() {
-    Image screen = Image.createImage(main.earthCnvas.getWidth(), main.earthCnvas.getHeight());
-    main.earthCnvas.paint(screen.getGraphics());
+    Image screen = Image.createImage(main.earthCanvas.getWidth(), main.earthCanvas.getHeight());
+    main.earthCanvas.paint(screen.getGraphics());
   }
 
   static void key(int keyCode) throws Exception {
-    Emulator.key(main.earthCnvas, keyCode);
+    Emulator.key(main.earthCanvas, keyCode);
   }
 
   /** A tile the last paint asked for at the map's centre. */
   static BufferImage centreTile() {
     int size = 128;
-    int div = 1 << main.earthCnvas.getZoom();
-    int x = main.earthCnvas.getLonPx() / div / size * size;
-    int y = main.earthCnvas.getLatPy() / div / size * size;
-    int numSat = (main.earthCnvas.m_modeSat ? 1 : 0) + main.earthCnvas.getCurSat() * 2;
-    return BufferImage.getImage(x, y, main.earthCnvas.getZoom(), numSat, size, false);
+    int div = 1 << main.earthCanvas.getZoom();
+    int x = main.earthCanvas.getLonPx() / div / size * size;
+    int y = main.earthCanvas.getLatPy() / div / size * size;
+    int numSat = (main.earthCanvas.m_modeSat ? 1 : 0) + main.earthCanvas.getCurSat() * 2;
+    return BufferImage.getImage(x, y, main.earthCanvas.getZoom(), numSat, size, false);
   }
 
   @Test
   public void mapShowsTilesAndKeysSteerIt() throws Exception {
     locateMe().stop();
-    main.earthCnvas.gotoLonLat(8.54f, 47.37f, 5, false);
+    main.earthCanvas.gotoLonLat(8.54f, 47.37f, 5, false);
     paint();
     assertTrue(Emulator.waitFor(10000, () -> centreTile() != null && centreTile().state == 0));
     assertNotNull(centreTile().ima);
     assertTrue(BufferImage.m_dataDownloadCounter > 0);
 
-    int px = main.earthCnvas.getLonPx();
-    key(main.earthCnvas.getKeyCode(Canvas.LEFT));
-    assertEquals(px - 20 * (1 << 5), main.earthCnvas.getLonPx());
+    int px = main.earthCanvas.getLonPx();
+    key(main.earthCanvas.getKeyCode(Canvas.LEFT));
+    assertEquals(px - 20 * (1 << 5), main.earthCanvas.getLonPx());
     key('1');
-    assertEquals(6, main.earthCnvas.getZoom());
+    assertEquals(6, main.earthCanvas.getZoom());
     key('3');
     key('3');
     key('5');
-    assertEquals(4, main.earthCnvas.getZoom());
+    assertEquals(4, main.earthCanvas.getZoom());
     key('0');
-    assertEquals(1, main.earthCnvas.getCurSat());
+    assertEquals(1, main.earthCanvas.getCurSat());
     key('5');
-    assertTrue(main.earthCnvas.m_modeSat);
+    assertTrue(main.earthCanvas.m_modeSat);
     paint();
     assertTrue(Emulator.waitFor(10000, () -> centreTile() != null && centreTile().state == 0));
 
@@ -114,16 +114,16 @@ public class MapMainTest {
     main.addPlace(OneLoc.createFromString("name:Bench!lon:8.55!lat:47.38"));
     main.addPlace(OneLoc.createFromString("name:Home!lon:8.56!lat:47.39"));
     assertEquals(2, main.places.size());
-    assertTrue(main.earthCnvas.m_listMyPlaces == main.places);
+    assertTrue(main.earthCanvas.m_listMyPlaces == main.places);
     main.removePlace("Bench");
     assertEquals(1, main.places.size());
 
     key('*');
     key('1');
-    assertTrue(main.earthCnvas.m_drawLon);
+    assertTrue(main.earthCanvas.m_drawLon);
     key('*');
     key('2');
-    assertFalse(main.earthCnvas.m_displaySize);
+    assertFalse(main.earthCanvas.m_displaySize);
     key('*');
     key('6');
     assertTrue(BufferImage.m_doNotUseNetwork);
@@ -133,9 +133,9 @@ public class MapMainTest {
   }
 
   static TrackManager tracks() throws Exception {
-    javax.microedition.lcdui.Display.getDisplay(main).setCurrent(main.earthCnvas);
+    javax.microedition.lcdui.Display.getDisplay(main).setCurrent(main.earthCanvas);
     Emulator.screen(main, null);
-    Emulator.press(main.earthCnvas, "Tracks...");
+    Emulator.press(main.earthCanvas, "Tracks...");
     return (TrackManager) Emulator.screen(main, "Tracks....");
   }
 
@@ -174,7 +174,7 @@ public class MapMainTest {
 
   @Test
   public void aFixAfterALongOutageIsKept() throws Exception {
-    net.fenvatro.map.MapCanvas map = main.earthCnvas;
+    net.fenvatro.map.MapCanvas map = main.earthCanvas;
     double lon = map.getLon(), lat = map.getLat();
     long stamp = System.currentTimeMillis();
     map.setLoc(new net.fenvatro.map.oneGPSPos(lon, lat, 0, 0, 0, stamp));
@@ -227,7 +227,7 @@ public class MapMainTest {
 
     Track refreshed = importFeed("http://feeds.example/walk.kml", 1);
     assertTrue(refreshed.m_autoDisplay);
-    assertTrue(Emulator.waitFor(5000, () -> "Lake walk".equals(main.earthCnvas.m_moreInfo)));
+    assertTrue(Emulator.waitFor(5000, () -> "Lake walk".equals(main.earthCanvas.m_moreInfo)));
 
     // details, then show on the map
     TrackManager manager = tracks();
@@ -236,23 +236,23 @@ public class MapMainTest {
     assertEquals("4 entries\n", ((javax.microedition.lcdui.StringItem) details.get(0)).getText());
     Emulator.press(details, "Show track");
     Emulator.screen(main, null);
-    assertTrue(main.earthCnvas.m_segments == kml.coordSeg);
+    assertTrue(main.earthCanvas.m_segments == kml.coordSeg);
     // 7 and 9 walk through its places; the one selected opens its details
     key('9');
-    OneLoc first = main.earthCnvas.currentSel;
+    OneLoc first = main.earthCanvas.currentSel;
     assertNotNull(first);
     key('9');
-    assertTrue(first != main.earthCnvas.currentSel);
+    assertTrue(first != main.earthCanvas.currentSel);
     key('7');
-    assertTrue(first == main.earthCnvas.currentSel);
-    main.oneLocationSelected(main.earthCnvas, first);
+    assertTrue(first == main.earthCanvas.currentSel);
+    main.oneLocationSelected(main.earthCanvas, first);
     Emulator.press(Emulator.screen(main, first.name), "Back");
     Emulator.screen(main, null);
 
     // export to the internet stores the track, and the upload script gets the record
     manager = tracks();
     manager.setSelectedIndex(Track.tracks.indexOf(kml), true);
-    File upload = new File(web, "uploads/" + main.earthCnvas.id + "-0.bin");
+    File upload = new File(web, "uploads/" + main.earthCanvas.id + "-0.bin");
     Emulator.press(manager, "Export...");
     List to = (List) Emulator.screen(main, "Export to?");
     Emulator.select(to, to.size() - 1);
@@ -332,23 +332,23 @@ public class MapMainTest {
     Emulator.press(tracks(), "Close");
     Emulator.screen(main, null);
     locateMe().stop();
-    assertFalse(main.earthCnvas.m_autoPositionningEnabeld);
+    assertFalse(main.earthCanvas.m_autoPositionningEnabeld);
     key('*');
     key('4');
-    assertTrue(main.earthCnvas.m_record);
+    assertTrue(main.earthCanvas.m_record);
     // paused, the fixes are not recorded (the stand-in replays its walk from the first fix)
     key('*');
     key('5');
     int before = Track.currRecord;
-    main.earthCnvas.m_lastLocation = null;
+    main.earthCanvas.m_lastLocation = null;
     locateMe().restart();
-    assertTrue(main.earthCnvas.m_autoPositionningEnabeld);
-    assertTrue(Emulator.waitFor(5000, () -> main.earthCnvas.m_lastLocation != null
-        && main.earthCnvas.m_lastLocation.stamp >= T0 + 12000));
+    assertTrue(main.earthCanvas.m_autoPositionningEnabeld);
+    assertTrue(Emulator.waitFor(5000, () -> main.earthCanvas.m_lastLocation != null
+        && main.earthCanvas.m_lastLocation.stamp >= T0 + 12000));
     assertEquals(before, Track.currRecord);
     key('*');
     key('5');
-    assertFalse(main.earthCnvas.m_pause);
+    assertFalse(main.earthCanvas.m_pause);
     assertTrue(Emulator.waitFor(10000, () -> Track.currRecord >= before + 3));
     locateMe().stop();
     int recorded = Track.currRecord - before;
@@ -405,18 +405,18 @@ public class MapMainTest {
     Emulator.press(tracks(), "Close");
     Emulator.screen(main, null);
     locateMe().restart();
-    assertTrue(Emulator.waitFor(5000, () -> main.earthCnvas.m_lastLocation != null));
-    Emulator.press(main.earthCnvas, "Next mode");
-    assertEquals(GPSDisplay.MODE_COMPASS, main.earthCnvas.m_mode);
-    assertEquals(90.0, (Double) Emulator.field(main.earthCnvas, "curDir"), 0);
+    assertTrue(Emulator.waitFor(5000, () -> main.earthCanvas.m_lastLocation != null));
+    Emulator.press(main.earthCanvas, "Next mode");
+    assertEquals(GPSDisplay.MODE_COMPASS, main.earthCanvas.m_mode);
+    assertEquals(90.0, (Double) Emulator.field(main.earthCanvas, "curDir"), 0);
     paint();
-    Emulator.press(main.earthCnvas, "Next mode");
-    assertEquals(GPSDisplay.MODE_SAT, main.earthCnvas.m_mode);
+    Emulator.press(main.earthCanvas, "Next mode");
+    assertEquals(GPSDisplay.MODE_SAT, main.earthCanvas.m_mode);
     assertEquals(javax.microedition.location.LocationProvider.AVAILABLE,
-        main.earthCnvas.lastStatusInfo);
+        main.earthCanvas.lastStatusInfo);
     paint();
-    Emulator.press(main.earthCnvas, "Next mode");
-    assertEquals(GPSDisplay.MODE_EARTH, main.earthCnvas.m_mode);
+    Emulator.press(main.earthCanvas, "Next mode");
+    assertEquals(GPSDisplay.MODE_EARTH, main.earthCanvas.m_mode);
   }
 
   @Test
@@ -443,12 +443,12 @@ public class MapMainTest {
           + "AC_PR_S1:nick!Walker\nAC_PR_I1:zoomPref!5\nAC_PR_B1:night!true\n").getBytes());
     }
     Settings settings = Settings.getInstance(null, null);
-    Emulator.press(main.earthCnvas, "About...");
+    Emulator.press(main.earthCanvas, "About...");
     Alert about = (Alert) Emulator.screen(main, "About...");
     assertTrue(Emulator.waitFor(10000, () -> about.getString().startsWith("Registered as")));
     int id = settings.getIntProperty("Id", -1);
     assertTrue(id > 100);
-    assertEquals(id, main.earthCnvas.id);
+    assertEquals(id, main.earthCanvas.id);
     assertEquals("Walker", settings.getStringProperty("nick", null));
     assertEquals(5, settings.getIntProperty("zoomPref", 0));
     assertEquals("true", settings.getStringProperty("night", null));
@@ -460,7 +460,7 @@ public class MapMainTest {
     try (FileOutputStream out = new FileOutputStream(new File(web, "register.txt"))) {
       out.write("AC_ADR_RM1:name:Lake!\nWarning:Update soon\n".getBytes());
     }
-    Emulator.press(main.earthCnvas, "About...");
+    Emulator.press(main.earthCanvas, "About...");
     Alert again = (Alert) Emulator.screen(main, "About...");
     assertTrue(Emulator.waitFor(10000, () -> "Update soon".equals(again.getString())));
     assertEquals(id, settings.getIntProperty("Id", -1));

@@ -24,7 +24,17 @@ public class BufferImage implements Runnable
     public Image ima=null;
     public int state=2;
 
-    BufferImage$1tileToLoad tile=new BufferImage$1tileToLoad();
+    /**
+     * Plain holder for one tile's pixel offset and size, with no behaviour.
+     */
+    static class TileToLoad
+    {
+        int offx;
+        int offy;
+        int size;
+    }
+
+    TileToLoad tile=new TileToLoad();
     int zoom;
     int numSat;
     long lastUse;

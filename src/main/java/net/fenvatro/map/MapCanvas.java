@@ -566,7 +566,7 @@ public class MapCanvas extends Canvas implements Runnable, OneLocListener,
       g.drawRect(offx + zpx - wf / 2, offy + zpy - hf / 2, wf, hf);
     }
     if (infoOnScreen != null) {
-      drawInfo(g, infoOnScreen, 10, height - 50, 0, 0xffffff); ;
+      drawInfo(g, infoOnScreen, 10, height - 50, 0, 0xffffff);
       // infoOnScreen is shown for one paint only.
       infoOnScreen = null;
     }

@@ -5,7 +5,6 @@ import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -361,8 +360,8 @@ public class OneLoc implements Runnable
                 if (rc!=HttpConnection.HTTP_OK) iconName=null;
                 else
                 {
-                    is=((InputConnection) cnx).openInputStream();
-                    iconImage=UtilMidp.ImagecreateImage(is);
+                    is=cnx.openInputStream();
+                    iconImage=UtilMidp.createImage(is);
                     if (iconImage.getWidth()>40) iconImage=UtilMidp.getThumbnail(null,0,0,iconImage,40); 
                     if (m_theListener!=null) m_theListener.iconDownloaded(this);
                 }

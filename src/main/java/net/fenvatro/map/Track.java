@@ -970,12 +970,12 @@ public class Track implements NotifyLoadURL {
 					// Where a new place equals an old one, the old object is kept and given the
 					// new hash, so references to it held elsewhere see current values.
 					for (i=0;i<listPlaces.size();i++) {
-						Object l=listPlaces.elementAt(i);
+						OneLoc l=(OneLoc)listPlaces.elementAt(i);
 						
 						for (j=0;j<oldList.size();j++) {
-							Object old=(OneLoc)oldList.elementAt(j);
+							OneLoc old=(OneLoc)oldList.elementAt(j);
 							if (l.equals(old)) {
-								((OneLoc)old).hash=((OneLoc)l).hash;
+								old.hash=l.hash;
 								listPlaces.setElementAt(old,i);
 							}
 						}

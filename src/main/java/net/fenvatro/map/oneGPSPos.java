@@ -19,10 +19,10 @@ public class oneGPSPos
         public boolean isValid=true;
         public static final int DEFAULT_SIZE=20;
         
-	public oneGPSPos(double px,double py,double alt,double dir,double speed,long stamp)
+	public oneGPSPos(double lon,double lat,double alt,double dir,double speed,long stamp)
 	{
-            m_lon=px;
-            m_lat=py;
+            m_lon=lon;
+            m_lat=lat;
             this.px=MapCanvas.xFromLon((float)m_lon);
             this.py=MapCanvas.yFromLat((float)m_lat);
             this.speed=speed;

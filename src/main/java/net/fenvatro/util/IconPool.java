@@ -59,7 +59,7 @@ public class IconPool
         {
             cnx=(HttpConnection) Connector.open(url);
             if (cnx.getResponseCode()!=HttpConnection.HTTP_OK) return null;
-            return UtilMidp.ImagecreateImage(cnx.openInputStream());
+            return UtilMidp.createImage(cnx.openInputStream());
         }
         catch (Exception e)
         {

@@ -185,7 +185,7 @@ public class UtilMidp
         return res;
     }
 
-    public static Image ImagecreateImage(InputStream is) throws IOException
+    public static Image createImage(InputStream is) throws IOException
     {
         return Image.createImage(is);
     }

@@ -20,14 +20,12 @@ public class FileManager {
 	 * Always returns null, so callers must handle a missing stream.
 	 */
 	public static InputStream getInputStream(String inName){
-		InputStream inputStream=null;
-		return inputStream;
+		return null;
 	}
 
 	
 	public static OutputStream getOutputStream(String inName){
-		OutputStream outputStream=null;
-		return outputStream;
+		return null;
 	}
 
 }

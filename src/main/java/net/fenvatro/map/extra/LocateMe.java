@@ -36,9 +36,9 @@ public class LocateMe implements LocationListener {
 	 */
 	LocationProvider provider;
 
-	public LocateMe(Display display, MapCanvas frommapCanvas) {
+	public LocateMe(Display display, MapCanvas mapCanvas) {
 		this.display = display;
-		this.mapCanvas = frommapCanvas;
+		this.mapCanvas = mapCanvas;
 		try {
 			Criteria cr = new Criteria();
 			cr.setSpeedAndCourseRequired(true);

@@ -8,8 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Choice;
@@ -684,7 +682,7 @@ public class TrackManager extends List implements CommandListener, TrackNotifier
 					System.out.println("the url:"+theUrl+" The sel to send:"+sel);
 					cnx = (HttpConnection) Connector.open(theUrl);
 					cnx.setRequestMethod(HttpConnection.POST);
-					dos = ((OutputConnection) cnx).openDataOutputStream();
+					dos = cnx.openDataOutputStream();
 					System.out.println("open input stream...");
 					// the first segment starts with the number of records
 					if (i==0) dos.writeInt(data.length/sizeElem);
@@ -696,7 +694,7 @@ public class TrackManager extends List implements CommandListener, TrackNotifier
 					dos.close();
 					if (status==HttpConnection.HTTP_OK)
 						{
-						((InputConnection) cnx).openInputStream().close();
+						cnx.openInputStream().close();
 						System.out.println("Loaded..");
 						}
 					else
