@@ -203,7 +203,7 @@ public class TrackManager extends List implements CommandListener, TrackNotifier
 					{
 					// retrieve and load your data, then display it... do it async
 					urlRefresh = ((TextField) loadFeedForm.get(1)).getString();
-					int sel = ((ChoiceGroup) ((Form) displayable).get(2)).getSelectedIndex();
+					int sel = ((ChoiceGroup) loadFeedForm.get(2)).getSelectedIndex();
 					switch (sel)
 						{
 						case 1: refreshRate = 3*60; break;
