@@ -80,7 +80,7 @@ public class FileChooser implements CommandListener,Runnable {
     cmdOKDelete      = new Command(rb.gs("OK"), Command.ITEM, 0);
     cmdCancelDelete  = new Command(rb.gs("Cancel"), Command.ITEM, 0);
 
-    list.addCommand(cmdCancel);;
+    list.addCommand(cmdCancel);
     list.addCommand(cmdCreateFile);
     list.addCommand(cmdCreateDir);
     list.addCommand(cmdDelete);
@@ -287,7 +287,7 @@ public class FileChooser implements CommandListener,Runnable {
 
     Enumeration e = FileSystemRegistry.listRoots();
     while (e.hasMoreElements()) {
-      list.append("r "+(String)e.nextElement(),null);
+      list.append("r "+e.nextElement(),null);
     }
     list.append("- NULL ("+rb.gs("no file")+")",null);
     display.setCurrent(list);

@@ -23,7 +23,7 @@ public class FileIO implements Runnable {
   private final static int OPERATION_WRITE   = 2;
   private final static int OPERATION_APPEND  = 3;
 
-  private int operation = 0;
+  private int operation = OPERATION_NOP;
 
   private FileConnection fc;
   private InputStream is;

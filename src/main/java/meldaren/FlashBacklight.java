@@ -94,7 +94,7 @@ public class FlashBacklight implements Runnable {
         display.flashBacklight(duration);
         try { Thread.sleep(delay * 1000); } catch (InterruptedException ie) {}
       }
-      else try { Thread.sleep(3000); ; } catch (InterruptedException ie) {}
+      else try { Thread.sleep(3000); } catch (InterruptedException ie) {}
     }
     System.out.println("FlashBacklight.run: finished execution");
   }

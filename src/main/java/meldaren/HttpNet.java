@@ -82,7 +82,7 @@ public class HttpNet implements Runnable {
   public void run() {
     while (!stop) {
       // The queue is polled every 500 ms and requests run one at a time in FIFO order.
-      try { Thread.sleep(500); } catch (InterruptedException ie0) {}
+      try { Thread.sleep(500); } catch (InterruptedException ie) {}
       if (queue.size() == 0) continue;
       String request = (String)queue.elementAt(0);
       int id = Integer.parseInt(request.substring(0,request.indexOf(":")));

@@ -85,17 +85,17 @@ public class Logger extends Form implements CommandListener, FileIOListener
     }
   }
 
-  public void fileWritten(int id)
+  public void fileWritten(int state)
   { }
 
-  public void fileRead(int id, byte data[])
+  public void fileRead(int state, byte data[])
   { }
 
   /**
-   * id 0 signals success; any other id is reported as a write error.
+   * STATE_OK signals success; any other state is reported as a write error.
    */
-  public void fileAppended(int id)
-  { if (id==0) alert(rb.gs("Wrote successfully"),this,AlertType.CONFIRMATION,rb.gs("OK"));
+  public void fileAppended(int state)
+  { if (state==FileIO.STATE_OK) alert(rb.gs("Wrote successfully"),this,AlertType.CONFIRMATION,rb.gs("OK"));
     else alert(rb.gs("err_writing"),this);
   }
 

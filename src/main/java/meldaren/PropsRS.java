@@ -69,8 +69,7 @@ public class PropsRS
     RecordStore rs=null;
     RecordEnumeration re=null;
     try
-    { boolean ok=true;
-      rs=RecordStore.openRecordStore(name,true);
+    { rs=RecordStore.openRecordStore(name,true);
       re=rs.enumerateRecords(null,null,false);
       // All old records are removed first so the store mirrors the table exactly.
       while (re.hasNextElement())
@@ -84,7 +83,7 @@ public class PropsRS
         byte b[]=s.getBytes();
         rs.addRecord(b,0,b.length);
       }
-      return ok;
+      return true;
     }
     catch (RecordStoreException e) { return false; }
     finally

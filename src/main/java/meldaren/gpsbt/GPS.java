@@ -282,9 +282,8 @@ public class GPS implements DiscoveryListener {
 
 		// Only the first matching record is used, and it is used without authentication or
 		// encryption.
-		String recordUrl = btServiceRecord[0].getConnectionURL(
+		this.url = btServiceRecord[0].getConnectionURL(
 		    ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
-		this.url = recordUrl;
 
 		// waiting for the bluetooth connection:
 		try {
