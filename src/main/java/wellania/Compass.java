@@ -50,12 +50,10 @@ public class Compass extends Canvas implements GpsListener, CommandListener {
     display.setCurrent(this);
   }
 
-  @Override
   public void gpsChanged() {
     repaint();
   }
 
-  @Override
   public void commandAction(Command command, Displayable displayable) {
     if (command.equals(cmdBack)) {
       // Unregister before leaving so a screen that is no longer shown stops getting repaint calls.
@@ -64,21 +62,18 @@ public class Compass extends Canvas implements GpsListener, CommandListener {
     }
   }
 
-  @Override
   public void paint(Graphics g) {
     int w = getWidth();
     int h = getHeight();
     g.setColor(0xFFFFFF);
     g.fillRect(0, 0, w, h);
     g.setColor(0, 0, 0xFF);
-    // GPS data index 5 is the heading
-    String headStr = gps.getData()[5];
+    String headStr = gps.getData()[GPS.HEADING];
 
-    // State 0 is shown as connecting and state 1 as no GPS; any other state with a heading draws
-    // the compass.
-    if (gps.getState() == 0) {
+    // Any state but connecting and out of service draws the compass, when there is a heading.
+    if (gps.getState() == GPS.CONNECTING) {
       g.drawString(rb.gs("Connecting GPS..."), 2, h, Graphics.BOTTOM | Graphics.LEFT);
-    } else if (gps.getState() == 1) {
+    } else if (gps.getState() == GPS.OUT_OF_SERVICE) {
       g.drawString(rb.gs("No GPS"), 2, h, Graphics.BOTTOM | Graphics.LEFT);
     } else if (headStr == null) {
       g.drawString(rb.gs("No data"), 2, h, Graphics.BOTTOM | Graphics.LEFT);

@@ -101,12 +101,10 @@ public class EasySend extends Canvas implements GpsListener, CommandListener {
     display.setCurrent(this);
   }
 
-  @Override
   public void gpsChanged() {
     repaint();
   }
 
-  @Override
   public void commandAction(Command command, Displayable displayable) {
     // These checks are independent ifs; a command matches only one of them, so order does not
     // matter.
@@ -128,30 +126,28 @@ public class EasySend extends Canvas implements GpsListener, CommandListener {
     }
   }
 
-  @Override
   public void paint(Graphics g) {
     int w = getWidth();
     int h = getHeight();
     g.setColor(0xFFFFFF);
     g.fillRect(0, 0, w, h);
     g.setColor(0, 0, 0xFF);
-    // GPS data: 0 date, 1 time, 2 latitude, 3 longitude
     String[] data = gps.getData();
     // A missing latitude or longitude becomes NaN, which keyPressed uses to refuse sending; paint
     // therefore also refreshes the values keyPressed sends.
-    lat = (data[2] != null) ? Double.parseDouble(data[2]) : Double.NaN;
-    lon = (data[3] != null) ? Double.parseDouble(data[3]) : Double.NaN;
-    time = data[1];
+    lat = (data[GPS.LAT] != null) ? Double.parseDouble(data[GPS.LAT]) : Double.NaN;
+    lon = (data[GPS.LON] != null) ? Double.parseDouble(data[GPS.LON]) : Double.NaN;
+    time = data[GPS.TIME];
 
-    if (gps.getState() == 0) {
+    if (gps.getState() == GPS.CONNECTING) {
       g.drawString(rb.gs("Connecting GPS..."), 2, h, Graphics.BOTTOM | Graphics.LEFT);
-    } else if (gps.getState() == 1) {
+    } else if (gps.getState() == GPS.OUT_OF_SERVICE) {
       g.drawString(rb.gs("No GPS"), 2, h, Graphics.BOTTOM | Graphics.LEFT);
     } else if (Double.isNaN(lat) || Double.isNaN(lon)) {
       g.drawString(rb.gs("No data"), 2, h, Graphics.BOTTOM | Graphics.LEFT);
     } else {
-      if (data[0] != null) {
-        g.drawString(rb.gs("Date:") + " " + data[0], 2, 5, 0);
+      if (data[GPS.DATE] != null) {
+        g.drawString(rb.gs("Date:") + " " + data[GPS.DATE], 2, 5, 0);
       }
       if (time != null) {
         g.drawString(rb.gs("Time:") + " " + time, 2, 5 + vertSpace * 1, 0);
@@ -171,7 +167,6 @@ public class EasySend extends Canvas implements GpsListener, CommandListener {
     }
   }
 
-  @Override
   protected void keyPressed(int keyCode) {
     if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
       // Nothing is sent until a paint has stored a valid position.

@@ -74,7 +74,6 @@ public class GPSDisp extends Canvas implements GpsListener, CommandListener {
     display.setCurrent(this);
   }
 
-  @Override
   public void gpsChanged() {
     // A device search is over when this screen was waiting and the GPS reports it is no longer
     // searching; the device list is built once, then the flag is cleared.
@@ -104,7 +103,6 @@ public class GPSDisp extends Canvas implements GpsListener, CommandListener {
     repaint();
   }
 
-  @Override
   public void commandAction(Command command, Displayable displayable) {
     if (command.equals(cmdConnectGPS)) {
       // The current connection is stopped before the explanation form and a new search.
@@ -144,61 +142,58 @@ public class GPSDisp extends Canvas implements GpsListener, CommandListener {
     }
   }
 
-  @Override
   public void paint(Graphics g) {
     int w = getWidth();
     int h = getHeight();
     g.setColor(0xFFFFFF);
     g.fillRect(0, 0, w, h);
     g.setColor(0, 0, 0xFF);
-    // GPS data: 0 date, 1 time, 2 latitude, 3 longitude, 4 speed, 5 heading,
-    // 6 altitude, 7 quality, 8 number of satellites
     String[] data = gps.getData();
 
-    // In states 0 and 1 only the status line is drawn; any other state shows the fields that are
-    // present.
-    if (gps.getState() == 0) {
+    // Connecting and out of service draw only the status line; any other state shows the fields
+    // that are present.
+    if (gps.getState() == GPS.CONNECTING) {
       g.drawString(rb.gs("Connecting GPS..."), 2, h, Graphics.BOTTOM | Graphics.LEFT);
       return;
     }
-    if (gps.getState() == 1) {
+    if (gps.getState() == GPS.OUT_OF_SERVICE) {
       g.drawString(rb.gs("No GPS"), 2, h, Graphics.BOTTOM | Graphics.LEFT);
       return;
     }
 
     // Each field keeps its own row even when earlier ones are missing, so rows keep fixed
     // positions.
-    if (data[0] != null) {
-      g.drawString(rb.gs("Date:") + " " + data[0], 2, 5, 0);
+    if (data[GPS.DATE] != null) {
+      g.drawString(rb.gs("Date:") + " " + data[GPS.DATE], 2, 5, 0);
     }
-    if (data[1] != null) {
-      g.drawString(rb.gs("Time:") + " " + data[1], 2, 5 + vertSpace * 1, 0);
+    if (data[GPS.TIME] != null) {
+      g.drawString(rb.gs("Time:") + " " + data[GPS.TIME], 2, 5 + vertSpace * 1, 0);
     }
-    if (data[2] != null) {
-      g.drawString(rb.gs("Lat:") + " " + Tools.round(Double.parseDouble(data[2]), 0, 5), 2,
+    if (data[GPS.LAT] != null) {
+      g.drawString(rb.gs("Lat:") + " " + Tools.round(Double.parseDouble(data[GPS.LAT]), 0, 5), 2,
       5 + vertSpace * 2, 0);
     }
-    if (data[3] != null) {
-      g.drawString(rb.gs("Lon:") + " " + Tools.round(Double.parseDouble(data[3]), 0, 5), 2,
+    if (data[GPS.LON] != null) {
+      g.drawString(rb.gs("Lon:") + " " + Tools.round(Double.parseDouble(data[GPS.LON]), 0, 5), 2,
       5 + vertSpace * 3, 0);
     }
-    if (data[4] != null) {
-      g.drawString(rb.gs("Speed (km/h):") + " " + Tools.round(Double.parseDouble(data[4]), 0, 0), 2,
+    if (data[GPS.SPEED] != null) {
+      g.drawString(rb.gs("Speed (km/h):") + " " + Tools.round(Double.parseDouble(data[GPS.SPEED]), 0, 0), 2,
       5 + vertSpace * 4, 0);
     }
-    if (data[5] != null) {
-      g.drawString(rb.gs("Heading:") + " " + Tools.round(Double.parseDouble(data[5]), 0, 0), 2,
+    if (data[GPS.HEADING] != null) {
+      g.drawString(rb.gs("Heading:") + " " + Tools.round(Double.parseDouble(data[GPS.HEADING]), 0, 0), 2,
       5 + vertSpace * 5, 0);
     }
-    if (data[6] != null) {
-      g.drawString(rb.gs("Alt:") + " " + Tools.round(Double.parseDouble(data[6]), 0, 0), 2,
+    if (data[GPS.ALT] != null) {
+      g.drawString(rb.gs("Alt:") + " " + Tools.round(Double.parseDouble(data[GPS.ALT]), 0, 0), 2,
       5 + vertSpace * 6, 0);
     }
-    if (data[7] != null) {
-      g.drawString(rb.gs("Quality:") + " " + data[7], 2, 5 + vertSpace * 7, 0);
+    if (data[GPS.QUALITY] != null) {
+      g.drawString(rb.gs("Quality:") + " " + data[GPS.QUALITY], 2, 5 + vertSpace * 7, 0);
     }
-    if (data[8] != null) {
-      g.drawString(rb.gs("Num sat:") + " " + data[8], 2, 5 + vertSpace * 8, 0);
+    if (data[GPS.NUM_SAT] != null) {
+      g.drawString(rb.gs("Num sat:") + " " + data[GPS.NUM_SAT], 2, 5 + vertSpace * 8, 0);
     }
   }
 

@@ -160,10 +160,9 @@ public class Goto extends Canvas implements GpsListener, CommandListener {
     public void commandAction(Command cmd, Displayable disp) {
         if(cmd.equals(cmdSearch)) {
             String[] v = gps.getData();
-            // Entries 2 and 3 of the GPS data are read as latitude and longitude; a missing value
-            // becomes NaN and aborts the search below.
-            lat = v[2]!=null ? Double.parseDouble(v[2]) : Double.NaN;
-            lon = v[3]!=null ? Double.parseDouble(v[3]) : Double.NaN;
+            // A missing latitude or longitude becomes NaN and aborts the search below.
+            lat = v[GPS.LAT]!=null ? Double.parseDouble(v[GPS.LAT]) : Double.NaN;
+            lon = v[GPS.LON]!=null ? Double.parseDouble(v[GPS.LON]) : Double.NaN;
             if(Double.isNaN(lat) || Double.isNaN(lon)) {
                 alert("No data",formSearch);
                 return;
@@ -259,14 +258,14 @@ public class Goto extends Canvas implements GpsListener, CommandListener {
         String[] v = gps.getData();
         // The current position is read again on each repaint; this overwrites the search position
         // that gpsChanged compares against.
-        lat = v[2]!=null ? Double.parseDouble(v[2]) : Double.NaN;
-        lon = v[3]!=null ? Double.parseDouble(v[3]) : Double.NaN;
-        String heading = v[5];
+        lat = v[GPS.LAT]!=null ? Double.parseDouble(v[GPS.LAT]) : Double.NaN;
+        lon = v[GPS.LON]!=null ? Double.parseDouble(v[GPS.LON]) : Double.NaN;
+        String heading = v[GPS.HEADING];
 
-        // State 0 is shown as connecting and state 1 as no GPS; any other state draws the target.
-        if(gps.getState()==0) {
+        // Any state but connecting and out of service draws the target.
+        if(gps.getState()==GPS.CONNECTING) {
             g.drawString("Connecting GPS...",2,height,Graphics.BOTTOM|Graphics.LEFT);
-        } else if(gps.getState()==1) {
+        } else if(gps.getState()==GPS.OUT_OF_SERVICE) {
             g.drawString("No GPS",2,height,Graphics.BOTTOM|Graphics.LEFT);
         } else if(Double.isNaN(lat) || Double.isNaN(lon) || heading==null) {
             g.drawString("No data",2,height,Graphics.BOTTOM|Graphics.LEFT);

@@ -119,8 +119,8 @@ public class MarkerDisp extends Form implements GpsListener, CommandListener {
     private synchronized void send() {
         // get data
         String[] v = gps.getData();
-        double lat = v[2]!=null ? Double.parseDouble(v[2]) : Double.NaN;
-        double lon = v[3]!=null ? Double.parseDouble(v[3]) : Double.NaN;
+        double lat = v[GPS.LAT]!=null ? Double.parseDouble(v[GPS.LAT]) : Double.NaN;
+        double lon = v[GPS.LON]!=null ? Double.parseDouble(v[GPS.LON]) : Double.NaN;
         // Nothing is posted without a position or with empty content, and lastPostTime stays
         // unchanged, so the next GPS update tries again.
         if(Double.isNaN(lat) || Double.isNaN(lon)) return;

@@ -4,14 +4,14 @@ package wellania;
 public interface ParamListener {
     /** When parameters changed. */
     void paramChanged(
-        boolean sats,
-        boolean lat,
-        boolean lon,
-        boolean elevation,
-        boolean speed,
-        boolean heading,
-        boolean date,
-        boolean time,
-        boolean autoGps
+        boolean flashBacklight_textColor,
+        boolean flashBacklight_bgColor,
+        boolean flashBacklight_delay,
+        boolean flashBacklight_duration,
+        boolean vertSpace,
+        boolean soundVolume,
+        boolean sourceFile,
+        boolean server,
+        boolean tagSource
     );
 }

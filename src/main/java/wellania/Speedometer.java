@@ -51,12 +51,10 @@ public class Speedometer extends Canvas implements GpsListener, CommandListener 
     display.setCurrent(this);
   }
 
-  @Override
   public void gpsChanged() {
     repaint();
   }
 
-  @Override
   public void commandAction(Command command, Displayable displayable) {
     if (command.equals(cmdBack)) {
       gps.removeGpsListener(this);
@@ -64,19 +62,18 @@ public class Speedometer extends Canvas implements GpsListener, CommandListener 
     }
   }
 
-  @Override
   public void paint(Graphics g) {
     int w = getWidth();
     int h = getHeight();
     g.setColor(0xFFFFFF);
     g.fillRect(0, 0, w, h);
     g.setColor(0, 0, 0xFF);
-    // GPS data index 4 is the speed in km/h
-    String speedStr = gps.getData()[4];
+    // the speed is in km/h
+    String speedStr = gps.getData()[GPS.SPEED];
 
-    if (gps.getState() == 0) {
+    if (gps.getState() == GPS.CONNECTING) {
       g.drawString(rb.gs("Connecting GPS..."), 2, h, Graphics.BOTTOM | Graphics.LEFT);
-    } else if (gps.getState() == 1) {
+    } else if (gps.getState() == GPS.OUT_OF_SERVICE) {
       g.drawString(rb.gs("No GPS"), 2, h, Graphics.BOTTOM | Graphics.LEFT);
     } else if (speedStr == null) {
       g.drawString(rb.gs("No data"), 2, h, Graphics.BOTTOM | Graphics.LEFT);

@@ -250,15 +250,14 @@ public class TagDisp extends Canvas implements GpsListener, CommandListener {
 	}
 
 	public void paint(Graphics gScreen) {
-		// Index 2 is latitude, 3 is longitude and 5 is heading.
 		String[] gpsParams = gps.getData();
 
 		// While frozen, the last strings are kept, so the radar stays at the frozen position while
 		// tags are still refreshed.
 		if (!frozen) {
-			gpsLat = gpsParams[2];
-			gpsLon = gpsParams[3];
-			gpsHeading = gpsParams[5];
+			gpsLat = gpsParams[GPS.LAT];
+			gpsLon = gpsParams[GPS.LON];
+			gpsHeading = gpsParams[GPS.HEADING];
 		}
 
 		final int WIDTH = getWidth();
@@ -275,11 +274,11 @@ public class TagDisp extends Canvas implements GpsListener, CommandListener {
 		heading = gpsHeading != null ? Double.parseDouble(gpsHeading) : Double.NaN;
 
 		// Connecting
-		if (gps.getState() == 0) {
+		if (gps.getState() == GPS.CONNECTING) {
 			gScreen.drawString("Connecting GPS...", 2, HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
 
 			// No GPS
-		} else if (gps.getState() == 1) {
+		} else if (gps.getState() == GPS.OUT_OF_SERVICE) {
 			gScreen.drawString("No GPS", 2, HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
 
 			// Missing data

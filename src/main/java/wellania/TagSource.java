@@ -150,7 +150,7 @@ public class TagSource implements FileIOListener {
 
 	// Callback method from FileIO
 	public void fileRead(int code, byte[] b) {
-		if (code != 0) {
+		if (code != FileIO.STATE_OK) {
 			// Deferred behind the screen set with the read, which would cover it.
 			display.callSerially(new Runnable() {
 				public void run() {
@@ -171,7 +171,7 @@ public class TagSource implements FileIOListener {
 
 	// Callback method from FileIO
 	public void fileWritten(int code) {
-		if (code != 0) {
+		if (code != FileIO.STATE_OK) {
 			alert("Could not write the local tags file.", nextDisplayable);
 		} else {
 			Logger.getInstance().log("Saved " + localTags.size() + " tags in " + filename);

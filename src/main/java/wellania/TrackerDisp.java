@@ -179,29 +179,29 @@ public class TrackerDisp extends Form implements GpsListener, CommandListener, F
   private synchronized void record() {
     String data[] = gps.getData();
     
-    sb.append(data[0]);
+    sb.append(data[GPS.DATE]);
     sb.append(',');
-    sb.append(data[1]);
+    sb.append(data[GPS.TIME]);
     sb.append(',');
-    sb.append(data[2] == null ? null : Tools.round(Double.parseDouble(data[2]), 0, 5));
+    sb.append(data[GPS.LAT] == null ? null : Tools.round(Double.parseDouble(data[GPS.LAT]), 0, 5));
     sb.append(',');
-    sb.append(data[3] == null ? null : Tools.round(Double.parseDouble(data[3]), 0, 5));
+    sb.append(data[GPS.LON] == null ? null : Tools.round(Double.parseDouble(data[GPS.LON]), 0, 5));
     sb.append(',');
-    sb.append(data[4] == null ? null : Tools.round(Double.parseDouble(data[4]), 0, 0));
+    sb.append(data[GPS.SPEED] == null ? null : Tools.round(Double.parseDouble(data[GPS.SPEED]), 0, 0));
     sb.append(',');
-    sb.append(data[5] == null ? null : Tools.round(Double.parseDouble(data[5]), 0, 0));
+    sb.append(data[GPS.HEADING] == null ? null : Tools.round(Double.parseDouble(data[GPS.HEADING]), 0, 0));
     sb.append(',');
-    sb.append(data[6] == null ? null : Tools.round(Double.parseDouble(data[6]), 0, 0));
+    sb.append(data[GPS.ALT] == null ? null : Tools.round(Double.parseDouble(data[GPS.ALT]), 0, 0));
     sb.append(',');
-    sb.append(data[7]);
+    sb.append(data[GPS.QUALITY]);
     sb.append(',');
-    sb.append(data[8]);
+    sb.append(data[GPS.NUM_SAT]);
     sb.append(',');
-    sb.append(data[9] == null ? null : Tools.round(Double.parseDouble(data[9]), 0, 0));
+    sb.append(data[GPS.HOR_DIL] == null ? null : Tools.round(Double.parseDouble(data[GPS.HOR_DIL]), 0, 0));
     sb.append(',');
-    sb.append(data[10] == null ? null : Tools.round(Double.parseDouble(data[10]), 0, 0));
+    sb.append(data[GPS.GEO_SEP] == null ? null : Tools.round(Double.parseDouble(data[GPS.GEO_SEP]), 0, 0));
     sb.append(',');
-    sb.append(data[11] == null ? null : Tools.round(Double.parseDouble(data[11]), 0, 0));
+    sb.append(data[GPS.AGE] == null ? null : Tools.round(Double.parseDouble(data[GPS.AGE]), 0, 0));
     sb.append('\n');
 
     // The counters exist only as displayed text and are parsed back on every record.
