@@ -103,8 +103,8 @@ public class Logger extends Form implements CommandListener, FileIOListener
   { alert(msg,d,AlertType.ERROR,rb.gs("Error"));
   }
 
-  private void alert(String msg, Displayable d, AlertType at, String title)
-  { Alert alert=new Alert(title,msg,null,at);
+  private void alert(String msg, final Displayable d, AlertType at, String title)
+  { final Alert alert=new Alert(title,msg,null,at);
     // FOREVER keeps the alert until the user dismisses it, then d is shown.
     alert.setTimeout(Alert.FOREVER);
     // Deferred behind the screen change that a menu may have queued, which would cover it.
