@@ -25,12 +25,12 @@ public class CurrentLoc implements GpsListener, CommandListener {
 	private MapCanvas m_map;
 	private Command backCommand, infoCommand;
 
-	public CurrentLoc(Display display, Displayable nextDisplayable, GPS gps, PropsRS props, MIDlet midLet) {
+	public CurrentLoc(Display display, Displayable nextDisplayable, GPS gps, PropsRS props, MIDlet midlet) {
 		this.display = display;
 		this.nextDisplayable = nextDisplayable;
 		this.gps = gps;
 
-		UtilMidp.checkMIDP(midLet);
+		UtilMidp.checkMIDP(midlet);
 		m_map = new MapCanvas();
 		backCommand = new Command("Back", Command.SCREEN, 0);
 		infoCommand = new Command("Info", Command.SCREEN, 1);

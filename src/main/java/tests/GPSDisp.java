@@ -186,23 +186,24 @@ public class GPSDisp extends Canvas implements GpsListener, CommandListener {
       	String[] data = gps.getData();
 
       	// Shows a status message while connecting or without GPS. Otherwise, shows GPS data.
-      	if (gps.getState() == 0) {
+      	if (gps.getState() == GPS.CONNECTING) {
       		g.drawString(rb.gs("Connecting GPS..."), 2, ch, Graphics.BOTTOM | Graphics.LEFT);
-      	} else if (gps.getState() == 1) {
+      	} else if (gps.getState() == GPS.OUT_OF_SERVICE) {
       		g.drawString(rb.gs("No GPS"), 2, ch, Graphics.BOTTOM | Graphics.LEFT);
       	} else {
       		// Each row sits at 5 + vertSpace * row from the top. With vertSpace 15, as the menu
       		// passes, the rows fall at 5, 20, ..., 125. A null field leaves its row empty and does
-      		// not move the rows below it. Fields 2 to 6 must parse as numbers or paint throws.
-      		if (data[0] != null) g.drawString(rb.gs("Date:") + " " + data[0], 2, 5, 0);
-      		if (data[1] != null) g.drawString(rb.gs("Time:") + " " + data[1], 2, 5+vertSpace*1, 0);
-      		if (data[2] != null) g.drawString(rb.gs("Lat:") + " " + Tools.round(Double.parseDouble(data[2]),0,5), 2, 5+vertSpace*2, 0);
-      		if (data[3] != null) g.drawString(rb.gs("Lon:") + " " + Tools.round(Double.parseDouble(data[3]),0,5), 2, 5+vertSpace*3, 0);
-      		if (data[4] != null) g.drawString(rb.gs("Speed (km/h):") + " " + Tools.round(Double.parseDouble(data[4]),0,0), 2, 5+vertSpace*4, 0);
-      		if (data[5] != null) g.drawString(rb.gs("Heading:") + " " + Tools.round(Double.parseDouble(data[5]),0,0), 2, 5+vertSpace*5, 0);
-      		if (data[6] != null) g.drawString(rb.gs("Alt:") + " " + Tools.round(Double.parseDouble(data[6]),0,0), 2, 5+vertSpace*6, 0);
-      		if (data[7] != null) g.drawString(rb.gs("Quality:") + " " + data[7], 2, 5+vertSpace*7, 0);
-      		if (data[8] != null) g.drawString(rb.gs("Num sat:") + " " + data[8], 2, 5+vertSpace*8, 0);
+      		// not move the rows below it. Latitude to altitude must parse as numbers or paint
+      		// throws.
+      		if (data[GPS.DATE] != null) g.drawString(rb.gs("Date:") + " " + data[GPS.DATE], 2, 5, 0);
+      		if (data[GPS.TIME] != null) g.drawString(rb.gs("Time:") + " " + data[GPS.TIME], 2, 5+vertSpace*1, 0);
+      		if (data[GPS.LAT] != null) g.drawString(rb.gs("Lat:") + " " + Tools.round(Double.parseDouble(data[GPS.LAT]),0,5), 2, 5+vertSpace*2, 0);
+      		if (data[GPS.LON] != null) g.drawString(rb.gs("Lon:") + " " + Tools.round(Double.parseDouble(data[GPS.LON]),0,5), 2, 5+vertSpace*3, 0);
+      		if (data[GPS.SPEED] != null) g.drawString(rb.gs("Speed (km/h):") + " " + Tools.round(Double.parseDouble(data[GPS.SPEED]),0,0), 2, 5+vertSpace*4, 0);
+      		if (data[GPS.HEADING] != null) g.drawString(rb.gs("Heading:") + " " + Tools.round(Double.parseDouble(data[GPS.HEADING]),0,0), 2, 5+vertSpace*5, 0);
+      		if (data[GPS.ALT] != null) g.drawString(rb.gs("Alt:") + " " + Tools.round(Double.parseDouble(data[GPS.ALT]),0,0), 2, 5+vertSpace*6, 0);
+      		if (data[GPS.QUALITY] != null) g.drawString(rb.gs("Quality:") + " " + data[GPS.QUALITY], 2, 5+vertSpace*7, 0);
+      		if (data[GPS.NUM_SAT] != null) g.drawString(rb.gs("Num sat:") + " " + data[GPS.NUM_SAT], 2, 5+vertSpace*8, 0);
       	}
 	}
 	

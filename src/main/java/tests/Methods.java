@@ -101,12 +101,12 @@ public class Methods{
 
 
 	/**
-	 * Returns true only when the GPS is in state 2 and the "Seppings.acc" property is set. The GPS
+	 * Returns true only when the GPS is AVAILABLE and the "Seppings.acc" property is set. The GPS
 	 * is checked first, so a missing connection is the one reported when both are lacking.
 	 */
 	public static boolean antiBug(GPS gps, PropsRS propset) {
 		boolean yes = true;
-		if (gps.getState() != 2){
+		if (gps.getState() != GPS.AVAILABLE){
 			Alert alert = new Alert("GPS Warning", "Sorry, but before using this option " +
 					"you should be connected to the GPS", null, AlertType.WARNING);
 			alert.setTimeout(Alert.FOREVER);

@@ -19,7 +19,7 @@ public class OpenTrack extends Canvas implements CommandListener{
 	private Command mapCommand, exitCommand, backCommand, infoCommand;
 	private int currentCanvas = 1, tableLength;
 	private MapCanvas m_map;
-	private boolean ft = true;
+	private boolean firstTime = true;
 	private net.fenvatro.map.Track trackMap;
 
 	/**
@@ -90,7 +90,7 @@ public class OpenTrack extends Canvas implements CommandListener{
 			// Memory is freed before the map is built. Only the first press builds it; later
 			// presses reuse m_map and trackMap.
 			System.gc();
-			if( ft ){
+			if( firstTime ){
 				UtilMidp.checkMIDP( RambleCoach.getInstance() );
 				m_map = new MapCanvas();
 				backCommand = new Command("Back", Command.SCREEN, 0);
@@ -103,14 +103,15 @@ public class OpenTrack extends Canvas implements CommandListener{
 				// The last point is never added, since the loop stops at tableLength - 1.
 				for(int i=0; i< tableLength-1; i++){
 					OneLoc oneLoc = new OneLoc(Float.valueOf(longitude[i]).floatValue(), Float.valueOf(latitude[i]).floatValue());
-					// The first added point gets type 3 and centres the map; all others get type
-					// 4. Setting ft to false here also keeps the outer branch from running again.
-					if(ft){
-						ft = false;
-						oneLoc.m_type = 3;
+					// The first added point is a diamond and centres the map; all others are
+					// circles. Setting firstTime to false here also keeps the outer branch from
+					// running again.
+					if(firstTime){
+						firstTime = false;
+						oneLoc.m_type = OneLoc.ICON_DIAMOND;
 						m_map.goTo(oneLoc);
 					} else {
-						oneLoc.m_type = 4;
+						oneLoc.m_type = OneLoc.ICON_CIRCLE;
 					}
 					trackMap.addLoc(oneLoc);
 				}

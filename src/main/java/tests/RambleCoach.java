@@ -54,7 +54,7 @@ public class RambleCoach extends MIDlet implements CommandListener {
 	public static PropsRS props;
 
 	/**List containing the names of the saved lists*/
-	public static PropsRS lisT;
+	public static PropsRS lists;
 
 	/**GPS instance*/
 	private GPS gps;
@@ -86,8 +86,8 @@ public class RambleCoach extends MIDlet implements CommandListener {
 	public RambleCoach() {
 		// The settings store is created first because connect below reads "gpsUrl" from it.
 		props = new PropsRS("RambleCoach");
-		lisT = new PropsRS("Lists");
-		lisT.save();
+		lists = new PropsRS("Lists");
+		lists.save();
 		// The instance is set before Methods.init, which fetches the display through getInstance.
 		instance = this;
 		gps = new GPS();
@@ -100,7 +100,7 @@ public class RambleCoach extends MIDlet implements CommandListener {
      * Index values follow the order of items: 0 is GPS, 7 is Exit. Items 2 and 3 open only when
      * Methods.antiBug allows it; otherwise its warning alert is already on screen.
      */
-    public void menuItemChoosenM(int item) {
+    public void menuItemChoosen(int item) {
         if (item == 0) {
         	System.gc();
             // The screen is stored in a static so destroyOld can later clear it. The 15 is the row
@@ -145,7 +145,7 @@ public class RambleCoach extends MIDlet implements CommandListener {
     	// Only commands from the main menu are handled; the other screens set their own listeners.
     	if(d == myList){
     		if (c.equals(cmdSelect) || c == List.SELECT_COMMAND) {
-    			menuItemChoosenM(myList.getSelectedIndex());
+    			menuItemChoosen(myList.getSelectedIndex());
     		}
     	}
     }

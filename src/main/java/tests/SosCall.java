@@ -49,14 +49,14 @@ public class SosCall implements CommandListener
 				    intervalS = interval.getString();
 					if( intervalS.equalsIgnoreCase("") )
 						intervalI = 15;
-					else try { intervalI = Integer.valueOf( intervalS ); } catch (NumberFormatException e) { intervalI = 15; }
+					else try { intervalI = Integer.parseInt( intervalS ); } catch (NumberFormatException e) { intervalI = 15; }
 					if( intervalI < 1 )
 						intervalI = 15;
 			
 					loopS = loop.getString();
 				    if( loopS.equalsIgnoreCase("") )
 				    	loopI = 1;
-				    else try { loopI = Integer.valueOf(loopS); } catch (NumberFormatException e) { loopI = 1; }
+				    else try { loopI = Integer.parseInt(loopS); } catch (NumberFormatException e) { loopI = 1; }
 					
 					// playing counts full minutes since the alarm started; with loopI 1 the alarm
 					// stops on the first tick after it starts.

@@ -28,11 +28,11 @@ public class TagForm implements CommandListener
 	private TextField		optionTxt, nameTF;
 	private StringItem 		latI, lonI;
 	private Displayable		nextDisplayable;
-	private PropsRS			lisT;
+	private PropsRS			lists;
 	private boolean			edith;
 	private TagList		tagList;
 
-	public TagForm(Display display, Displayable nextDisplayable, String []fields, boolean edith, TagList tagList, PropsRS lisT) 
+	public TagForm(Display display, Displayable nextDisplayable, String []fields, boolean edith, TagList tagList, PropsRS lists) 
 	{
 		this.display = display;
 		this.nextDisplayable = nextDisplayable;
@@ -46,12 +46,12 @@ public class TagForm implements CommandListener
 		this.date = fields[0];
 		this.time = fields[1];
 		
-		if(lisT == null)
-			this.lisT = new PropsRS("Lists");
-		else this.lisT = lisT;
+		if(lists == null)
+			this.lists = new PropsRS("Lists");
+		else this.lists = lists;
 		// Seeds an empty index so that checkExist can always split it.
-		if(this.lisT.get("Pags") == null)
-			this.lisT.set("Pags","");
+		if(this.lists.get("Pags") == null)
+			this.lists.set("Pags","");
 		
 		myForm = new Form("New Tag");
 	 	
@@ -91,7 +91,7 @@ public class TagForm implements CommandListener
 	public void commandAction(Command c, Displayable d) 
 	{
 		if (c == backCommand){
-		    lisT.save();
+		    lists.save();
 			display.setCurrent(nextDisplayable);
 		}
 		else if (c == tagCommand)
@@ -102,14 +102,12 @@ public class TagForm implements CommandListener
 	{
 		name = nameTF.getString();
 		
-		String pags = lisT.get("Pags");
-		// (char)36 is '$', the separator used for both the name index and the tag body.
-		String names[] = UtilMidp.explode(pags, (char)36);
-		
-		int lengthN = names.length;
+		String pags = lists.get("Pags");
+		// '$' is the separator used for both the name index and the tag body.
+		String names[] = UtilMidp.explode(pags, '$');
 		
 		// Names are compared without regard to case, the same way TagList.erase matches them.
-		for(int i = 0; i < lengthN; i++)
+		for(int i = 0; i < names.length; i++)
 			if ( name.equalsIgnoreCase(names[i]) )
 			{
 				Alert mer = new Alert("Tag already","Sorry, but this tag name already exist. Change the name and try again", null, AlertType.WARNING );
@@ -121,7 +119,7 @@ public class TagForm implements CommandListener
 		// Each name ends with "$", so the index reads like "a$b$" and splitting it leaves an empty
 		// last piece.
 		pags += name+"$";
-		lisT.set("Pags", pags);
+		lists.set("Pags", pags);
 		
 		buildBody();
 	}
@@ -133,7 +131,7 @@ public class TagForm implements CommandListener
 		PropsRS la = new PropsRS(name);
 		la.set("Body", body);
 		la.save();
-		lisT.save();
+		lists.save();
 		if(edith)
 		{
 			tagList.buildList(true);

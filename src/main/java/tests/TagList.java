@@ -26,15 +26,15 @@ public class TagList extends List implements CommandListener
 	private Command 		viewCommand, gotoCommand, eraseCommand, edithCommand, backCommand, infoCommand, yesCommand, noCommand;
 	private Display 		display;
 	private Displayable		nextDisplayable;
-	private PropsRS			lisT;
+	private PropsRS			lists;
 	private String			frase, body, name, date, time, lat, lon, opTxt;
 	private MapCanvas 		m_map;
 	Alert erased;
 
-	public TagList(Display display, Displayable nextDisplayable, MIDlet dlet) 
+	public TagList(Display display, Displayable nextDisplayable, MIDlet midlet) 
 	{
 		super("Tags list", List.IMPLICIT);
-		UtilMidp.checkMIDP( dlet );
+		UtilMidp.checkMIDP( midlet );
 		
 		m_map = new MapCanvas();
     	m_map.init();
@@ -42,16 +42,16 @@ public class TagList extends List implements CommandListener
 		this.display = display;
 		this.nextDisplayable = nextDisplayable;
 		
-		lisT = new PropsRS("Lists");
-		if(lisT.get("Pags") == null)
+		lists = new PropsRS("Lists");
+		if(lists.get("Pags") == null)
 		{
 			Alert mer = new Alert("No tags", "Sorry, but you haven't set any tag", null, AlertType.WARNING );
 			mer.setTimeout(Alert.FOREVER);
-			lisT.save();
+			lists.save();
 			display.setCurrent(mer, nextDisplayable);
 		    RambleCoach.destroyOld(3);
 		}
-		else frase = lisT.get("Pags");
+		else frase = lists.get("Pags");
 		
 	 	viewCommand = new Command("Details", Command.SCREEN, 0);
 	 	gotoCommand = new Command("Go to", Command.SCREEN, 1);
@@ -76,7 +76,7 @@ public class TagList extends List implements CommandListener
 		{
 			Alert mer = new Alert("No tags", "Sorry, but you haven't set any tag", null, AlertType.WARNING);
 			mer.setTimeout(Alert.FOREVER);
-			lisT.save();
+			lists.save();
 			display.setCurrent(mer, nextDisplayable);
 		    RambleCoach.destroyOld(3);
 		}
@@ -128,7 +128,7 @@ public class TagList extends List implements CommandListener
 			float lonf = Float.valueOf(lon).floatValue();
 			float latf = Float.valueOf(lat).floatValue();
 			OneLoc la = new OneLoc(lonf, latf);
-			la.m_type=4;
+			la.m_type=OneLoc.ICON_CIRCLE;
 			la.name= name;
 			la.description = opTxt;
 			
@@ -169,7 +169,7 @@ public class TagList extends List implements CommandListener
 			// itself does Back leave this screen.
 			if( "Tags list".equals(d.getTitle()) )
 			{
-				lisT.save();
+				lists.save();
 				display.setCurrent(nextDisplayable);
 			    RambleCoach.destroyOld(3);
 			}
@@ -191,15 +191,15 @@ public class TagList extends List implements CommandListener
 	{
 		if( a )
 		{
-			lisT = new PropsRS("Lists");
-			frase = lisT.get("Pags");
+			lists = new PropsRS("Lists");
+			frase = lists.get("Pags");
 		}
 		
 		this.deleteAll();
 		
 		// The trailing "$" leaves an empty last piece, which is why the loop below stops at
 		// lengthT-1.
-		String temp[] = (UtilMidp.explode(frase, (char)36));
+		String temp[] = (UtilMidp.explode(frase, '$'));
 		int lengthT = temp.length;
 		
 		// No pieces, or one empty piece, mean no tag.
@@ -207,7 +207,7 @@ public class TagList extends List implements CommandListener
 		{
 			Alert mer = new Alert("No tags", "Sorry, but you haven't set any tag", null, AlertType.WARNING);
 			mer.setTimeout(Alert.FOREVER);
-			lisT.save();
+			lists.save();
 			display.setCurrent(mer, nextDisplayable);
 		    RambleCoach.destroyOld(3);
 		}
@@ -221,8 +221,8 @@ public class TagList extends List implements CommandListener
 	public void erase( boolean temporal )
 	{
 		PropsRS.delete(name);
-		frase = lisT.get("Pags");
-		String temp[] = (UtilMidp.explode(frase, (char)36));
+		frase = lists.get("Pags");
+		String temp[] = (UtilMidp.explode(frase, '$'));
 		int lengthT = temp.length;
 		frase = "";
 		// Rebuilds the index without the chosen name; any case-insensitive duplicates are dropped
@@ -232,7 +232,7 @@ public class TagList extends List implements CommandListener
 				temp[i] = "";
 			else frase += temp[i]+"$";
 		// The index is only set here; saving is left to the caller or to a later save().
-		lisT.set("Pags", frase);
+		lists.set("Pags", frase);
 		
 		buildList(false);
 		
@@ -240,7 +240,7 @@ public class TagList extends List implements CommandListener
 		{
 			Alert mer = new Alert("No tags", "Sorry, but you haven't set any tag", null, AlertType.WARNING);
 			mer.setTimeout(Alert.FOREVER);
-			lisT.save();
+			lists.save();
 			display.setCurrent(mer, nextDisplayable);
 		    RambleCoach.destroyOld(3);
 		}
@@ -259,7 +259,7 @@ public class TagList extends List implements CommandListener
 		String newBody[]={date,time,lat,lon,name,opTxt};
 		
 		erase(true);
-		lisT.save();
+		lists.save();
 		
 		new TagForm(display, this, newBody, true, this, null);
 		

@@ -28,7 +28,7 @@ public class Track extends Canvas implements GpsListener, CommandListener {
     private Display display;
     private Displayable nextDisplayable;
     private PropsRS props;
-    private PropsRS lisT;
+    private PropsRS lists;
     private GPS gps;
     private String[] data;
     private String[] detailsT;
@@ -57,7 +57,7 @@ public class Track extends Canvas implements GpsListener, CommandListener {
     private String actLon;
     private String preLon;
     private List exitAsk;
-    private Alert my1Alert;
+    private Alert noDataAlert;
     private Alert farAlert;
     private int[] totalTime;
     private int[] movingTime;
@@ -82,7 +82,7 @@ public class Track extends Canvas implements GpsListener, CommandListener {
     private boolean movingB;
     private boolean fromNoData;
     private boolean sosB = false;
-    private MIDlet midLet;
+    private MIDlet midlet;
     private String compareDis;
     private String compareMov;
     private String compareSta;
@@ -95,14 +95,14 @@ public class Track extends Canvas implements GpsListener, CommandListener {
     private OneLoc loc;
 
 
-    public Track(Display display, Displayable nextDisplayable, GPS gps, PropsRS props, MIDlet midLet, String trackName, int choiceList) {
+    public Track(Display display, Displayable nextDisplayable, GPS gps, PropsRS props, MIDlet midlet, String trackName, int choiceList) {
         this.display = display;
         this.gps = gps;
         this.data = gps.getData();
         this.detailsT = new String[6];
         this.nextDisplayable = nextDisplayable;
         this.props = props;
-        this.midLet = midLet;
+        this.midlet = midlet;
 
 
         // Map testing
@@ -114,10 +114,10 @@ public class Track extends Canvas implements GpsListener, CommandListener {
         // End map
 
 
-        lisT = new PropsRS("Lists");
+        lists = new PropsRS("Lists");
         // Makes sure the list key exists so checkExist can append to it.
-        if (lisT.get("Pracks") == null) {
-            lisT.set("Pracks", "");
+        if (lists.get("Pracks") == null) {
+            lists.set("Pracks", "");
         }
         this.choiceList = choiceList;
         nextCommand = new Command("Next", Command.SCREEN, 0);
@@ -143,7 +143,7 @@ public class Track extends Canvas implements GpsListener, CommandListener {
         this.gps.addGpsListener(this);
         // Track name is built from the first two GPS data fields, which also names the record the
         // track is saved under.
-        fromList = data[0] + "-" + data[1];
+        fromList = data[GPS.DATE] + "-" + data[GPS.TIME];
         latS = "";
         lonS = "";
         details = "";
@@ -152,8 +152,8 @@ public class Track extends Canvas implements GpsListener, CommandListener {
         distance = "";
         gpsState = "";
         distD = 0;
-        actLat = Tools.round(Double.parseDouble(data[2]), 0, 5);
-        actLon = Tools.round(Double.parseDouble(data[3]), 0, 5);
+        actLat = Tools.round(Double.parseDouble(data[GPS.LAT]), 0, 5);
+        actLon = Tools.round(Double.parseDouble(data[GPS.LON]), 0, 5);
         latS = latS + actLat + "$";
         lonS = lonS + actLon + "$";
         preLon = "";
@@ -233,8 +233,8 @@ public class Track extends Canvas implements GpsListener, CommandListener {
     }
 
     public void gpsChanged() {
-        // Any state other than 2 ends the track: it is saved and the no-data alert is shown.
-        if (gps.getState() != 2) {
+        // Any state other than AVAILABLE ends the track: it is saved and the no-data alert is shown.
+        if (gps.getState() != GPS.AVAILABLE) {
             this.fromNoData = true;
             checkExist();
         } else {
@@ -259,11 +259,11 @@ public class Track extends Canvas implements GpsListener, CommandListener {
             g.drawString("Moving: " + detailsT[1], 2, 65, Graphics.TOP | Graphics.LEFT);
             g.drawString("No fix: " + detailsT[5], 2, 80, Graphics.TOP | Graphics.LEFT);
             g.drawString("Distance (m): " + detailsT[3], 2, 95, Graphics.TOP | Graphics.LEFT);
-            g.drawString("Speed (km/h): " + Tools.round(Double.parseDouble(data[4]), 0, 0), 2, 110, Graphics.TOP | Graphics.LEFT);
-            g.drawString("Altitude: " + Tools.round(Double.parseDouble(data[6]), 0, 0), 2, 125, Graphics.TOP | Graphics.LEFT);
-            g.drawString("Heading: " + Tools.round(Double.parseDouble(data[5]), 0, 0), 2, 140, Graphics.TOP | Graphics.LEFT);
-            g.drawString("Latitude: " + Tools.round(Double.parseDouble(data[2]), 0, 5), 2, 155, Graphics.TOP | Graphics.LEFT);
-            g.drawString("Longitude: " + Tools.round(Double.parseDouble(data[3]), 0, 5), 2, 170, Graphics.TOP | Graphics.LEFT);
+            g.drawString("Speed (km/h): " + Tools.round(Double.parseDouble(data[GPS.SPEED]), 0, 0), 2, 110, Graphics.TOP | Graphics.LEFT);
+            g.drawString("Altitude: " + Tools.round(Double.parseDouble(data[GPS.ALT]), 0, 0), 2, 125, Graphics.TOP | Graphics.LEFT);
+            g.drawString("Heading: " + Tools.round(Double.parseDouble(data[GPS.HEADING]), 0, 0), 2, 140, Graphics.TOP | Graphics.LEFT);
+            g.drawString("Latitude: " + Tools.round(Double.parseDouble(data[GPS.LAT]), 0, 5), 2, 155, Graphics.TOP | Graphics.LEFT);
+            g.drawString("Longitude: " + Tools.round(Double.parseDouble(data[GPS.LON]), 0, 5), 2, 170, Graphics.TOP | Graphics.LEFT);
             g.drawString("Records: " + String.valueOf(this.records), 2, 185, Graphics.TOP | Graphics.LEFT);
             // End Details.
             if (this.next) {
@@ -316,7 +316,7 @@ public class Track extends Canvas implements GpsListener, CommandListener {
 
     public void updateValues() {
         // First check GPS Situation
-        if (Integer.valueOf(data[8]).intValue() < 3) {
+        if (Integer.valueOf(data[GPS.NUM_SAT]).intValue() < 3) {
             gpsState = "No fix";
             this.actFixe = false;
         } else {
@@ -326,7 +326,7 @@ public class Track extends Canvas implements GpsListener, CommandListener {
         // preFixe starts false and follows each tick's status, so the first tick with a fix raises
         // this alert, and so does each later change of status, once.
         if (this.preFixe != actFixe) {
-            Alert remind = new Alert("GPS Status", "The gps have change of status", null, AlertType.WARNING);
+            final Alert remind = new Alert("GPS Status", "The gps have change of status", null, AlertType.WARNING);
             remind.setTimeout(Alert.FOREVER);
             display.vibrate(2000);
             // Deferred behind the track screen that may still be queued, which would cover it.
@@ -342,8 +342,8 @@ public class Track extends Canvas implements GpsListener, CommandListener {
             preLat = actLat;
             preLon = actLon;
             // Get new values
-            actLon = Tools.round(Double.parseDouble(data[3]), 0, 5);
-            actLat = Tools.round(Double.parseDouble(data[2]), 0, 5);
+            actLon = Tools.round(Double.parseDouble(data[GPS.LON]), 0, 5);
+            actLat = Tools.round(Double.parseDouble(data[GPS.LAT]), 0, 5);
             // Check if we are moving
             if (1 == 1) {
                 //Here calculate Distance
@@ -360,14 +360,14 @@ public class Track extends Canvas implements GpsListener, CommandListener {
                 if (chrono % Integer.valueOf(props.get("Seppings.acc")).intValue() == 0) {
                     latS = latS + actLat + "$";
                     lonS = lonS + actLon + "$";
-                    float tmp = Float.valueOf(actLon).floatValue(); // Longitude
-                    float tmp2 = Float.valueOf(actLat).floatValue(); // Latitude
-                    loc = new OneLoc(tmp, tmp2);
+                    float lonf = Float.valueOf(actLon).floatValue();
+                    float latf = Float.valueOf(actLat).floatValue();
+                    loc = new OneLoc(lonf, latf);
                     // Check if is start or middle
                     if (records == 0) {
-                        loc.m_type = 3;
+                        loc.m_type = OneLoc.ICON_DIAMOND;
                     } else {
-                        loc.m_type = 4;
+                        loc.m_type = OneLoc.ICON_CIRCLE;
                     }
                     // Add to the track map
                     trackMap.addLoc(loc);
@@ -494,8 +494,6 @@ public class Track extends Canvas implements GpsListener, CommandListener {
 
     //------------------------------------
     public String timetoString(final int[] timeArray) {
-        String sHour = "";
-        String sMin = "";
         String hour = String.valueOf(timeArray[0]);
         if (hour.length() == 1) {
             hour = "0" + hour;
@@ -543,7 +541,7 @@ public class Track extends Canvas implements GpsListener, CommandListener {
             exitAsk.addCommand(cancelCommand);
             exitAsk.setCommandListener(this);
             if (this.choiceList == 1) {
-                Alert remindEnd = new Alert("End distance", "!!! You are " + this.stillDist + " meters from where you ended last time.", null, AlertType.WARNING);
+                final Alert remindEnd = new Alert("End distance", "!!! You are " + this.stillDist + " meters from where you ended last time.", null, AlertType.WARNING);
                 remindEnd.setTimeout(Alert.FOREVER);
                 // Deferred behind the screen change a menu may have queued, which would cover it.
                 display.callSerially(new Runnable() {
@@ -561,7 +559,7 @@ public class Track extends Canvas implements GpsListener, CommandListener {
                 if (exitAsk.getSelectedIndex() == 0) {
                     checkExist();
                 } else {
-                    lisT.save();
+                    lists.save();
                     gps.removeGpsListener(this);
                     trackTimer.cancel();
                     display.setCurrent(this.nextDisplayable);
@@ -581,7 +579,7 @@ public class Track extends Canvas implements GpsListener, CommandListener {
         } else if (cmd == smsCommand) {
             SmsSend sms = new SmsSend(display, display.getCurrent(), props, actLon, actLat, false);
         } else if (cmd == tagCommand) {
-            TagForm tag = new TagForm(display, display.getCurrent(), data, false, null, lisT);
+            TagForm tag = new TagForm(display, display.getCurrent(), data, false, null, lists);
         } else if (cmd == mapCommand) {
             m_map.displayTrack( trackMap, true );
             display.setCurrent(m_map);
@@ -589,15 +587,15 @@ public class Track extends Canvas implements GpsListener, CommandListener {
             display.setCurrent(this);
             this.sos = 0;
         } else if (cmd.getLabel().equalsIgnoreCase("Main menu")) {
-            lisT.save();
+            lists.save();
             gps.removeGpsListener(this);
             display.setCurrent(this.nextDisplayable);
             RambleCoach.destroyOld(2);
         } else if (cmd.getLabel().equalsIgnoreCase("Continue")) {
             this.continuar();
         } else if (cmd.getLabel().equalsIgnoreCase("Test again")) {
-            this.actLat = Tools.round(Double.parseDouble(data[2]), 0, 5);
-            this.actLon = Tools.round(Double.parseDouble(data[3]), 0, 5);
+            this.actLat = Tools.round(Double.parseDouble(data[GPS.LAT]), 0, 5);
+            this.actLon = Tools.round(Double.parseDouble(data[GPS.LON]), 0, 5);
             farStart = String.valueOf(Tools.round(Tools.haversine(Double.valueOf(latSC[0]).doubleValue(), Double.valueOf(lonSC[0]).doubleValue(),
                     Double.valueOf(actLat).doubleValue(), Double.valueOf(actLon).doubleValue()), 2));
             farAlert.setString("You are " + farStart + " meters from where you began last time");
@@ -607,9 +605,9 @@ public class Track extends Canvas implements GpsListener, CommandListener {
 
     //------------------------------------
     public void checkExist() {
-        String temp = lisT.get("Pracks");
+        String temp = lists.get("Pracks");
         temp = temp + fromList + "$";
-        lisT.set("Pracks", temp);
+        lists.set("Pracks", temp);
         this.buildBody();
     }
     //-----
@@ -638,17 +636,17 @@ public class Track extends Canvas implements GpsListener, CommandListener {
         // The timer is cancelled only after the record is written, so nothing changes the values
         // while they are being stored. A replayed track whose start alert is still up has none yet.
         if (trackTimer != null) trackTimer.cancel();
-        lisT.save();
+        lists.save();
         gps.removeGpsListener(this);
         if ( sosB == true ) {
             gps.stop();
         }
         else if (fromNoData) {
-            my1Alert = new Alert("No Data", "Sorry, but no GPS data available. \n Try to connect again. \n "
+            noDataAlert = new Alert("No Data", "Sorry, but no GPS data available. \n Try to connect again. \n "
                     + "All the route you have done, was saved wiht this name: " + fromList, null, AlertType.WARNING);
-            my1Alert.setTimeout(Alert.FOREVER);
+            noDataAlert.setTimeout(Alert.FOREVER);
             display.vibrate(2000);
-            display.setCurrent(my1Alert, this.nextDisplayable);
+            display.setCurrent(noDataAlert, this.nextDisplayable);
             RambleCoach.destroyOld(2);
         } else {
             display.setCurrent(this.nextDisplayable);

@@ -33,13 +33,13 @@ public class TrackList extends List implements CommandListener {
   private Display display;
   private Displayable nextDisplayable;
 
-  private PropsRS lisT;
+  private PropsRS lists;
   private PropsRS props;
   private String frase;
   private String name;
 
   private GPS gps;
-  private MIDlet midLet;
+  private MIDlet midlet;
   private TextField nameTF;
 
   /**
@@ -59,17 +59,17 @@ public class TrackList extends List implements CommandListener {
    * @param display
    *          Display of the application.
    */
-  public TrackList(Display display, Displayable nextDisplayable, GPS gps, PropsRS props, MIDlet midLet) {
+  public TrackList(Display display, Displayable nextDisplayable, GPS gps, PropsRS props, MIDlet midlet) {
 
     super("Tracks list", List.IMPLICIT);
     this.display = display;
     this.nextDisplayable = nextDisplayable;
     this.props = props;
     this.gps = gps;
-    this.midLet = midLet;
+    this.midlet = midlet;
 
-    lisT = new PropsRS("Lists");
-    frase = lisT.get("Pracks");
+    lists = new PropsRS("Lists");
+    frase = lists.get("Pracks");
 
     // A missing "Pracks" entry shows the warning here, but buildList still runs on the null string
     // below.
@@ -77,7 +77,7 @@ public class TrackList extends List implements CommandListener {
       Alert noTracks = new Alert("No tracks", "Sorry, but you haven't set any track", null,
           AlertType.WARNING);
       noTracks.setTimeout(Alert.FOREVER);
-      lisT.save();
+      lists.save();
       display.setCurrent(noTracks, nextDisplayable);
     }
 
@@ -109,7 +109,7 @@ public class TrackList extends List implements CommandListener {
       Alert noTracks = new Alert("No tracks", "Sorry, but you haven't set any track", null,
           AlertType.WARNING);
       noTracks.setTimeout(Alert.FOREVER);
-      lisT.save();
+      lists.save();
       display.setCurrent(noTracks, nextDisplayable);
     } else
       display.setCurrent(this);
@@ -146,8 +146,8 @@ public class TrackList extends List implements CommandListener {
       antiBug = Methods.antiBug(gps, props);
       if (antiBug == true) {
         which();
-        lisT.save();
-        new Track(display, nextDisplayable, gps, props, midLet, name, 1);
+        lists.save();
+        new Track(display, nextDisplayable, gps, props, midlet, name, 1);
       }
     }
 
@@ -163,11 +163,11 @@ public class TrackList extends List implements CommandListener {
         // Check if the name already exist
         String name = nameTF.getString();
 
-        String frase = lisT.get("Pracks");
+        String frase = lists.get("Pracks");
         String[] list = UtilMidp.explode(frase, '$');
-        for (String idx : list) {
+        for (int i = 0; i < list.length; i++) {
           // Names are compared ignoring case, so "Run" and "run" count as the same track.
-          if (name.equalsIgnoreCase(idx)) {
+          if (name.equalsIgnoreCase(list[i])) {
             Alert sameName = new Alert("Track already",
                 "Sorry, but this track name already exist. Change the name and try again", null,
                 AlertType.WARNING);
@@ -197,11 +197,9 @@ public class TrackList extends List implements CommandListener {
         prop.set("Latitude", latitud);
         prop.set("Longitude", longitud);
         prop.save();
-        String dollar;
         // The new name is appended with its '$' terminator, keeping the list format. The old entry
         // stays until erase() below removes it and its record.
-        dollar = frase + name + "$";
-        lisT.set("Pracks", dollar);
+        lists.set("Pracks", frase + name + "$");
 
         erase();
       }
@@ -224,7 +222,7 @@ public class TrackList extends List implements CommandListener {
       // Back from the list itself (title "Tracks list") leaves the screen; from the rename form it
       // returns to the list.
       if (dis.getTitle() == "Tracks list") {
-        lisT.save();
+        lists.save();
 
         display.setCurrent(nextDisplayable);
         RambleCoach.destroyOld(4);
@@ -266,7 +264,7 @@ public class TrackList extends List implements CommandListener {
       Alert noTracks = new Alert("No tracks", "Sorry, but you haven't set any track", null,
           AlertType.WARNING);
       noTracks.setTimeout(Alert.FOREVER);
-      lisT.save();
+      lists.save();
       display.setCurrent(noTracks, nextDisplayable);
 
       // if length is equal to 0 this mean that there isn't any track yet.
@@ -293,7 +291,7 @@ public class TrackList extends List implements CommandListener {
     // Drops the track's own record before removing its name from the list.
     PropsRS.delete(name);
 
-    frase = lisT.get("Pracks");
+    frase = lists.get("Pracks");
     String frase2 = "";
     String[] list = UtilMidp.explode(frase, '$');
     int length = list.length;
@@ -311,7 +309,7 @@ public class TrackList extends List implements CommandListener {
       frase = frase2;
     }
 
-    lisT.set("Pracks", frase2);
+    lists.set("Pracks", frase2);
     buildList();
 
     // Deleting the last track leaves an empty list, so the warning returns to nextDisplayable
@@ -321,20 +319,20 @@ public class TrackList extends List implements CommandListener {
       Alert noTracks = new Alert("No tracks", "Sorry, but you haven't set any track", null,
           AlertType.WARNING);
       noTracks.setTimeout(Alert.FOREVER);
-      lisT.save();
+      lists.save();
       display.setCurrent(noTracks, nextDisplayable);
     } else
       display.setCurrent(this);
   }
 
   public void rename() {
-    Form destroy = new Form("Rename Track");
-    destroy.addCommand(backCommand);
-    destroy.addCommand(renameCommand);
-    destroy.setCommandListener(this);
+    Form renameForm = new Form("Rename Track");
+    renameForm.addCommand(backCommand);
+    renameForm.addCommand(renameCommand);
+    renameForm.setCommandListener(this);
     // The field starts with the current name and accepts up to 100 characters.
     nameTF = new TextField("Track name: ", this.name, 100, TextField.ANY);
-    destroy.append(nameTF);
-    display.setCurrent(destroy);
+    renameForm.append(nameTF);
+    display.setCurrent(renameForm);
   }
 }

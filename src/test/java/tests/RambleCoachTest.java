@@ -72,7 +72,7 @@ public class RambleCoachTest {
   static Displayable choose(int item) throws Exception {
     javax.microedition.lcdui.Display.getDisplay(midlet).setCurrent(RambleCoach.myList);
     shows(RambleCoach.myList);
-    midlet.menuItemChoosenM(item);
+    midlet.menuItemChoosen(item);
     return next(RambleCoach.myList);
   }
 
@@ -319,7 +319,7 @@ public class RambleCoachTest {
     Emulator.screen(midlet, "Track already");
     ((TextField) rename.get(0)).setString("Morning walk");
     Emulator.press(rename, "Rename");
-    assertEquals("Morning walk$", ((PropsRS) Emulator.field(tracks, "lisT")).get("Pracks"));
+    assertEquals("Morning walk$", ((PropsRS) Emulator.field(tracks, "lists")).get("Pracks"));
     assertEquals(1, tracks.size());
     assertEquals("Morning walk", tracks.getString(0));
     assertTrue(new PropsRS("Morning walk").get("Details").startsWith(trackName + "$"));
@@ -445,7 +445,7 @@ public class RambleCoachTest {
     assertTrue(Emulator.waitFor(30000, () -> gps.getState() == GPS.AVAILABLE));
     javax.microedition.lcdui.Display.getDisplay(midlet).setCurrent(RambleCoach.myList);
     shows(RambleCoach.myList);
-    midlet.menuItemChoosenM(7);
+    midlet.menuItemChoosen(7);
     assertEquals(gpsUrl, new PropsRS("RambleCoach").get("gpsUrl"));
   }
 }
