@@ -277,7 +277,6 @@ public class Track implements NotifyLoadURL {
 	}
 	
 	public static void initTracks() {
-		int lid=0;
 		try {
 			RecordStore rs=RecordStore.openRecordStore("GPSTrack",true);
 			RecordEnumeration re=rs.enumerateRecords(null, null, false);
@@ -286,8 +285,6 @@ public class Track implements NotifyLoadURL {
 			Vector ids=new Vector();
 			while (re.hasNextElement()) {
 				int rd=re.nextRecordId();
-				int size=rs.getRecordSize(rd);
-				new StringBuffer().append("Record ").append(lid++).append(" Size:").append(size).append(" rd:").append(rd ).toString();
 				ids.addElement(new Integer(rd));
 			}
 			rs.closeRecordStore();
@@ -691,11 +688,11 @@ public class Track implements NotifyLoadURL {
 								String []extracted=UtilMidp.explode(val);
 								StringBuffer res=new StringBuffer();
 								for (int r=0;r<extracted.length;r++)
-									res.append(new StringBuffer().append(extracted[r]).append("\n").toString());
+									res.append(extracted[r] + "\n");
 								description=res.toString();
 							}
 							
-							if (m_a!=null) m_a.setString(new StringBuffer().append("Read ").append(description).append("(").append(listPlaces.size()).append(")").toString());
+							if (m_a!=null) m_a.setString("Read " + description + "(" + listPlaces.size() + ")");
 						}
 						// add the location
 						listPlaces.addElement(curLoc);
@@ -726,34 +723,34 @@ public class Track implements NotifyLoadURL {
 					if (parserName.equals("pubdate")) { // appended to the description
 						parser.next();
 						if (description==null) description="";
-						description=new StringBuffer().append(description).append("\nPubDate:").append(parser.getText()).toString();
+						description=description + "\nPubDate:" + parser.getText();
 						break;
 					}
 					
 					if (parserName.equals("photo")) {
-						photoName=new StringBuffer().append("http://farm")
-							.append(parser.getAttributeValue(null,"farm"))
-							.append(".static.flickr.com/")
-							.append(parser.getAttributeValue(null,"server"))
-							.append("/")
-							.append(parser.getAttributeValue(null,"id"))
-							.append("_")
-							.append(parser.getAttributeValue(null,"secret"))
-							.append("_s.jpg").toString();
+						photoName="http://farm"
+							+ parser.getAttributeValue(null,"farm")
+							+ ".static.flickr.com/"
+							+ parser.getAttributeValue(null,"server")
+							+ "/"
+							+ parser.getAttributeValue(null,"id")
+							+ "_"
+							+ parser.getAttributeValue(null,"secret")
+							+ "_s.jpg";
 					
 						OneLoc l=new OneLoc(UtilMidp.parseFloat(parser.getAttributeValue(null,"longitude"))
 								,UtilMidp.parseFloat(parser.getAttributeValue(null,"latitude")));
 						l.iconName=photoName;
 						
-						l.imageName=new StringBuffer().append("http://farm")
-						.append(parser.getAttributeValue(null,"farm"))
-						.append(".static.flickr.com/")
-						.append(parser.getAttributeValue(null,"server"))
-						.append("/")
-						.append(parser.getAttributeValue(null,"id"))
-						.append("_")
-						.append(parser.getAttributeValue(null,"secret"))
-						.append("_m.jpg").toString();
+						l.imageName="http://farm"
+						+ parser.getAttributeValue(null,"farm")
+						+ ".static.flickr.com/"
+						+ parser.getAttributeValue(null,"server")
+						+ "/"
+						+ parser.getAttributeValue(null,"id")
+						+ "_"
+						+ parser.getAttributeValue(null,"secret")
+						+ "_m.jpg";
 						
 						listPlaces.addElement(l);
 						break;
@@ -911,9 +908,9 @@ public class Track implements NotifyLoadURL {
 							}
 							values.clear();
 							listPlaces.addElement(p);
-							if (m_a!=null) m_a.setString(new StringBuffer().append("Read ").append(description).append("(").append(listPlaces.size()).append(")").toString());
+							if (m_a!=null) m_a.setString("Read " + description + "(" + listPlaces.size() + ")");
 						} catch (Exception e) {
-							System.out.println(new StringBuffer().append(e).append("\nWhile trying to create a location").toString());
+							System.out.println(e + "\nWhile trying to create a location");
 						}
 						iconName=null;tel=null;
 						photoName=null;
@@ -1033,7 +1030,7 @@ public class Track implements NotifyLoadURL {
 	}
 	
 	public void error(int inErrorCode) {
-		String theError=new StringBuffer().append("Error ").append(inErrorCode).append(" while accessing the URL ").append(m_url).append("\n check the URL..").toString();
+		String theError="Error " + inErrorCode + " while accessing the URL " + m_url + "\n check the URL..";
 		System.out.println(theError);
 		UtilMidp.MsgBox("Error",theError,AlertType.ERROR,Alert.FOREVER);
 		// A failure also counts as loaded, so notifiers waiting on the track still get their
@@ -1075,7 +1072,7 @@ public class Track implements NotifyLoadURL {
 				saveTrack();
 			}
 				
-			System.out.println(new StringBuffer().append("the url:").append(theUrl).toString());
+			System.out.println("the url:" + theUrl);
 			int status=-1;
 			cnx=(HttpConnection)Connector.open(theUrl,Connector.READ_WRITE);
 			cnx.setRequestMethod(HttpConnection.POST);
@@ -1099,8 +1096,8 @@ public class Track implements NotifyLoadURL {
 				cnx.openInputStream().close();
 				System.out.println("Loaded..");
 			} else {
-				System.out.println(new StringBuffer().append("error..").append(status).toString());
-				res=new StringBuffer().append("error...").append(status).toString();
+				System.out.println("error.." + status);
+				res="error..." + status;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1169,14 +1166,13 @@ public class Track implements NotifyLoadURL {
 						float speed=dataIn.readFloat();
 						maxRead++;
 						long stamp=dataIn.readLong();
-						System.out.println(new StringBuffer().append("[").append(i).append("]").append(lon).append(" ").append(lat).append(" alt:").append(alt)
-								.append(" dir:")
-								.append(dir)
-								.append(" sp:")
-								.append(speed)
-								.append(" ")
-								.append(stamp)
-								.toString());
+						System.out.println("[" + i + "]" + lon + " " + lat + " alt:" + alt
+								+ " dir:"
+								+ dir
+								+ " sp:"
+								+ speed
+								+ " "
+								+ stamp);
 						// Even slots hold the latitude-derived y and odd slots the
 						// longitude-derived x, so point i sits at 2*i and 2*i+1.
 						coordSeg[2*i+1]=MapCanvas.xFromLon(lon);
@@ -1203,7 +1199,7 @@ public class Track implements NotifyLoadURL {
 					}
 				}
 			} catch (Exception e) {
-				System.out.print(new StringBuffer().append("Error, while reading at: maxRead:").append(maxRead).append(" sizeTrack:").append(sizeTrack).toString());
+				System.out.print("Error, while reading at: maxRead:" + maxRead + " sizeTrack:" + sizeTrack);
 				e.printStackTrace();
 				
 			}
@@ -1254,23 +1250,22 @@ public class Track implements NotifyLoadURL {
 				OneLoc l=(OneLoc)e.nextElement();
 				ps.print(" <Placemark>\n");
 				if (l.name!=null)
-					ps.print(new StringBuffer().append("  <name>").append(escapeXml(l.name)).append("</name>\n").toString());
+					ps.print("  <name>" + escapeXml(l.name) + "</name>\n");
 				if (l.description!=null)
-					ps.print(new StringBuffer().append("  <description>").append(escapeXml(l.description)).append("</description>\n").toString());
+					ps.print("  <description>" + escapeXml(l.description) + "</description>\n");
 				ps.print("  <Style>\n");
 				// The color is written as KML's aabbggrr: "ff", then blue, green and red, two hex
 				// digits each, so 0xFF0000 becomes "ff0000ff".
-				ps.print(new StringBuffer().append("   <IconStyle><color>ff").append(Integer.toHexString(0x1000000|swapRedBlue(l.m_col)).substring(1)).append("</color></IconStyle>\n").toString());
+				ps.print("   <IconStyle><color>ff" + Integer.toHexString(0x1000000|swapRedBlue(l.m_col)).substring(1) + "</color></IconStyle>\n");
 				ps.print("  </Style>\n");
 				ps.print("  <Point>\n");
-				ps.print(new StringBuffer().append("   <coordinates>")
-						.append(l.m_lon)
-						.append(",")
-						.append(l.m_lat)
-						.append(",")
-						.append("0.0") // the altitude is not supported 
-						.append("</coordinates>\n")
-				.toString());
+				ps.print("   <coordinates>"
+						+ l.m_lon
+						+ ","
+						+ l.m_lat
+						+ ","
+						+ "0.0" // the altitude is not supported 
+						+ "</coordinates>\n");
 				ps.print("  </Point>\n");
 				ps.print(" </Placemark>\n");
 			}
@@ -1287,7 +1282,7 @@ public class Track implements NotifyLoadURL {
 				// Altitudes are stored per point, so slot i/2 of alts belongs to coordinates i and
 				// i+1.
 				if (alts!=null) alt=alts[i/2];
-				ps.print(new StringBuffer().append(lon).append(",").append(lat).append(",").append(alt).append(" ").toString());
+				ps.print(lon + "," + lat + "," + alt + " ");
 			}
 			ps.print("\n   </coordinates>\n");
 			ps.print("  </LineString>\n");
@@ -1314,12 +1309,11 @@ public class Track implements NotifyLoadURL {
 		if (getWaypoints()!=null)
 			for (Enumeration e=getWaypoints().elements();e.hasMoreElements();) {
 				OneLoc l=(OneLoc)e.nextElement();
-				ps.print(new StringBuffer().append(" <wpt lat=\"").append(l.m_lat).append("\" lon=\"").append(l.m_lon).append("\">\n"
-						).toString());
+				ps.print(" <wpt lat=\"" + l.m_lat + "\" lon=\"" + l.m_lon + "\">\n");
 				if (l.name!=null)
-					ps.print(new StringBuffer().append("  <name>").append(escapeXml(l.name)).append("</name>\n").toString());
+					ps.print("  <name>" + escapeXml(l.name) + "</name>\n");
 				if (l.description!=null)
-					ps.print(new StringBuffer().append("  <desc>").append(escapeXml(l.description)).append("</desc>\n").toString());
+					ps.print("  <desc>" + escapeXml(l.description) + "</desc>\n");
 				ps.print("  </wpt>\n");
 			}
 			
@@ -1328,18 +1322,18 @@ public class Track implements NotifyLoadURL {
 			for (int i=0;i<this.coordSeg.length;i+=2) {
 				float lat=MapCanvas.convLat(this.coordSeg[i]);
 				float lon=MapCanvas.convLon(this.coordSeg[i+1]);
-				ps.print(new StringBuffer().append("   <trkpt lat=\"").append(lat).append("\" lon=\"").append(lon).append("\">\n").toString());
-				if (alts!=null) ps.print(new StringBuffer().append("    <ele>").append(alts[i/2]).append("</ele>\n").toString());
-				if (speeds!=null) ps.print(new StringBuffer().append("    <speed>").append(speeds[i/2]).append("</speed>\n").toString());
-				if (courses!=null) ps.print(new StringBuffer().append("    <course>").append(courses[i/2]).append("</course>\n").toString());
+				ps.print("   <trkpt lat=\"" + lat + "\" lon=\"" + lon + "\">\n");
+				if (alts!=null) ps.print("    <ele>" + alts[i/2] + "</ele>\n");
+				if (speeds!=null) ps.print("    <speed>" + speeds[i/2] + "</speed>\n");
+				if (courses!=null) ps.print("    <course>" + courses[i/2] + "</course>\n");
 				if (this.times!=null){
 					// Stamps are milliseconds and are printed in GMT. Calendar months are
 					// zero-based, hence the +1.
 					Calendar cal=Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 					cal.setTime(new Date(times[i/2]));
-					String times=new StringBuffer().append(cal.get(Calendar.YEAR)).append("-").append(frmt(1+cal.get(Calendar.MONTH),2)).append("-").append(frmt(cal.get(Calendar.DAY_OF_MONTH),2))
-						.append("T").append(frmt(cal.get(Calendar.HOUR_OF_DAY),2)).append(":").append(frmt(cal.get(Calendar.MINUTE),2)).append(":").append(frmt(cal.get(Calendar.SECOND),2)).append("Z").toString();
-					ps.print(new StringBuffer().append("    <time>").append(times).append("</time>\n").toString());
+					String times=cal.get(Calendar.YEAR) + "-" + frmt(1+cal.get(Calendar.MONTH),2) + "-" + frmt(cal.get(Calendar.DAY_OF_MONTH),2)
+						+ "T" + frmt(cal.get(Calendar.HOUR_OF_DAY),2) + ":" + frmt(cal.get(Calendar.MINUTE),2) + ":" + frmt(cal.get(Calendar.SECOND),2) + "Z";
+					ps.print("    <time>" + times + "</time>\n");
 				}
 				ps.print("   </trkpt>\n");
 			
@@ -1356,9 +1350,9 @@ public class Track implements NotifyLoadURL {
 	 * frmt(123,2) is "23".
 	 */
 	private String frmt(int inVal,int inSize) {
-		String res=new StringBuffer().append(inVal).append("").toString();
+		String res=inVal + "";
 		while (res.length()<inSize) {
-			res=new StringBuffer().append("0").append(res).toString();
+			res="0" + res;
 		}
 		if (res.length()>inSize) {
 			res=res.substring(res.length()-inSize);
@@ -1461,20 +1455,20 @@ public class Track implements NotifyLoadURL {
 		}
 		if (bo.size()==0) {
 			// write the header
-			byte [] nameS=new String("newTrack").getBytes();
+			byte [] name="newTrack".getBytes();
 			// The name is padded with zero bytes to 64: "newTrack" gives 8 bytes plus 56 zeros.
-			byte [] name=new byte[64-nameS.length];
+			byte [] padding=new byte[64-name.length];
 			
-			dataOut.write(nameS);
-			// Write extra 0
 			dataOut.write(name);
+			// Write extra 0
+			dataOut.write(padding);
 			// number points
 			dataOut.writeInt(0);
 			// number waypts
 			dataOut.writeInt(0);
 			// timeStamp...
 			long time=System.currentTimeMillis();
-			System.out.println(new StringBuffer().append("TimeStamp:").append(time).append(" ").append(new Date(time).toString()).toString());
+			System.out.println("TimeStamp:" + time + " " + new Date(time).toString());
 			dataOut.writeLong(time);
 			// mode of track
 			dataOut.writeLong(0);
@@ -1503,7 +1497,7 @@ public class Track implements NotifyLoadURL {
 				dataOut.writeLong(newLoc.stamp);
 				
 				currRecord++;
-				System.out.println(new StringBuffer().append("one record added....Total:").append(currRecord).toString());
+				System.out.println("one record added....Total:" + currRecord);
 				lastStamp=newLoc.stamp;
 			}
 		} catch (Exception e) {
