@@ -1320,14 +1320,14 @@ public class MapCanvas extends Canvas implements Runnable, OneLocListener,
     // Expects "lon lat zoom satellite" separated by single spaces; a missing field makes substring
     // or parse throw. Anything starting with "true" selects satellite.
     int pos = inPlace.indexOf(' ');
-    float px = Float.parseFloat(inPlace.substring(0, pos));
+    float lon = Float.parseFloat(inPlace.substring(0, pos));
     int pos2 = inPlace.indexOf(' ', pos + 1);
-    float py = Float.parseFloat(inPlace.substring(pos + 1, pos2));
+    float lat = Float.parseFloat(inPlace.substring(pos + 1, pos2));
     pos = inPlace.indexOf(' ', pos2 + 1);
     int zoom = Integer.parseInt(inPlace.substring(pos2 + 1, pos));
     boolean isSatellite = inPlace.substring(pos + 1).startsWith("true");
 
-    gotoLonLat(px, py, zoom, isSatellite);
+    gotoLonLat(lon, lat, zoom, isSatellite);
   }
 
   public void goTo(OneLoc place) {

@@ -644,11 +644,10 @@ public class TrackManager extends List implements CommandListener, TrackNotifier
 		HttpConnection cnx=null;
 		try
 			{
-			int num=0;
 			inTrack.loadTrack();
 			progressGauge.setValue(3);
 			byte data[] =inTrack.savedTrack;
-			int sizeElem=28;
+			int sizeElem=Track.sizeElem;
 			alert.setString("Saving record ");
 			// and send data to server
 			if (true)
@@ -662,7 +661,7 @@ public class TrackManager extends List implements CommandListener, TrackNotifier
 				// 0..255, so for example the final bytes 0x01 0xF4 add up to 500.
 				for (int i=0; i<8; i++)
 					{
-					int e=(int)inTrack.savedTrack[sizeElem-8+i];
+					int e=inTrack.savedTrack[sizeElem-8+i];
 					if (e<0) e+=256;
 					time=(time<<8)+e;
 					System.out.println("time:"+time + " elem:"+e);
