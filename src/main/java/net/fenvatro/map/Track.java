@@ -141,7 +141,7 @@ public class Track implements NotifyLoadURL {
 		if (inCanvas!=null)
 			url=inCanvas.locateURL(m_url);
 		
-		int first=url.lastIndexOf((int)'/');
+		int first=url.lastIndexOf('/');
 		if (first==-1) first=0;
 		if (first==url.length()-1) {
 			first=0;
@@ -532,9 +532,9 @@ public class Track implements NotifyLoadURL {
 							values=new Hashtable();
 						}
 						for (int i=0;i<parser.getAttributeCount();i++) {
-							String name1=parser.getAttributeName(i);
+							String attributeName=parser.getAttributeName(i);
 							String val=parser.getAttributeValue(i);
-							values.put(name1,val);
+							values.put(attributeName,val);
 						}	
 						
 						if (curLoc!=null) {
@@ -627,10 +627,10 @@ public class Track implements NotifyLoadURL {
 					if (parserName.equals("trkpt") || parserName.equals("rtept")){
 						float latf=0,lonf=0;
 						for (int i=0;i<parser.getAttributeCount();i++) {
-							String name1=parser.getAttributeName(i);
+							String attributeName=parser.getAttributeName(i);
 							String val=parser.getAttributeValue(i);
-							if (name1.equals("lat")) latf=UtilMidp.parseFloat(val);
-							if (name1.equals("lon")) lonf=UtilMidp.parseFloat(val);
+							if (attributeName.equals("lat")) latf=UtilMidp.parseFloat(val);
+							if (attributeName.equals("lon")) lonf=UtilMidp.parseFloat(val);
 						}
 						// Grow in steps of 256 ints (128 points). Length stays even and nbSegment
 						// rises by 2, so after this check both writes fit.
@@ -659,32 +659,32 @@ public class Track implements NotifyLoadURL {
 						curLoc=m_locType.clone(lonf,latf);
 						
 						for (int i=0;i<parser.getAttributeCount();i++) {
-							String name1=parser.getAttributeName(i);
+							String attributeName=parser.getAttributeName(i);
 							String val=parser.getAttributeValue(i);
-							if (name1.equals("name")||name1.equals("title")) {
+							if (attributeName.equals("name")||attributeName.equals("title")) {
 								curLoc.name=val;
 							}
 							
-							if (name1.equals("desc")) {
+							if (attributeName.equals("desc")) {
 								curLoc.description=val;
 							}
-							if (name1.equals("tel") && !val.equals("")) {
+							if (attributeName.equals("tel") && !val.equals("")) {
 								curLoc.phoneNum=val;
 							}
 							
 							
-							if (name1.equals("addr") && !val.equals("")) {
+							if (attributeName.equals("addr") && !val.equals("")) {
 								curLoc.address=val;
 							}
-							if (name1.equals("category")){
+							if (attributeName.equals("category")){
 								curLoc.m_category=Integer.parseInt(val);
 							}
-							if (name1.equals("photo") && !val.equals("")) {
+							if (attributeName.equals("photo") && !val.equals("")) {
 								curLoc.imageName=val;
 							}
 							
 							
-							if (name1.equals("ais")) {
+							if (attributeName.equals("ais")) {
 								String []extracted=UtilMidp.explode(val);
 								StringBuffer res=new StringBuffer();
 								for (int r=0;r<extracted.length;r++)
