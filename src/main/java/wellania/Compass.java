@@ -83,7 +83,7 @@ public class Compass extends Canvas implements GpsListener, CommandListener {
       double head = Double.parseDouble(headStr);
       // The bottom 30 pixels are kept free for the status text drawn at the bottom edge.
       int cx = w / 2, cy = (h - 30) / 2;
-      int radius = (int) (Math.min(cx, cy) - 10);
+      int radius = Math.min(cx, cy) - 10;
 
       // Draw compass
       g.drawArc(cx - radius, cy - radius, 2 * radius, 2 * radius, 0, 360);

@@ -121,10 +121,10 @@ public class TagDisp extends Canvas implements GpsListener, CommandListener {
 			dist = 100;
 		}
 		if (props != null) {
-			topIsNorth = props.getInt("RadarDisp.topIsNorth") == 1 ? true : false;
-			showNumber = props.getInt("RadarDisp.showNumber") == 1 ? true : false;
-			alarmSound = props.getInt("RadarDisp.alarmSound") == 1 ? true : false;
-			alarmVibrate = props.getInt("RadarDisp.alarmVibrate") == 1 ? true : false;
+			topIsNorth = props.getInt("RadarDisp.topIsNorth") == 1;
+			showNumber = props.getInt("RadarDisp.showNumber") == 1;
+			alarmSound = props.getInt("RadarDisp.alarmSound") == 1;
+			alarmVibrate = props.getInt("RadarDisp.alarmVibrate") == 1;
 		}
 
 		// The PZ size grows with the circle spacing. With dist 100 the call is setPZ(5800, 5300,
@@ -315,7 +315,7 @@ public class TagDisp extends Canvas implements GpsListener, CommandListener {
 				// Two text lines are reserved at the bottom. For example, with 240x320 and
 				// vertSpace 20: x=120, y=140, r0=110, r1=73, r2=36.
 				int y = (HEIGHT - 2 * Parameters.vertSpace) / 2;
-				int r0 = (int) (Math.min(x, y) - 10);
+				int r0 = Math.min(x, y) - 10;
 				int r1 = r0 * 2 / 3;
 				int r2 = r0 / 3;
 
@@ -355,9 +355,9 @@ public class TagDisp extends Canvas implements GpsListener, CommandListener {
 				for (int i = 0; i < vTagItems.size(); i++) {
 					Tag tag = (Tag) vTagItems.elementAt(i);
 					if (!contains(vLatestTagItems, tag)) {
-						int i2 = vTagItems.indexOf(tag);
-						vTagItems.removeElementAt(i2);
-						vTagNumbers.removeElementAt(i2);
+						int index = vTagItems.indexOf(tag);
+						vTagItems.removeElementAt(index);
+						vTagNumbers.removeElementAt(index);
 					}
 				}
 				// Second pass, in reverse order, for the tags no longer in range
@@ -370,7 +370,7 @@ public class TagDisp extends Canvas implements GpsListener, CommandListener {
 
 				// Find the closest item
 				Tag closestTag = null;
-				int closestN = -1;
+				int closestIndex = -1;
 				double dMin = Double.MAX_VALUE;
 				for (int i = 0; i < vTagItems.size(); i++) {
 					Tag tag = (Tag) vTagItems.elementAt(i);
@@ -381,7 +381,7 @@ public class TagDisp extends Canvas implements GpsListener, CommandListener {
 						closestTag = tag;
 						// This is the vector index, not the display number; it is converted back
 						// below.
-						closestN = i;
+						closestIndex = i;
 					}
 					// Draw it
 					double bearingN = Tools.direction(lat, lon, tag.getLat(), tag.getLon());
@@ -406,7 +406,7 @@ public class TagDisp extends Canvas implements GpsListener, CommandListener {
 					gScreen.drawString("Updating tags...", 2, HEIGHT - Parameters.vertSpace, Graphics.BOTTOM
 							| Graphics.LEFT);
 				} else if (closestTag != null) {
-					int number = Integer.parseInt((String) vTagNumbers.elementAt(closestN));
+					int number = Integer.parseInt((String) vTagNumbers.elementAt(closestIndex));
 					gScreen.setColor(Tools.COLOR[number % Tools.COLOR.length]);
 					gScreen.drawString("" + number + ": " + closestTag.getContent(), 2, HEIGHT
 							- Parameters.vertSpace, Graphics.BOTTOM | Graphics.LEFT);

@@ -164,7 +164,7 @@ public class TrackerDisp extends Form implements GpsListener, CommandListener, F
   }
 
   public void fileAppended(int status) {
-    if (status == 0) {
+    if (status == FileIO.STATE_OK) {
       // The buffer and session counter are cleared only after a successful append, so on failure
       // the lines remain for another save. The global counter is never reset here.
       sb.delete(0, sb.length());
